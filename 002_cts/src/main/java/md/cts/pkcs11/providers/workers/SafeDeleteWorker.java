@@ -1,0 +1,136 @@
+package md.cts.pkcs11.providers.workers;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.util.Iterator;
+import java.util.LinkedList;
+
+import md.cts.moldsign.transferobjects.models.SafeDeleteResponseModel;
+import md.cts.pkcs11.cards.exceptions.InvalidPinException;
+import md.cts.pkcs11.cards.exceptions.OperationFailedException;
+import md.cts.pkcs11.providers.workers.safedeletealgorythms.DoD3Algorithm;
+import md.cts.pkcs11.providers.workers.safedeletealgorythms.DoD7Algorithm;
+import md.cts.pkcs11.providers.workers.safedeletealgorythms.PeterGutmannAlgorithm;
+import md.cts.pkcs11.providers.workers.safedeletealgorythms.PseudoRandomNumberAlgorithm;
+import md.cts.pkcs11.providers.workers.safedeletealgorythms.ShreadAlgorythm;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class SafeDeleteWorker extends AbstractWorker<SafeDeleteResponseModel> {
+
+    private static final Logger logger = LoggerFactory.getLogger(SafeDeleteWorker.class);
+    private final String file;
+    private final String algorithm;
+    private int nrRetries;
+
+    public SafeDeleteWorker(String file, String algorithm, int nrRetries) {
+        this.file = file;
+        this.algorithm = algorithm;
+        this.nrRetries = nrRetries;
+    }
+
+    @Override
+    public SafeDeleteResponseModel call() throws OperationFailedException, InvalidPinException {
+        File f = new File(file);
+        boolean deleted = false;
+        if (f.exists()) {
+            logger.info("Safe delete operationg started. File selected.");
+            ShreadAlgorythm ah = null;
+            if ("PeterGutmann".equals(algorithm)) {
+                ah = new PeterGutmannAlgorithm();
+            }
+            if ("DoD3".equals(algorithm)) {
+                ah = new DoD3Algorithm();
+            }
+            if ("DoD7".equals(algorithm)) {
+                ah = new DoD7Algorithm();
+            }
+            if ("PseudoRandomNumber".equals(algorithm)) {
+                if (this.nrRetries == 0) {
+                    nrRetries = 10;
+                }
+                ah = new PseudoRandomNumberAlgorithm(nrRetries);
+            }
+            this.runAlgorithm(ah.getSeqList());
+            for (int i = 0; i < 10; i++) {
+                if (f.delete()) {
+                    logger.info("File successfully deleted.");
+                    deleted = true;
+                    break;
+                } else {
+                    try {
+                        Thread.sleep(500L);
+                    } catch (InterruptedException ex) {
+                        logger.error("sleep", ex);
+                    }
+                }
+            }
+
+            if (!deleted) {
+                logger.error("Cannot delete file {}", file);
+                throw new OperationFailedException("exception.delete.unsuccessful", new Exception("Cannot delete file " + file));
+            }
+        } else {
+            throw new OperationFailedException("exception.delete.unsuccessful", new Exception("Cannot delete file"));
+        }
+        return new SafeDeleteResponseModel(file);
+    }
+
+    private void runAlgorithm(LinkedList<byte[]> genereaedBytes) throws OperationFailedException {
+        Iterator<byte[]> iterator = genereaedBytes.iterator();
+        if (iterator.hasNext()) {
+            byte[] overideBytes = iterator.next();
+            rewriteOnce(file, overideBytes);
+        }
+        System.gc();
+    }
+
+    private void rewriteOnce(String file, byte[] bytes) throws OperationFailedException {
+        RandomAccessFile rwFile = null;
+        FileChannel rwChannel = null;
+        FileLock fl = null;
+        try {
+            rwFile = new RandomAccessFile(file, "rw");
+            rwChannel = rwFile.getChannel();
+            fl = rwChannel.lock();
+            int nbrBytes = bytes.length;
+
+            ByteBuffer buffer;
+            rwChannel.position(0);
+            while (rwChannel.position() < rwChannel.size()) {
+                buffer = rwChannel.map(FileChannel.MapMode.READ_WRITE,
+                        rwChannel.position(), nbrBytes);
+                buffer.clear();
+
+                buffer.put(bytes);
+                rwChannel.write(buffer);
+                rwChannel.force(false);
+                rwChannel.position(rwChannel.position() + nbrBytes);
+            }
+        } catch (IOException ex) {
+            logger.error("rewriteOnce", ex);
+        } finally {
+            try {
+                fl.release();
+            } catch (Throwable ex) {
+                logger.info("Cannot close channel");
+            }
+            try {
+                rwChannel.close();
+            } catch (Throwable ex) {
+                logger.info("Cannot close channel");
+            }
+
+            try {
+                rwFile.close();
+            } catch (Throwable ex) {
+                logger.info("Cannot close rw file");
+            }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package md.cts.pkcs11.providers.workers.results;
+
+import iaik.pkcs.pkcs11.Slot;
+
+import md.cts.moldsign.transferobjects.models.WorkerResult;
+
+/**
+ * Worker result holding the slots found. The array is stored and returned as given, without
+ * copying. It is null until set.
+ */
+public class GetSlotsResult implements WorkerResult {
+
+    private Slot[] readers = null;
+
+    public GetSlotsResult() {
+
+    }
+
+    public GetSlotsResult(Slot[] slots) {
+        this.readers = slots;
+    }
+
+    public Slot[] getSlots() {
+        return this.readers;
+    }
+
+    public void setSlots(Slot[] slots) {
+        this.readers = slots;
+    }
+}
