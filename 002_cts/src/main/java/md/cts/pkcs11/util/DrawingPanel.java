@@ -441,4 +441,23 @@ public final class DrawingPanel {
         }
     }
 
+    /**
+     * Moves the preview frame while the mouse drags it.
+     */
+    private static class DragListener extends MouseAdapter {
+        private Point start;
+
+        @Override
+        public void mousePressed(MouseEvent evt) {
+            start = evt.getPoint();
+        }
+
+        @Override
+        public void mouseDragged(MouseEvent evt) {
+            java.awt.Component frame = evt.getComponent();
+            Point location = frame.getLocation();
+            frame.setLocation(location.x + evt.getX() - start.x, location.y + evt.getY() - start.y);
+        }
+    }
+
 }

@@ -83,7 +83,7 @@ public class SafeDeleteWorker extends AbstractWorker<SafeDeleteResponseModel> {
 
     private void runAlgorithm(LinkedList<byte[]> genereaedBytes) throws OperationFailedException {
         Iterator<byte[]> iterator = genereaedBytes.iterator();
-        if (iterator.hasNext()) {
+        while (iterator.hasNext()) {
             byte[] overideBytes = iterator.next();
             rewriteOnce(file, overideBytes);
         }

@@ -1,0 +1,7 @@
+package md.cts.moldsign.transferobjects.models;
+
+/**
+ * Marker of the results that workers return.
+ */
+public interface WorkerResult {
+}

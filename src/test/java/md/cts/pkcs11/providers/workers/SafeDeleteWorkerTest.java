@@ -1,0 +1,40 @@
+package md.cts.pkcs11.providers.workers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import md.cts.pkcs11.cards.exceptions.OperationFailedException;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SafeDeleteWorkerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void overwritesAndRemovesTheFile() throws Exception {
+        for (String algorithm : new String[]{"PeterGutmann", "DoD3", "DoD7", "PseudoRandomNumber"}) {
+            File f = tmp.newFile(algorithm);
+            Files.write(f.toPath(), "secret data".getBytes("UTF-8"));
+            assertEquals(f.getPath(), new SafeDeleteWorker(f.getPath(), algorithm, 0).call().getFile());
+            assertFalse(f.exists());
+        }
+    }
+
+    @Test
+    public void failsOnMissingFile() throws Exception {
+        try {
+            new SafeDeleteWorker(new File(tmp.getRoot(), "none").getPath(), "DoD3", 0).call();
+            fail();
+        } catch (OperationFailedException ex) {
+            assertEquals("exception.delete.unsuccessful", ex.getMessage());
+        }
+    }
+}
