@@ -85,7 +85,7 @@ public final class TestPki {
             String crlUrl, Date from, Date to) throws Exception {
         KeyPair keys = rsa();
         X500Name subject = new X500Name(dn);
-        X500Name issuerName = issuer == null ? subject : new X500Name(issuer.cert.getSubjectX500Principal().getName());
+        X500Name issuerName = issuer == null ? subject : X500Name.getInstance(issuer.cert.getSubjectX500Principal().getEncoded());
         X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(issuerName,
                 BigInteger.valueOf(SERIAL.incrementAndGet()), from, to, subject, keys.getPublic());
         JcaX509ExtensionUtils utils = new JcaX509ExtensionUtils();
@@ -114,7 +114,7 @@ public final class TestPki {
     public static X509CRL crl(Entity issuer, X509Certificate... revoked) throws Exception {
         Date now = new Date();
         X509v2CRLBuilder b = new X509v2CRLBuilder(
-                new X500Name(issuer.cert.getSubjectX500Principal().getName()), new Date(now.getTime() - DAY));
+                X500Name.getInstance(issuer.cert.getSubjectX500Principal().getEncoded()), new Date(now.getTime() - DAY));
         b.setNextUpdate(new Date(now.getTime() + DAY));
         for (X509Certificate c : revoked) {
             b.addCRLEntry(c.getSerialNumber(), new Date(now.getTime() - 1000), CRLReason.keyCompromise);

@@ -428,7 +428,7 @@ public class SignPDFWorker extends SecurityOperationWorker<SignPdfResponseModel>
 
                     // 6500 is the estimated time-stamp token size in bytes, which reserves room
                     // for it in the signature container. The imprint is a SHA-256 hash.
-                    tSAClientBouncyCastle = new TSAClientBouncyCastle("http://tsp.pki.gov.md/moldsign2/" + bew, "", "", 6500, "sha256");
+                    tSAClientBouncyCastle = new TSAClientBouncyCastle(System.getProperty("tsp.url", "http://tsp.pki.gov.md/moldsign2/") + bew, "", "", 6500, "sha256");
                     logger.info("Time stamp acquired.");
                 }
 
