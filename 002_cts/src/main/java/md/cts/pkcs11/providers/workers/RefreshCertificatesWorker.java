@@ -1,0 +1,66 @@
+package md.cts.pkcs11.providers.workers;
+
+import iaik.pkcs.pkcs11.Session;
+import iaik.pkcs.pkcs11.TokenException;
+import iaik.pkcs.pkcs11.objects.PrivateKey;
+import iaik.pkcs.pkcs11.objects.PublicKey;
+import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import md.cts.pkcs11.cards.CardReader;
+import md.cts.pkcs11.cards.certificates.CertificateFull;
+import md.cts.pkcs11.cards.exceptions.OperationFailedException;
+import md.cts.pkcs11.cards.exceptions.SessionInitializationException;
+import md.cts.pkcs11.providers.pin_providers.PinDistributor;
+import md.cts.pkcs11.providers.workers.results.RefreshCertificatesResult;
+import md.cts.pkcs11.util.ByteArrayWrapper;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Reads the certificates and keys of the card, grouped by CKA_ID. Private keys are seen only when
+ * the card is logged in, by this worker with the PIN that PinDistributor holds for its session or
+ * already by another session.
+ */
+public class RefreshCertificatesWorker extends PKCS11Worker<RefreshCertificatesResult> {
+
+    private static final Logger logger = LoggerFactory.getLogger(RefreshCertificatesWorker.class);
+
+    public RefreshCertificatesWorker(CardReader reader) {
+        super(reader);
+    }
+
+    @Override
+    public RefreshCertificatesResult call() throws OperationFailedException {
+        Map<ByteArrayWrapper, CertificateFull> certs = new HashMap<>();
+        Session session = null;
+        try {
+            session = openSession(false);
+            char[] pin = PinDistributor.get().getPinForSesssion(sessionId);
+            if (pin != null) {
+                try {
+                    session.login(true, pin);
+                } catch (TokenException ex) {
+                    logger.warn("Login failed, reading public objects only", ex);
+                }
+            }
+            session.findObjectsInit(null);
+            for (iaik.pkcs.pkcs11.objects.Object object : session.findObjects(Integer.MAX_VALUE)) {
+                byte[] id = object instanceof X509PublicKeyCertificate ? ((X509PublicKeyCertificate) object).getId().getByteArrayValue()
+                        : object instanceof PrivateKey || object instanceof PublicKey ? ((iaik.pkcs.pkcs11.objects.Key) object).getId().getByteArrayValue() : null;
+                if (id != null) {
+                    certs.computeIfAbsent(new ByteArrayWrapper(id), k -> new CertificateFull()).addObject(object);
+                }
+            }
+            session.findObjectsFinal();
+        } catch (SessionInitializationException | TokenException ex) {
+            throw new OperationFailedException(ex);
+        } finally {
+            closeSession(session);
+        }
+        return new RefreshCertificatesResult(certs);
+    }
+}

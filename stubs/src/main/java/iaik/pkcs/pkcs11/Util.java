@@ -1,0 +1,16 @@
+// Stand-in for the IAIK PKCS#11 wrapper, written from its callers (soft card on the JDK).
+package iaik.pkcs.pkcs11;
+
+import java.math.BigInteger;
+import java.util.Arrays;
+
+public class Util {
+
+    /**
+     * The magnitude of a non-negative number without the sign byte that BigInteger adds.
+     */
+    public static byte[] unsignedBigIntergerToByteArray(BigInteger value) {
+        byte[] bytes = value.toByteArray();
+        return bytes.length > 1 && bytes[0] == 0 ? Arrays.copyOfRange(bytes, 1, bytes.length) : bytes;
+    }
+}
