@@ -1,0 +1,69 @@
+package md.cts.cryptography;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.security.PrivateKey;
+import java.security.Security;
+import java.security.Signature;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
+
+import md.cts.moldsign.transferobjects.models.CertificateModel;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class WindowsStoreProvidersTest {
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        TrustFixture.setUp();
+    }
+
+    @Test
+    public void standInIsInstalledByTheSecurityFile() {
+        assertNotNull("run with -Djava.security.properties=stubs/java.security", Security.getProvider("SunMSCAPI"));
+        assertNotNull(Security.getProvider("SUN"));
+        assertNotNull(Security.getProvider("SunJCE"));
+    }
+
+    @Test
+    public void listsStoreCertificatesAndGivesKeys() throws Exception {
+        Collection<CertificateModel> all = TrustFixture.my.getCertificates(false);
+        Set<String> labels = new HashSet<>();
+        for (CertificateModel cm : all) {
+            labels.add(cm.getLabel());
+            assertEquals("MSCSP", cm.getProviderId());
+        }
+        assertEquals(Set.of("signer", "inter"), labels);
+
+        Collection<CertificateModel> withKey = TrustFixture.my.getCertificates(true);
+        assertEquals(1, withKey.size());
+        CertificateModel signer = withKey.iterator().next();
+        assertEquals("signer", signer.getLabel());
+        assertEquals(TrustFixture.user.cert, signer.getCertificate());
+
+        PrivateKey key = TrustFixture.my.getPrivateKey("signer");
+        Signature s = Signature.getInstance("SHA256withRSA", TrustFixture.my.getProvider());
+        s.initSign(key);
+        s.update(new byte[]{1, 2, 3});
+        byte[] value = s.sign();
+        Signature v = Signature.getInstance("SHA256withRSA");
+        v.initVerify(TrustFixture.user.cert);
+        v.update(new byte[]{1, 2, 3});
+        assertTrue(v.verify(value));
+    }
+
+    @Test
+    public void trustedProviderListsTheRoots() {
+        Collection<CertificateModel> roots = TrustFixture.roots.getCertificates(false);
+        assertEquals(1, roots.size());
+        CertificateModel root = roots.iterator().next();
+        assertEquals(TrustFixture.root.cert, root.getCertificate());
+        assertEquals("MSCSP trusted", root.getProviderId());
+        assertTrue(TrustFixture.roots.getCertificates(true).isEmpty());
+    }
+}
