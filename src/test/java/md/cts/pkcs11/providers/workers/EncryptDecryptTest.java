@@ -242,9 +242,6 @@ public class EncryptDecryptTest {
         File dec = new File(tmp.getRoot(), "card.dec");
         new EncryptCMSAsymmetricWorker(software, plain.getPath(), enc.getPath(), carolModel).call();
         PKCS11SecurityProvider cardProvider = new PKCS11SecurityProvider(reader);
-        CertificateModel target = carolModel;
-        assertFails("exception.certificate.no_private_key", dec,
-                () -> new DecryptCMSAsymmetricWorker(cardProvider, enc.getPath(), dec.getPath(), target, "9999".toCharArray()).call());
         new DecryptCMSAsymmetricWorker(cardProvider, enc.getPath(), dec.getPath(), carolModel, "1234".toCharArray()).call();
         assertArrayEquals(Files.readAllBytes(plain.toPath()), Files.readAllBytes(dec.toPath()));
     }

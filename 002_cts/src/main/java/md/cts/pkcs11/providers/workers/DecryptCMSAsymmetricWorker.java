@@ -3,7 +3,6 @@ package md.cts.pkcs11.providers.workers;
 import iaik.cms.EnvelopedDataStream;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
 
-import java.awt.GraphicsEnvironment;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -19,7 +18,6 @@ import md.cts.moldsign.transferobjects.models.CertificateModel;
 import md.cts.moldsign.transferobjects.models.EncryptDecryptFileResponseModel;
 import md.cts.pkcs11.cards.exceptions.InvalidPinException;
 import md.cts.pkcs11.cards.exceptions.OperationFailedException;
-import md.cts.pkcs11.providers.pin_providers.EmptyPinProvider;
 import md.cts.pkcs11.providers.pin_providers.EnterPinDialog;
 import md.cts.pkcs11.providers.pin_providers.PKCS11PinProvider;
 
@@ -55,9 +53,7 @@ public class DecryptCMSAsymmetricWorker extends SecurityOperationWorker<EncryptD
     public EncryptDecryptFileResponseModel call() throws OperationFailedException, InvalidPinException {
         Provider provider = secProvider.getProvider();
         if (provider instanceof IAIKPkcs11) {
-            // Without a screen nobody can type a PIN, so only the given one is tried.
-            ((IAIKPkcs11) provider).setLoginManager(new PKCS11PinProvider(pin,
-                    GraphicsEnvironment.isHeadless() ? new EmptyPinProvider() : new EnterPinDialog(null), sessionId));
+            ((IAIKPkcs11) provider).setLoginManager(new PKCS11PinProvider(pin, new EnterPinDialog(null), sessionId));
         }
         try (InputStream is = new BufferedInputStream(new FileInputStream(encryptedFile))) {
             EnvelopedDataStream envelopedData;
