@@ -1,0 +1,92 @@
+package md.cts.moldsign.transferobjects.models.XAdES;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * One XAdES signature of a signature file as the signature info shows it: its Id, the signer, the
+ * signing time, the files it signs, its format and the signatures countersigning it.
+ */
+public final class XAdESSignatureModel
+{
+    private String id;
+    private String signer;
+    private Date signingTime;
+    /**
+     * "XAdES-BES", "XAdES-T" (with a signature time-stamp) or "XAdES-C" (with complete references).
+     */
+    private String format;
+    private List<String> signedFiles = new ArrayList<>();
+    private List<XAdESSignatureModel> counterSignatures = new ArrayList<>();
+
+    public XAdESSignatureModel()
+    {
+    }
+
+    public String getId()
+    {
+        return id;
+    }
+
+    public void setId(String id)
+    {
+        this.id = id;
+    }
+
+    /**
+     * @return the subject DN of the signing certificate
+     */
+    public String getSigner()
+    {
+        return signer;
+    }
+
+    public void setSigner(String signer)
+    {
+        this.signer = signer;
+    }
+
+    public Date getSigningTime()
+    {
+        return signingTime;
+    }
+
+    public void setSigningTime(Date signingTime)
+    {
+        this.signingTime = signingTime;
+    }
+
+    public String getFormat()
+    {
+        return format;
+    }
+
+    public void setFormat(String format)
+    {
+        this.format = format;
+    }
+
+    /**
+     * @return the names of the signed files
+     */
+    public List<String> getSignedFiles()
+    {
+        return signedFiles;
+    }
+
+    public void setSignedFiles(List<String> signedFiles)
+    {
+        this.signedFiles = signedFiles;
+    }
+
+    public List<XAdESSignatureModel> getCounterSignatures()
+    {
+        return counterSignatures;
+    }
+
+    public void setCounterSignatures(List<XAdESSignatureModel> counterSignatures)
+    {
+        this.counterSignatures = counterSignatures;
+    }
+}

@@ -1,0 +1,73 @@
+package md.cts.moldsign.msccm.panels;
+
+import static md.cts.moldsign.msccm.UiFixture.await;
+import static md.cts.moldsign.msccm.UiFixture.edt;
+import static md.cts.moldsign.msccm.UiFixture.file;
+import static md.cts.moldsign.msccm.UiFixture.messages;
+import static md.cts.moldsign.msccm.UiFixture.pdf;
+import static md.cts.moldsign.msccm.UiFixture.select;
+import static md.cts.moldsign.msccm.UiFixture.status;
+import static md.cts.moldsign.msccm.UiFixture.tab;
+import static md.cts.moldsign.msccm.UiFixture.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class SignatureInfoPanelTest {
+
+    /** Opens the file as "-verify" does and waits for the checks. */
+    private static SignatureInfoPanel verify(File f) throws Exception {
+        messages.clear();
+        SignatureInfoPanel panel = tab(SignatureInfoPanel.class, "-verify", f.getPath());
+        assertEquals(f.getPath(), panel.file.getText());
+        await(panel.loading);
+        assertTrue(messages.toString(), messages.isEmpty());
+        return panel;
+    }
+
+    @Test
+    public void listsAndVerifiesPdfSignatures() throws Exception {
+        File pdf = pdf("report.pdf");
+        SignMultipleFilesPanelTest.sign("Detached", pdf);
+        SignatureInfoPanel panel = verify(new File(pdf.getParent(), "report_signed.pdf"));
+        assertEquals(1, panel.rows.getRowCount());
+        assertTrue(String.valueOf(panel.rows.getValueAt(0, 1)).startsWith("UI Signer"));
+        assertEquals(text("verify.valid"), panel.rows.getValueAt(0, 3));
+        assertEquals(text("verify.msg.valid"), status(panel));
+    }
+
+    @Test
+    public void listsAndVerifiesSignatureFile() throws Exception {
+        File txt = file("data.txt", "signed data");
+        SignMultipleFilesPanelTest.sign("Detached", txt);
+        SignMultipleFilesPanelTest.sign("Detached", txt);
+        SignatureInfoPanel panel = verify(new File(txt.getPath() + ".xml"));
+        assertEquals(2, panel.rows.getRowCount());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(text("verify.valid"), panel.rows.getValueAt(i, 3));
+        }
+    }
+
+    @Test
+    public void countersignsAndDeletesSignatures() throws Exception {
+        File txt = file("deal.txt", "terms");
+        SignMultipleFilesPanelTest.sign("Detached", txt);
+        SignMultipleFilesPanelTest.sign("Detached", txt);
+        File xml = new File(txt.getPath() + ".xml");
+        SignatureInfoPanel panel = verify(xml);
+        edt(() -> {
+            select(panel.certificates);
+            return null;
+        });
+        await(edt(() -> panel.countersign(0)));
+        assertTrue(new String(Files.readAllBytes(xml.toPath()), "UTF-8").contains("CounterSignature"));
+        assertEquals(1, panel.signatures.get(0).getCounterSignatures().size());
+        await(edt(() -> panel.delete(1)));
+        assertEquals(1, panel.rows.getRowCount());
+        assertEquals(text("verify.valid"), panel.rows.getValueAt(0, 3));
+    }
+}

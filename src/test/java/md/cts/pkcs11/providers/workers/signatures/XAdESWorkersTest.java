@@ -1,0 +1,274 @@
+package md.cts.pkcs11.providers.workers.signatures;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import iaik.asn1.structures.AlgorithmID;
+import iaik.pkcs.pkcs11.Module;
+import iaik.xml.crypto.xades.timestamp.TimeStampException;
+
+import javax.xml.crypto.OctetStreamData;
+
+import md.cts.cryptography.providers.GlobalCertificateProvider;
+import md.cts.cryptography.providers.MSCSPSecurityProvider;
+import md.cts.cryptography.providers.MSCSPTrustedCertificateProvider;
+import md.cts.cryptography.providers.SecurityOperationProvider;
+import md.cts.cryptography.providers.SecurityOperationsProviderManager;
+import md.cts.cryptography.providers.PKCS11SecurityProvider;
+import md.cts.moldsign.transferobjects.models.CertificateModel;
+import md.cts.moldsign.transferobjects.models.SignFileInputModel;
+import md.cts.moldsign.transferobjects.models.XAdES.XAdESSignatureModel;
+import md.cts.moldsign.transferobjects.models.XAdES.XadesSignatureModelContainer;
+import md.cts.pkcs11.cards.CardReader;
+import md.cts.pkcs11.cards.CardSelector;
+import md.cts.pkcs11.cards.certificates.CardObjectManipulation;
+import md.cts.pkcs11.cards.certificates.generators.PKCS12Reader;
+import md.cts.pkcs11.cards.certificates.importers.CertificateCardImporter;
+import md.cts.pkcs11.providers.workers.SignXAdESWorker;
+import md.cts.pkcs11.providers.workers.VerifySignedFileWorker;
+import md.cts.pkcs11.providers.workers.XAdESSignatureInfoWorker;
+import md.cts.sim.HTTPTSPTimeStampProcessorSI;
+import md.cts.testutil.TestPki;
+
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.tsp.TimeStampToken;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import stubs.tsa.TimeStampServer;
+
+/**
+ * XAdES signing, verification and signature info through the workers, with a signer in the
+ * Windows-MY stand-in, its root in Windows-ROOT and the stand-in time-stamp server.
+ */
+public class XAdESWorkersTest {
+
+    private static final String XADES = "http://uri.etsi.org/01903/v1.3.2#";
+    private static final String[] PROPERTIES = {"mscapi.my.file", "mscapi.my.password", "mscapi.root.file", "tsp.url"};
+    private static final Map<String, String> saved = new HashMap<>();
+    private static File dir;
+    private static TestPki.Entity root;
+    private static TestPki.Entity tsa;
+    private static TimeStampServer server;
+    private static SecurityOperationProvider store;
+    private static CertificateModel signer;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        for (String p : PROPERTIES) {
+            saved.put(p, System.getProperty(p));
+        }
+        dir = Files.createTempDirectory("xades").toFile();
+        root = TestPki.ca("CN=XAdES Root");
+        TestPki.Entity user = TestPki.user("CN=XAdES Signer", root);
+        File my = TestPki.p12(new File(dir, "my.p12"), "signer", "pw".toCharArray(), user, root.cert);
+        File rootFile = new File(dir, "root.cer");
+        Files.write(rootFile.toPath(), root.cert.getEncoded());
+        System.setProperty("mscapi.my.file", my.getPath());
+        System.setProperty("mscapi.my.password", "pw");
+        System.setProperty("mscapi.root.file", rootFile.getPath());
+        MSCSPSecurityProvider ms = new MSCSPSecurityProvider();
+        SecurityOperationsProviderManager.registerProvider(MSCSPSecurityProvider.providerId, ms);
+        GlobalCertificateProvider.get().registerCertificateProvider(ms, false);
+        GlobalCertificateProvider.get().registerCertificateProvider(new MSCSPTrustedCertificateProvider(), true);
+        store = ms;
+        signer = ms.getCertificates(true).iterator().next();
+
+        tsa = TestPki.issue("CN=XAdES TSA", root, false, KeyUsage.digitalSignature, KeyPurposeId.id_kp_timeStamping,
+                null, new Date(System.currentTimeMillis() - TestPki.DAY), new Date(System.currentTimeMillis() + 30 * TestPki.DAY));
+        File tsaFile = TestPki.p12(new File(dir, "tsa.p12"), "tsa", "pw".toCharArray(), tsa, root.cert);
+        server = TimeStampServer.start(0, tsaFile.getPath(), "pw".toCharArray());
+        System.setProperty("tsp.url", "http://127.0.0.1:" + server.getPort() + "/");
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        server.stop();
+        for (String p : PROPERTIES) {
+            if (saved.get(p) == null) {
+                System.clearProperty(p);
+            } else {
+                System.setProperty(p, saved.get(p));
+            }
+        }
+    }
+
+    @Test
+    public void detachedSignatureOfTwoFilesVerifiesUntilAFileChanges() throws Exception {
+        File a = write("a.txt", "first file");
+        File b = write("b b.txt", "second file");
+        File sig = new File(dir, "two.xml");
+        XadesSignatureModelContainer result = sign(Arrays.asList(a.getPath(), b.getPath()), "Detached", "XAdES", "SHA-256", sig, null);
+        XAdESSignatureModel model = result.getSignatures().get(0);
+        assertEquals(Arrays.asList("a.txt", "b b.txt"), model.getSignedFiles());
+        assertTrue(verify(sig, model.getId(), a, b));
+
+        Files.write(b.toPath(), "changed".getBytes(StandardCharsets.UTF_8));
+        assertFalse(verify(sig, model.getId(), a, b));
+        assertFalse(verify(sig, model.getId(), a));
+    }
+
+    @Test
+    public void envelopingSignatureGivesItsDataBackAndCanBeSignedAgain() throws Exception {
+        File data = write("data.bin", "enveloped content");
+        File sig = new File(dir, "env.xml");
+        sign(Arrays.asList(data.getPath()), "Enveloping", "XAdES", "SHA-256", sig, null);
+
+        XadesSignatureModelContainer info = info(sig);
+        XAdESSignatureModel model = info.getSignatures().get(0);
+        assertTrue(model.getSigner().contains("CN=XAdES Signer"));
+        assertNotNull(model.getSigningTime());
+        assertEquals(Arrays.asList("data.bin"), model.getSignedFiles());
+        assertEquals("XAdES-BES", model.getFormat());
+        assertArrayEquals(Files.readAllBytes(data.toPath()), Base64.getMimeDecoder().decode(info.getEncodedData()));
+        assertTrue(verify(sig, model.getId()));
+
+        sign(Arrays.asList(sig.getPath()), "Enveloping", "XAdES", "SHA-256", sig, null);
+        info = info(sig);
+        assertEquals(2, info.getSignatures().size());
+        for (XAdESSignatureModel m : info.getSignatures()) {
+            assertTrue(verify(sig, m.getId()));
+        }
+        SignatureFile sf = new SignatureFile(sig);
+        List<SignatureInstance> top = sf.getTopLevelSignatures(null);
+        assertEquals(info.getEncodedData(), sf.getDataForId(top.get(1).getObjectIDFromSignedFile()));
+    }
+
+    @Test
+    public void counterSignatureIsListedUnderItsSignatureAndCanBeDeleted() throws Exception {
+        File a = write("c.txt", "countersigned");
+        File sig = new File(dir, "counter.xml");
+        String id = sign(Arrays.asList(a.getPath()), "Detached", "XAdES", "SHA-1", sig, null).getSignatures().get(0).getId();
+        sign(Arrays.asList(a.getPath()), "Detached", "XAdES", "SHA-256", sig, id);
+
+        XAdESSignatureModel model = info(sig).getSignatures().get(0);
+        assertEquals(1, model.getCounterSignatures().size());
+        String counterId = model.getCounterSignatures().get(0).getId();
+        assertTrue(verify(sig, counterId));
+        assertTrue(verify(sig, id, a));
+
+        SignatureFile sf = new SignatureFile(sig);
+        sf.deleteSignature(counterId);
+        sf.writeToFile(sig);
+        assertEquals(0, info(sig).getSignatures().get(0).getCounterSignatures().size());
+        assertTrue(verify(sig, id, a));
+    }
+
+    @Test
+    public void xadesCCarriesTimeStampAndCompleteReferences() throws Exception {
+        File a = write("t.txt", "time-stamped");
+        File sig = new File(dir, "c.xml");
+        XAdESSignatureModel model = sign(Arrays.asList(a.getPath()), "Detached", "XAdES-C", "SHA-256", sig, null)
+                .getSignatures().get(0);
+        assertEquals("XAdES-C", model.getFormat());
+        assertTrue(verify(sig, model.getId(), a));
+
+        Document doc = new SignatureFile(sig).getDocument();
+        Element encapsulated = (Element) doc.getElementsByTagNameNS(XADES, "EncapsulatedTimeStamp").item(0);
+        TimeStampToken token = new TimeStampToken(new CMSSignedData(Base64.getMimeDecoder().decode(encapsulated.getTextContent())));
+        token.validate(new JcaSimpleSignerInfoVerifierBuilder().build(tsa.cert));
+        Element refs = (Element) doc.getElementsByTagNameNS(XADES, "CompleteCertificateRefs").item(0);
+        assertEquals(root.cert.getSerialNumber().toString(),
+                refs.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "X509SerialNumber").item(0).getTextContent());
+    }
+
+    @Test
+    public void refusedTimeStampIsATimeStampException() throws Exception {
+        OctetStreamData data = new OctetStreamData(new java.io.ByteArrayInputStream(new byte[]{1, 2, 3}));
+        try {
+            new HTTPTSPTimeStampProcessorSI(System.getProperty("tsp.url"), 0,
+                    new AlgorithmID("1.2.840.113549.2.5", "MD5")).timeStamp(data);
+            fail("MD5 accepted");
+        } catch (TimeStampException ex) {
+            assertTrue(ex.getMessage(), ex.getMessage().contains("badAlg"));
+        }
+        try {
+            new HTTPTSPTimeStampProcessorSI("http://127.0.0.1:1/", 0, AlgorithmID.sha256).timeStamp(data);
+            fail("no server, no time-stamp");
+        } catch (TimeStampException ex) {
+            assertTrue(ex.getMessage().startsWith("Failed to receive time-stamp"));
+        }
+    }
+
+    @Test
+    public void signatureWithCardKeyVerifies() throws Exception {
+        File cards = new File(dir, "cards");
+        cards.mkdir();
+        Module.main(new String[]{cards.getPath(), "sign", "Sign card", "0001", "1234", "12345678"});
+        CardReader reader = new CardSelector(cards.getPath()).getAllReaders().iterator().next();
+        assertTrue(reader.checkCardPresent());
+        TestPki.Entity dave = TestPki.user("CN=Card Signer", root);
+        File p12 = TestPki.p12(new File(dir, "dave.p12"), "dave", "pw".toCharArray(), dave, root.cert);
+        assertTrue(new CertificateCardImporter(reader.getCard()).storeCertificateData(
+                new PKCS12Reader(p12.getPath(), "pw".toCharArray()), "1234".toCharArray(), true));
+        reader.getProvider().getTokenManager().clearSessionPool(true);
+        CardObjectManipulation card = CardObjectManipulation.getInstance(reader);
+        card.refreshCertificates();
+        CertificateModel model = card.getCertificates(false).stream()
+                .filter(m -> m.getCertificate().getSubjectDN().getName().contains("Card Signer")).findFirst().get();
+        SecurityOperationsProviderManager.registerProvider(model.getProviderId(), new PKCS11SecurityProvider(reader));
+
+        File a = write("card.txt", "signed on the card");
+        File sig = new File(dir, "card.xml");
+        SignFileInputModel input = input(Arrays.asList(a.getPath()), "Detached", "XAdES", "SHA-256", sig, null);
+        input.setCertificate(model);
+        input.setPin("1234");
+        XAdESSignatureModel signed = new SignXAdESWorker(input).call().getSignatures().get(0);
+        assertTrue(signed.getSigner().contains("CN=Card Signer"));
+        assertTrue(verify(sig, signed.getId(), a));
+    }
+
+    static XadesSignatureModelContainer sign(List<String> files, String type, String format, String algorithm, File sig,
+            String reference) throws Exception {
+        return new SignXAdESWorker(input(files, type, format, algorithm, sig, reference)).call();
+    }
+
+    static SignFileInputModel input(List<String> files, String type, String format, String algorithm, File sig,
+            String reference) throws Exception {
+        SignFileInputModel input = new SignFileInputModel();
+        input.setFilesToSign(files);
+        input.setCertificate(signer);
+        input.setSignAlgorithm(algorithm);
+        input.setSignFormat(format);
+        input.setType(type);
+        input.setSignatureFile(sig.getPath());
+        input.setSignatureReference(reference);
+        input.setDestinationFile(sig.getPath());
+        return input;
+    }
+
+    static boolean verify(File sig, String id, File... files) throws Exception {
+        List<String> paths = files.length == 0 ? null : Arrays.stream(files).map(File::getPath).collect(java.util.stream.Collectors.toList());
+        return new VerifySignedFileWorker(SecurityOperationsProviderManager.getDefault(), sig.getPath(), paths, id).call().isValid();
+    }
+
+    static XadesSignatureModelContainer info(File sig) throws Exception {
+        return new XAdESSignatureInfoWorker(SecurityOperationsProviderManager.getDefault(), sig.getPath()).call();
+    }
+
+    static File write(String name, String text) throws Exception {
+        File f = new File(dir, name);
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+}
