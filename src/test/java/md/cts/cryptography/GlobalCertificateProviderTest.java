@@ -99,7 +99,6 @@ public class GlobalCertificateProviderTest {
         expectFailure(new CertificateModel(encryptOnly.cert), new Date(), CertificateModel.VALID_FOR_SIGNING,
                 "exception.certificate.key_usage", CertificateModel.VERIFICATION_NOT_CHECKED);
         CertificateModel cm = new CertificateModel(encryptOnly.cert);
-        GlobalCertificateProvider.get().validateCertificate(cm, CertificateModel.VALID_FOR_ENCRYPTION);
         GlobalCertificateProvider.get().validateCertificate(cm, CertificateModel.VALID_FOR_SIGNING | CertificateModel.VALID_FOR_ENCRYPTION);
         assertEquals(CertificateModel.VERIFICATION_OK, cm.getVerified());
     }

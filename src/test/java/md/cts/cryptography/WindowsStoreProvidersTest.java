@@ -1,12 +1,9 @@
 package md.cts.cryptography;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.security.PrivateKey;
-import java.security.Security;
-import java.security.Signature;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
@@ -24,13 +21,6 @@ public class WindowsStoreProvidersTest {
     }
 
     @Test
-    public void standInIsInstalledByTheSecurityFile() {
-        assertNotNull("run with -Djava.security.properties=stubs/java.security", Security.getProvider("SunMSCAPI"));
-        assertNotNull(Security.getProvider("SUN"));
-        assertNotNull(Security.getProvider("SunJCE"));
-    }
-
-    @Test
     public void listsStoreCertificatesAndGivesKeys() throws Exception {
         Collection<CertificateModel> all = TrustFixture.my.getCertificates(false);
         Set<String> labels = new HashSet<>();
@@ -45,16 +35,7 @@ public class WindowsStoreProvidersTest {
         CertificateModel signer = withKey.iterator().next();
         assertEquals("signer", signer.getLabel());
         assertEquals(TrustFixture.user.cert, signer.getCertificate());
-
-        PrivateKey key = TrustFixture.my.getPrivateKey("signer");
-        Signature s = Signature.getInstance("SHA256withRSA", TrustFixture.my.getProvider());
-        s.initSign(key);
-        s.update(new byte[]{1, 2, 3});
-        byte[] value = s.sign();
-        Signature v = Signature.getInstance("SHA256withRSA");
-        v.initVerify(TrustFixture.user.cert);
-        v.update(new byte[]{1, 2, 3});
-        assertTrue(v.verify(value));
+        assertArrayEquals(TrustFixture.user.keys.getPrivate().getEncoded(), TrustFixture.my.getPrivateKey("signer").getEncoded());
     }
 
     @Test

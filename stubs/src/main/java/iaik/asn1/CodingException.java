@@ -5,10 +5,6 @@ package iaik.asn1;
 
 public class CodingException extends Exception {
 
-    public CodingException(String message) {
-        super(message);
-    }
-
     public CodingException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -46,9 +46,4 @@ public class ObjectID implements Serializable {
     public int hashCode() {
         return id.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return getName();
-    }
 }

@@ -21,7 +21,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 public class KeyTransRecipientInfo extends RecipientInfo {
 
     /** The recipient is identified by the issuer and serial number of its certificate. */
-    public static final int ISSUER_AND_SERIALNUMBER = 0;
+    private static final int ISSUER_AND_SERIALNUMBER = 0;
 
     private final X509Certificate certificate;
 

@@ -34,9 +34,4 @@ public class PKIFailureInfo {
         }
         return names.length() == 0 ? "no failure information" : names.toString();
     }
-
-    @Override
-    public String toString() {
-        return getFailureInfo();
-    }
 }

@@ -28,8 +28,7 @@ public class TimeStampResp {
     }
 
     public PKIStatusInfo getPKIStatusInfo() {
-        return new PKIStatusInfo(response.getStatus(), response.getStatusString(),
-                response.getFailInfo() == null ? 0 : response.getFailInfo().intValue());
+        return new PKIStatusInfo(response.getFailInfo() == null ? 0 : response.getFailInfo().intValue());
     }
 
     /** The response as Bouncy Castle reads it, for the transport's checks. */

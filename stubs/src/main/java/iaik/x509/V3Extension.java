@@ -18,9 +18,4 @@ public abstract class V3Extension {
 
     /** The extnValue as an ASN.1 structure. */
     public abstract ASN1Encodable toASN1Object();
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + " " + toASN1Object();
-    }
 }

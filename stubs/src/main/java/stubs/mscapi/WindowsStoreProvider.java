@@ -17,10 +17,9 @@ public final class WindowsStoreProvider extends Provider {
         super("SunMSCAPI", "17", "Stand-in for the Windows certificate store");
         put("KeyStore.Windows-MY", WindowsKeyStore.My.class.getName());
         put("KeyStore.Windows-ROOT", WindowsKeyStore.Root.class.getName());
-        for (String digest : new String[]{"SHA1", "SHA256", "SHA384", "SHA512"}) {
+        for (String digest : new String[]{"SHA1", "SHA256"}) {
             put("Signature." + digest + "withRSA", BC_RSA + "DigestSignatureSpi$" + digest);
         }
-        put("Signature.NONEwithRSA", BC_RSA + "DigestSignatureSpi$noneRSA");
         put("Cipher.RSA", BC_RSA + "CipherSpi$PKCS1v1_5Padding");
     }
 }

@@ -47,7 +47,7 @@ import org.bouncycastle.tsp.TimeStampTokenGenerator;
 public class TimeStampServer {
 
     /** The TSA policy given in tokens when the request names none. */
-    public static final String POLICY_OID = "1.2.3.4.1";
+    private static final String POLICY_OID = "1.2.3.4.1";
 
     private final HttpServer server;
     private final TimeStampResponseGenerator responseGenerator;

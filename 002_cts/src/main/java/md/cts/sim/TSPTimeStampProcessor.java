@@ -19,14 +19,12 @@ public abstract class TSPTimeStampProcessor {
 
     private static final SecureRandom random = new SecureRandom();
 
-    /**
-     * Milliseconds a processor may wait for the time-stamp service; kept for the subclasses.
-     */
-    protected final int timeSleep;
-    protected final AlgorithmID digestAlgorithm;
+    private final AlgorithmID digestAlgorithm;
 
+    /**
+     * @param timeSleep not used: the HTTP client keeps its own time-outs
+     */
     public TSPTimeStampProcessor(int timeSleep, AlgorithmID digestAlgorithm) {
-        this.timeSleep = timeSleep;
         this.digestAlgorithm = digestAlgorithm;
     }
 

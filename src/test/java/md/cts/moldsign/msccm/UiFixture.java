@@ -24,6 +24,10 @@ import javax.swing.JComboBox;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
+import md.cts.cryptography.providers.GlobalCertificateProvider;
+import md.cts.cryptography.providers.MSCSPSecurityProvider;
+import md.cts.cryptography.providers.MSCSPTrustedCertificateProvider;
+import md.cts.cryptography.providers.SecurityOperationsProviderManager;
 import md.cts.moldsign.transferobjects.models.CertificateModel;
 import md.cts.testutil.TestPki;
 
@@ -39,9 +43,13 @@ public final class UiFixture {
     private UiFixture() {
     }
 
-    /** Starts the application services as Main does; messages are collected, not shown. */
+    /**
+     * Starts the application services once as Main does; messages are collected, not shown. Other
+     * test classes in this JVM register stores of their own, so the store is registered again.
+     */
     public static synchronized void start() throws Exception {
-        if (dir == null) {
+        boolean first = dir == null;
+        if (first) {
             dir = Files.createTempDirectory("ui").toFile();
             TestPki.Entity ca = TestPki.ca("CN=UI Test CA");
             TestPki.p12(new File(dir, "my.p12"), "signer", "secret".toCharArray(), TestPki.user("CN=UI Signer", ca), ca.cert);
@@ -51,7 +59,13 @@ public final class UiFixture {
         System.setProperty("mscapi.my.password", "secret");
         System.setProperty("mscapi.root.file", new File(dir, "root.cer").getPath());
         TabPanel.messageHook = messages::add;
-        Main.start();
+        if (first) {
+            Main.start();
+        }
+        MSCSPSecurityProvider store = new MSCSPSecurityProvider();
+        SecurityOperationsProviderManager.registerProvider(MSCSPSecurityProvider.providerId, store);
+        GlobalCertificateProvider.get().registerCertificateProvider(store, false);
+        GlobalCertificateProvider.get().registerCertificateProvider(new MSCSPTrustedCertificateProvider(), true);
     }
 
     /** Selects the store's signing certificate in combo. */

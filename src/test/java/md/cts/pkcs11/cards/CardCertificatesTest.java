@@ -11,7 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import iaik.asn1.ObjectID;
 import iaik.asn1.structures.Name;
 import iaik.pkcs.pkcs11.Util;
 
@@ -25,6 +24,8 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
+
+import javax.security.auth.x500.X500Principal;
 
 import md.cts.pkcs11.cards.certificates.CardObjectManipulation;
 import md.cts.pkcs11.cards.certificates.CertificateFull;
@@ -154,9 +155,7 @@ public class CardCertificatesTest {
         assertTrue(importer.storeCertificateData(new PKCS7Reader(der.getPath()), PIN, false));
 
         SigningRequest request = new SigningRequest();
-        Name name = new Name();
-        name.addRDN(ObjectID.commonName, "Requested Key");
-        request.setName(name);
+        request.setName(new Name(new X500Principal("CN=Requested Key").getEncoded()));
         request.saveCSRFile(tmp.newFile("req.csr"));
         assertTrue(importer.storeCertificateData(request, PIN, false));
 
@@ -191,9 +190,7 @@ public class CardCertificatesTest {
         CardReader reader = reader(dir.getPath());
         CardObjectManipulation com = importP12(reader);
         SigningRequest request = new SigningRequest();
-        Name name = new Name();
-        name.addRDN(ObjectID.commonName, "Loose Key");
-        request.setName(name);
+        request.setName(new Name(new X500Principal("CN=Loose Key").getEncoded()));
         request.saveCSRFile(tmp.newFile("req.csr"));
         new CertificateCardImporter(reader.getCard()).storeCertificateData(request, PIN, false);
 

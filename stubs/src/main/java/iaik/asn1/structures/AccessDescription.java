@@ -24,9 +24,4 @@ public class AccessDescription {
     public String getUriAccessLocation() {
         return uri;
     }
-
-    @Override
-    public String toString() {
-        return accessMethod.getName() + ": " + uri;
-    }
 }

@@ -48,19 +48,4 @@ public class AlgorithmID implements Cloneable {
             throw new AssertionError(ex);
         }
     }
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof AlgorithmID && algorithm.equals(((AlgorithmID) obj).algorithm);
-    }
-
-    @Override
-    public int hashCode() {
-        return algorithm.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -50,9 +50,4 @@ public class DistributionPoint {
         }
         throw (IOException) last;
     }
-
-    @Override
-    public String toString() {
-        return "DistributionPoint " + uris;
-    }
 }

@@ -17,18 +17,12 @@ import org.bouncycastle.asn1.ASN1String;
 import org.bouncycastle.asn1.x500.AttributeTypeAndValue;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x500.X500NameBuilder;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
 
 public class Name implements Principal {
 
-    private X500Name name;
-
-    /** An empty name, filled with addRDN. */
-    public Name() {
-        name = new X500Name(new RDN[0]);
-    }
+    private final X500Name name;
 
     /** Decodes a DER-encoded Name. */
     public Name(byte[] encoded) throws CodingException {
@@ -37,16 +31,6 @@ public class Name implements Principal {
         } catch (RuntimeException ex) {
             throw new CodingException("Invalid Name encoding", ex);
         }
-    }
-
-    /** Appends one RDN (e.g. ObjectID.commonName, "Alice"). */
-    public void addRDN(ObjectID type, String value) {
-        X500NameBuilder builder = new X500NameBuilder(BCStyle.INSTANCE);
-        for (RDN rdn : name.getRDNs()) {
-            builder.addMultiValuedRDN(rdn.getTypesAndValues());
-        }
-        builder.addRDN(new ASN1ObjectIdentifier(type.getID()), value);
-        name = builder.build();
     }
 
     /** The value of the first RDN of that type, or null when the name has none. */
@@ -82,20 +66,5 @@ public class Name implements Principal {
         } catch (IOException ex) {
             throw new IllegalStateException(ex);
         }
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof Name && name.equals(((Name) obj).name);
-    }
-
-    @Override
-    public int hashCode() {
-        return name.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return getName();
     }
 }

@@ -16,9 +16,4 @@ public class PolicyInformation {
     public ObjectID getPolicyIdentifier() {
         return policyIdentifier;
     }
-
-    @Override
-    public String toString() {
-        return policyIdentifier.getID();
-    }
 }

@@ -20,10 +20,6 @@ public class Session {
         this.rwSession = rwSession;
     }
 
-    public Token getToken() {
-        return token;
-    }
-
     public void login(boolean userType, char[] pin) throws TokenException {
         token.checkSession(this);
         token.login(userType, pin);

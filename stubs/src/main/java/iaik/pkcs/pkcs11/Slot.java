@@ -38,7 +38,7 @@ public class Slot {
         if (!file.exists()) {
             eject();
         } else if (token == null) {
-            token = new Token(this, file);
+            token = new Token(file);
         }
         return token;
     }

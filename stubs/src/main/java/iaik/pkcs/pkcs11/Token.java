@@ -26,7 +26,6 @@ public class Token {
     static final int MAX_PIN = 16;
     private static final int NONE = 0, USER = 1, SO = 2;
 
-    private final Slot slot;
     private final File file;
     private final Properties data = new Properties();
     private final TreeMap<Long, iaik.pkcs.pkcs11.objects.Object> objects = new TreeMap<>();
@@ -34,13 +33,8 @@ public class Token {
     private long stamp = -1;
     private int loginState = NONE;
 
-    Token(Slot slot, File file) {
-        this.slot = slot;
+    Token(File file) {
         this.file = file;
-    }
-
-    public Slot getSlot() {
-        return slot;
     }
 
     public synchronized TokenInfo getTokenInfo() throws TokenException {

@@ -13,10 +13,6 @@ public class CertificateBag {
         this.certificate = certificate;
     }
 
-    public X509Certificate getCertificate() {
-        return certificate;
-    }
-
     /** The certificates of the bags, in the same order. */
     public static X509Certificate[] getCertificates(CertificateBag[] bags) {
         X509Certificate[] certificates = new X509Certificate[bags.length];

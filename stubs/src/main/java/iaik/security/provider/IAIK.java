@@ -8,7 +8,6 @@ package iaik.security.provider;
 import iaik.x509.X509CRL;
 import iaik.x509.X509Certificate;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.security.NoSuchProviderException;
 import java.security.Provider;
@@ -62,15 +61,7 @@ public class IAIK extends Provider {
 
         @Override
         public Collection<? extends CRL> engineGenerateCRLs(InputStream in) throws CRLException {
-            List<X509CRL> crls = new ArrayList<>();
-            try {
-                for (CRL crl : jdk().generateCRLs(in)) {
-                    crls.add(new X509CRL(new ByteArrayInputStream(((java.security.cert.X509CRL) crl).getEncoded())));
-                }
-            } catch (CertificateException ex) {
-                throw new CRLException(ex);
-            }
-            return crls;
+            throw new CRLException("Several CRLs in one stream are not read by this stand-in");
         }
     }
 }

@@ -25,9 +25,6 @@ public class AuthorityInfoAccess extends V3Extension {
     /** The decoded value, given back as it was read. */
     private AuthorityInformationAccess value;
 
-    public AuthorityInfoAccess() {
-    }
-
     /** The first description with that access method (e.g. ObjectID.ocsp), or null. */
     public AccessDescription getAccessDescription(ObjectID accessMethod) {
         for (AccessDescription ad : descriptions) {

@@ -29,9 +29,6 @@ public class CRLDistributionPoints extends V3Extension {
     /** The decoded value, given back as it was read. */
     private CRLDistPoint value;
 
-    public CRLDistributionPoints() {
-    }
-
     public Enumeration<DistributionPoint> getDistributionPoints() {
         return Collections.enumeration(points);
     }

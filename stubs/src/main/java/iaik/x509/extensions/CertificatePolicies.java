@@ -17,13 +17,6 @@ public class CertificatePolicies extends V3Extension {
 
     private PolicyInformation[] policies = new PolicyInformation[0];
 
-    public CertificatePolicies() {
-    }
-
-    public CertificatePolicies(PolicyInformation[] policies) {
-        this.policies = policies.clone();
-    }
-
     public PolicyInformation[] getPolicyInformation() {
         return policies.clone();
     }

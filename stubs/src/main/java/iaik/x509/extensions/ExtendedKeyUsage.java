@@ -17,17 +17,6 @@ public class ExtendedKeyUsage extends V3Extension {
 
     private ObjectID[] purposes = new ObjectID[0];
 
-    public ExtendedKeyUsage() {
-    }
-
-    public ExtendedKeyUsage(ObjectID[] purposes) {
-        this.purposes = purposes.clone();
-    }
-
-    public ObjectID[] getKeyPurposeIDs() {
-        return purposes.clone();
-    }
-
     @Override
     public ObjectID getObjectID() {
         return oid;

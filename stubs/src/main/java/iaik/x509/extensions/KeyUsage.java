@@ -17,13 +17,6 @@ public class KeyUsage extends V3Extension {
 
     private int usage;
 
-    public KeyUsage() {
-    }
-
-    public KeyUsage(int usage) {
-        this.usage = usage;
-    }
-
     public int get() {
         return usage;
     }

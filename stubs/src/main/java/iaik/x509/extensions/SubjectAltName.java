@@ -8,17 +8,13 @@ import iaik.asn1.ObjectID;
 import iaik.x509.V3Extension;
 
 import org.bouncycastle.asn1.ASN1Encodable;
-import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 
 public class SubjectAltName extends V3Extension {
 
     public static final ObjectID oid = new ObjectID("2.5.29.17", "SubjectAltName");
 
-    private GeneralNames names = new GeneralNames(new GeneralName[0]);
-
-    public SubjectAltName() {
-    }
+    private GeneralNames names;
 
     @Override
     public ObjectID getObjectID() {

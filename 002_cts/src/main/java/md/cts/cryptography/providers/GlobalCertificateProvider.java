@@ -3,10 +3,8 @@ package md.cts.cryptography.providers;
 import iaik.asn1.structures.DistributionPoint;
 import iaik.x509.extensions.CRLDistributionPoints;
 
-import java.io.ByteArrayInputStream;
 import java.security.GeneralSecurityException;
 import java.security.cert.CertificateException;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -121,13 +119,13 @@ public final class GlobalCertificateProvider implements CardActionObserver {
         while (current != null && chain.size() < MAX_CHAIN && seen.add(current.getCertificateBase64())) {
             current.setTrusted(trusted.contains(current.getCertificateBase64()));
             chain.add(current);
-            final X509Certificate cert = toJdk(current);
+            final X509Certificate cert = current.getCertificate();
             if (cert == null || issues(cert, cert)) {
                 break;
             }
             current = null;
             for (CertificateModel candidate : known) {
-                if (issues(toJdk(candidate), cert)) {
+                if (issues(candidate.getCertificate(), cert)) {
                     current = new CertificateModel(candidate);
                     break;
                 }
@@ -147,7 +145,7 @@ public final class GlobalCertificateProvider implements CardActionObserver {
      * @param usage a mask of CertificateModel.VALID_FOR_SIGNING and VALID_FOR_ENCRYPTION
      */
     public void validateCertificate(CertificateModel model, Date date, int usage) throws OperationFailedException {
-        final X509Certificate cert = model.getCertificate() == null ? null : toJdk(model);
+        final X509Certificate cert = model.getCertificate();
         if (cert == null) {
             throw new OperationFailedException("exception.general.certificate_exception");
         }
@@ -163,7 +161,7 @@ public final class GlobalCertificateProvider implements CardActionObserver {
             throw new OperationFailedException("exception.certificate.not_trusted",
                     new Exception("No certificate of the chain is trusted"));
         }
-        final X509Certificate issuer = chain.size() > 1 ? toJdk(chain.get(1)) : cert;
+        final X509Certificate issuer = chain.size() > 1 ? chain.get(1).getCertificate() : cert;
         final int revocation = checkRevocation(model, cert, issuer);
         if (revocation == CertificateModel.VERIFICATION_REVOKED) {
             model.setVerified(revocation);
@@ -198,8 +196,7 @@ public final class GlobalCertificateProvider implements CardActionObserver {
             while (points.hasMoreElements()) {
                 final DistributionPoint point = (DistributionPoint) points.nextElement();
                 try {
-                    final X509CRL crl = (X509CRL) factory().generateCRL(
-                            new ByteArrayInputStream(point.loadCrl().getEncoded()));
+                    final X509CRL crl = point.loadCrl();
                     crl.verify(issuer.getPublicKey());
                     if (crl.isRevoked(cert)) {
                         return CertificateModel.VERIFICATION_REVOKED;
@@ -239,27 +236,6 @@ public final class GlobalCertificateProvider implements CardActionObserver {
             return true;
         } catch (GeneralSecurityException ex) {
             return false;
-        }
-    }
-
-    /**
-     * The model's certificate as the JDK's own X.509 certificate, or null when it has none.
-     */
-    private static X509Certificate toJdk(CertificateModel model) {
-        try {
-            return (X509Certificate) factory().generateCertificate(
-                    new ByteArrayInputStream(model.getCertificate().getEncoded()));
-        } catch (CertificateException | RuntimeException ex) {
-            logger.error("", ex);
-            return null;
-        }
-    }
-
-    private static CertificateFactory factory() throws CertificateException {
-        try {
-            return CertificateFactory.getInstance("X.509", "SUN");
-        } catch (java.security.NoSuchProviderException ex) {
-            throw new CertificateException(ex);
         }
     }
 }

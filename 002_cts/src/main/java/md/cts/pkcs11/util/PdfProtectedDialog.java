@@ -1,6 +1,5 @@
 package md.cts.pkcs11.util;
 
-import java.awt.GraphicsEnvironment;
 import java.util.ResourceBundle;
 
 import javax.swing.JOptionPane;
@@ -16,17 +15,13 @@ public class PdfProtectedDialog {
     private static final Logger logger = LoggerFactory.getLogger(PdfProtectedDialog.class);
 
     /**
-     * Shows the message; without a screen it is only logged.
+     * Logs the message and shows it in a warning window.
      */
     public void init() {
         ResourceBundle bundle = ResourceBundle.getBundle("translations");
         String message = bundle.getString("pdf.protected.message");
 
         logger.warn(message);
-
-        if (GraphicsEnvironment.isHeadless()) {
-            return;
-        }
         JOptionPane.showMessageDialog(null, message, bundle.getString("pdf.protected.title"), JOptionPane.WARNING_MESSAGE);
     }
 }

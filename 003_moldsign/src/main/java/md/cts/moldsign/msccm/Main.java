@@ -22,8 +22,6 @@ public final class Main {
 
     private static final Logger logger = LoggerFactory.getLogger(Main.class);
 
-    private static boolean started;
-
     private Main() {
     }
 
@@ -37,10 +35,9 @@ public final class Main {
 
     /**
      * Registers Bouncy Castle and the Windows store with the certificate providers, loads the
-     * PKCS#11 modules of the "pkcs11.drivers" setting and starts watching the card readers. A
-     * later call only registers the store afresh (it reads the store again).
+     * PKCS#11 modules of the "pkcs11.drivers" setting and starts watching the card readers.
      */
-    static synchronized void start() {
+    static void start() {
         Security.addProvider(new BouncyCastleProvider());
 
         MSCSPSecurityProvider store = new MSCSPSecurityProvider();
@@ -50,10 +47,6 @@ public final class Main {
         global.registerCertificateProvider(store, false);
         global.registerCertificateProvider(new MSCSPTrustedCertificateProvider(), true);
 
-        if (started) {
-            return;
-        }
-        started = true;
         CardReaderManager readers = CardReaderManager.getInstance();
         String drivers = System.getProperty("pkcs11.drivers", "");
         for (String driver : drivers.split(File.pathSeparator)) {

@@ -139,10 +139,6 @@ public abstract class TabPanel extends JPanel {
                 JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
     }
 
-    protected static boolean empty(String s) {
-        return s == null || s.trim().isEmpty();
-    }
-
     /**
      * Runs the worker on the default scheduler. When it ends, done gets its result on the event
      * thread, or the user gets the translated failure; then the returned future completes with the

@@ -41,24 +41,16 @@ public class SignatureInfoPanelTest {
     }
 
     @Test
-    public void listsAndVerifiesSignatureFile() throws Exception {
-        File txt = file("data.txt", "signed data");
-        SignMultipleFilesPanelTest.sign("Detached", txt);
-        SignMultipleFilesPanelTest.sign("Detached", txt);
-        SignatureInfoPanel panel = verify(new File(txt.getPath() + ".xml"));
-        assertEquals(2, panel.rows.getRowCount());
-        for (int i = 0; i < 2; i++) {
-            assertEquals(text("verify.valid"), panel.rows.getValueAt(i, 3));
-        }
-    }
-
-    @Test
-    public void countersignsAndDeletesSignatures() throws Exception {
+    public void listsVerifiesCountersignsAndDeletesSignaturesOfSignatureFile() throws Exception {
         File txt = file("deal.txt", "terms");
         SignMultipleFilesPanelTest.sign("Detached", txt);
         SignMultipleFilesPanelTest.sign("Detached", txt);
         File xml = new File(txt.getPath() + ".xml");
         SignatureInfoPanel panel = verify(xml);
+        assertEquals(2, panel.rows.getRowCount());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(text("verify.valid"), panel.rows.getValueAt(i, 3));
+        }
         edt(() -> {
             select(panel.certificates);
             return null;

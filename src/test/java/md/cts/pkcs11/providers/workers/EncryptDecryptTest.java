@@ -3,7 +3,6 @@ package md.cts.pkcs11.providers.workers;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -200,7 +199,6 @@ public class EncryptDecryptTest {
         File dec = new File(tmp.getRoot(), "cert.dec");
         new EncryptCMSAsymmetricWorker(software, plain.getPath(), enc.getPath(), model("alice")).call();
         CMSEnvelopedData cms = new CMSEnvelopedData(Files.readAllBytes(enc.toPath()));
-        assertNotNull(cms.getRecipientInfos().get(new JceKeyTransRecipientId(alice.cert)));
         assertArrayEquals(Files.readAllBytes(plain.toPath()), cms.getRecipientInfos().get(new JceKeyTransRecipientId(alice.cert))
                 .getContent(new JceKeyTransEnvelopedRecipient(alice.keys.getPrivate())));
         SecurityOperationProvider sp = SecurityOperationsProviderManager.getProvider(model("alice").getProviderId());

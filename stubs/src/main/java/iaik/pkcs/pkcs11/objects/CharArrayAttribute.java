@@ -10,8 +10,4 @@ public class CharArrayAttribute extends Attribute {
     public void setCharArrayValue(char[] value) {
         text = value == null ? null : new String(value);
     }
-
-    public char[] getCharArrayValue() {
-        return text == null ? null : text.toCharArray();
-    }
 }

@@ -24,10 +24,6 @@ public class Object {
         return objectHandle;
     }
 
-    public void setObjectHandle(long objectHandle) {
-        this.objectHandle = objectHandle;
-    }
-
     /**
      * Writes class and present attributes under prefix (e.g. "object.3.").
      */

@@ -233,16 +233,5 @@ public class IAIKPkcs11 extends Provider {
                 throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
             return bc.doFinal(input, offset, len, output, outputOffset);
         }
-
-        @Override
-        protected byte[] engineWrap(Key key) throws IllegalBlockSizeException, InvalidKeyException {
-            return bc.wrap(key);
-        }
-
-        @Override
-        protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType)
-                throws InvalidKeyException, NoSuchAlgorithmException {
-            return bc.unwrap(wrappedKey, wrappedKeyAlgorithm, wrappedKeyType);
-        }
     }
 }

@@ -181,8 +181,7 @@ public class QualifyingProperties extends DOMStructure {
 
     private static void addDigest(Element parent, byte[] data, String digestMethod) throws GeneralSecurityException {
         add(parent, XMLSignature.XMLNS, "DigestMethod", null).setAttributeNS(null, "Algorithm", digestMethod);
-        String jca = DigestMethod.SHA256.equals(digestMethod) ? "SHA-256" : DigestMethod.SHA512.equals(digestMethod)
-                ? "SHA-512" : "SHA-1";
+        String jca = DigestMethod.SHA256.equals(digestMethod) ? "SHA-256" : "SHA-1";
         add(parent, XMLSignature.XMLNS, "DigestValue",
                 Base64.getEncoder().encodeToString(MessageDigest.getInstance(jca).digest(data)));
     }

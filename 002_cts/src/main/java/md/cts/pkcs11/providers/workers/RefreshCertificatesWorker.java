@@ -2,8 +2,7 @@ package md.cts.pkcs11.providers.workers;
 
 import iaik.pkcs.pkcs11.Session;
 import iaik.pkcs.pkcs11.TokenException;
-import iaik.pkcs.pkcs11.objects.PrivateKey;
-import iaik.pkcs.pkcs11.objects.PublicKey;
+import iaik.pkcs.pkcs11.objects.Key;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
 
 import java.util.HashMap;
@@ -50,7 +49,7 @@ public class RefreshCertificatesWorker extends PKCS11Worker<RefreshCertificatesR
             session.findObjectsInit(null);
             for (iaik.pkcs.pkcs11.objects.Object object : session.findObjects(Integer.MAX_VALUE)) {
                 byte[] id = object instanceof X509PublicKeyCertificate ? ((X509PublicKeyCertificate) object).getId().getByteArrayValue()
-                        : object instanceof PrivateKey || object instanceof PublicKey ? ((iaik.pkcs.pkcs11.objects.Key) object).getId().getByteArrayValue() : null;
+                        : object instanceof Key ? ((Key) object).getId().getByteArrayValue() : null;
                 if (id != null) {
                     certs.computeIfAbsent(new ByteArrayWrapper(id), k -> new CertificateFull()).addObject(object);
                 }

@@ -49,8 +49,6 @@ public final class SignatureInfoPanel extends TabPanel {
     private static final Logger logger = LoggerFactory.getLogger(SignatureInfoPanel.class);
     private static final int VALID_COLUMN = 3;
 
-    /** The frame this tab belongs to. */
-    private final MainScreen owner;
     final JTextField file = new JTextField(30);
     final JComboBox<CertificateModel> certificates = new JComboBox<>();
     final DefaultTableModel rows = new DefaultTableModel(0, 4) {
@@ -66,7 +64,6 @@ public final class SignatureInfoPanel extends TabPanel {
     CompletableFuture<?> loading;
 
     public SignatureInfoPanel(MainScreen owner) {
-        this.owner = owner;
         rows.setColumnIdentifiers(new Object[]{text("verify.signature"), text("verify.signer"),
             text("verify.date"), text("verify.status")});
         table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);

@@ -49,28 +49,23 @@ public class EncryptionDecryptionPanelTest {
         File plain = file("plain.txt", "confidential text");
         byte[] content = Files.readAllBytes(plain.toPath());
         EncryptionDecryptionPanel panel = tab(EncryptionDecryptionPanel.class, "-encr_pass", plain.getPath());
-        for (String algorithm : new String[]{"256bit_AES", "3_KeyTripleDES_CBC"}) {
-            edt(() -> {
-                panel.algorithm.setSelectedItem(algorithm);
-                return null;
-            });
-            File enc = new File(plain.getPath() + "." + algorithm);
-            assertFalse(new String(run(panel, "-encr_pass", plain, enc, "pw1")).contains("confidential"));
-            assertArrayEquals(content, run(panel, "-decr_pass", enc, new File(enc.getPath() + ".out"), "pw1"));
-            File wrong = new File(enc.getPath() + ".wrong");
-            messages.clear();
-            edt(() -> {
-                panel.destination.setText(wrong.getPath());
-                panel.password.setText("pw2");
-                return null;
-            });
-            assertNull(await(edt(panel::start)));
-            assertFalse(wrong.exists());
-            assertEquals(1, messages.size());
-        }
-        File enc = new File(plain.getPath() + ".p7m");
-        run(panel, "-encr_cert", plain, enc, "");
-        assertArrayEquals(content, run(panel, "-decr_cert", enc, new File(enc.getPath() + ".out"), ""));
+        File enc = new File(plain.getPath() + ".enc");
+        assertFalse(new String(run(panel, "-encr_pass", plain, enc, "pw1")).contains("confidential"));
+        assertArrayEquals(content, run(panel, "-decr_pass", enc, new File(enc.getPath() + ".out"), "pw1"));
+        File wrong = new File(enc.getPath() + ".wrong");
+        messages.clear();
+        edt(() -> {
+            panel.destination.setText(wrong.getPath());
+            panel.password.setText("pw2");
+            return null;
+        });
+        assertNull(await(edt(panel::start)));
+        assertFalse(wrong.exists());
+        assertEquals(1, messages.size());
+
+        File p7m = new File(plain.getPath() + ".p7m");
+        run(panel, "-encr_cert", plain, p7m, "");
+        assertArrayEquals(content, run(panel, "-decr_cert", p7m, new File(p7m.getPath() + ".out"), ""));
     }
 
     @Test

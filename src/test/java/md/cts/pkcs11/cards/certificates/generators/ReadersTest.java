@@ -14,6 +14,8 @@ import java.io.FileReader;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import javax.security.auth.x500.X500Principal;
+
 import md.cts.pkcs11.cards.exceptions.InvalidCertificatePasswordException;
 import md.cts.testutil.TestPki;
 
@@ -83,9 +85,7 @@ public class ReadersTest {
     @Test
     public void signingRequestWritesVerifiablePkcs10() throws Exception {
         SigningRequest request = new SigningRequest();
-        Name name = new Name();
-        name.addRDN(ObjectID.commonName, "Requester");
-        request.setName(name);
+        request.setName(new Name(new X500Principal("CN=Requester").getEncoded()));
         File csr = new File(tmp.getRoot(), "req.csr");
         request.saveCSRFile(csr);
         PKCS10CertificationRequest parsed;

@@ -17,12 +17,8 @@ public final class XAdESSignatureModel
      * "XAdES-BES", "XAdES-T" (with a signature time-stamp) or "XAdES-C" (with complete references).
      */
     private String format;
-    private List<String> signedFiles = new ArrayList<>();
-    private List<XAdESSignatureModel> counterSignatures = new ArrayList<>();
-
-    public XAdESSignatureModel()
-    {
-    }
+    private final List<String> signedFiles = new ArrayList<>();
+    private final List<XAdESSignatureModel> counterSignatures = new ArrayList<>();
 
     public String getId()
     {
@@ -75,18 +71,8 @@ public final class XAdESSignatureModel
         return signedFiles;
     }
 
-    public void setSignedFiles(List<String> signedFiles)
-    {
-        this.signedFiles = signedFiles;
-    }
-
     public List<XAdESSignatureModel> getCounterSignatures()
     {
         return counterSignatures;
-    }
-
-    public void setCounterSignatures(List<XAdESSignatureModel> counterSignatures)
-    {
-        this.counterSignatures = counterSignatures;
     }
 }

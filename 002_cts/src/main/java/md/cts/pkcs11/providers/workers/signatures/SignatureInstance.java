@@ -112,7 +112,7 @@ public class SignatureInstance {
     private QualifyingProperties qualifyingProperties;
     private String signAlgorithmName = "SHA-256";
     private final Map<File, String> referenceIds = new HashMap<>();
-    private final Map<File, String> objectIds = new TreeMap<>();
+    private final Map<File, String> objectIds = new HashMap<>();
     private Map<File, byte[]> envelopedValues = Collections.emptyMap();
 
     /**
@@ -160,9 +160,6 @@ public class SignatureInstance {
      * @return the DigestMethod URI of the signature's references
      */
     public String getDigestAlgorithmFromFile() {
-        if (signature == null || signature.getSignedInfo().getReferences().isEmpty()) {
-            return digestUri();
-        }
         return ((Reference) signature.getSignedInfo().getReferences().get(0)).getDigestMethod().getAlgorithm();
     }
 
@@ -220,7 +217,7 @@ public class SignatureInstance {
             data = Files.readAllBytes(file.toPath());
             byte[] given = envelopedValues.get(file);
             // The worker hands either the file's digest or, re-signing a signature file, the data itself.
-            if (given != null && !MessageDigest.isEqual(given, MessageDigest.getInstance(digestName()).digest(data))) {
+            if (given != null && !MessageDigest.isEqual(given, MessageDigest.getInstance(isSha1() ? "SHA-1" : "SHA-256").digest(data))) {
                 data = given;
             }
         } catch (IOException ex) {
@@ -295,7 +292,9 @@ public class SignatureInstance {
                     new Exception("No time-stamp service set (tsp.url)"));
         }
         try {
-            byte[] value = canonicalize(child(signatureElement(), "SignatureValue"));
+            // the SignatureValue of the signature just made
+            Element sig = (Element) qualifyingProperties.getNode().getParentNode().getParentNode();
+            byte[] value = canonicalize((Element) sig.getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureValue").item(0));
             HTTPTSPTimeStampProcessorSI processor = new HTTPTSPTimeStampProcessorSI(url, 0,
                     isSha1() ? AlgorithmID.sha1 : AlgorithmID.sha256);
             byte[] token = processor.timeStamp(new OctetStreamData(new ByteArrayInputStream(value))).getEncoded();
@@ -343,9 +342,6 @@ public class SignatureInstance {
      * @return the Id of the ds:Object holding the signed file, or null for a detached signature
      */
     public String getObjectIDFromSignedFile() {
-        if (element == null) {
-            return objectIds.isEmpty() ? null : objectIds.values().iterator().next();
-        }
         for (Object o : signature.getSignedInfo().getReferences()) {
             Reference ref = (Reference) o;
             if (ref.getType() == null && ref.getURI() != null && ref.getURI().startsWith("#")) {
@@ -452,16 +448,8 @@ public class SignatureInstance {
         return isSha1() ? DigestMethod.SHA1 : DigestMethod.SHA256;
     }
 
-    private String digestName() {
-        return isSha1() ? "SHA-1" : "SHA-256";
-    }
-
     private String signedPropertiesId() {
         return id + "-SignedProperties";
-    }
-
-    private Element signatureElement() {
-        return element != null ? element : (Element) qualifyingProperties.getNode().getParentNode().getParentNode();
     }
 
     /**
@@ -485,15 +473,6 @@ public class SignatureInstance {
             }
         }
         return null;
-    }
-
-    private static Element child(Element parent, String localName) {
-        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element && XMLSignature.XMLNS.equals(n.getNamespaceURI()) && localName.equals(n.getLocalName())) {
-                return (Element) n;
-            }
-        }
-        throw new IllegalStateException("No " + localName + " in the signature");
     }
 
     /**

@@ -48,7 +48,7 @@ public final class SafeDeletePanel extends TabPanel {
      * @return the running operation, or null when none was started
      */
     CompletableFuture<SafeDeleteResponseModel> delete() {
-        if (empty(file.getText())) {
+        if (file.getText().trim().isEmpty()) {
             showMessage("msg.no_file");
             return null;
         }
