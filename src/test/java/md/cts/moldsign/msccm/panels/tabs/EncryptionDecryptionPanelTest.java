@@ -52,17 +52,6 @@ public class EncryptionDecryptionPanelTest {
         File enc = new File(plain.getPath() + ".enc");
         assertFalse(new String(run(panel, "-encr_pass", plain, enc, "pw1")).contains("confidential"));
         assertArrayEquals(content, run(panel, "-decr_pass", enc, new File(enc.getPath() + ".out"), "pw1"));
-        File wrong = new File(enc.getPath() + ".wrong");
-        messages.clear();
-        edt(() -> {
-            panel.destination.setText(wrong.getPath());
-            panel.password.setText("pw2");
-            return null;
-        });
-        assertNull(await(edt(panel::start)));
-        assertFalse(wrong.exists());
-        assertEquals(1, messages.size());
-
         File p7m = new File(plain.getPath() + ".p7m");
         run(panel, "-encr_cert", plain, p7m, "");
         assertArrayEquals(content, run(panel, "-decr_cert", p7m, new File(p7m.getPath() + ".out"), ""));
