@@ -116,12 +116,14 @@ public final class UiFixture {
     }
 
     public static File file(String name, String content) throws Exception {
+        start();
         File f = new File(dir, name);
         Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
         return f;
     }
 
     public static File pdf(String name) throws Exception {
+        start();
         File f = new File(dir, name);
         Document document = new Document();
         try (FileOutputStream out = new FileOutputStream(f)) {
