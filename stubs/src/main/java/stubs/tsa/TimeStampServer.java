@@ -50,19 +50,17 @@ public class TimeStampServer {
     private static final String POLICY_OID = "1.2.3.4.1";
 
     private final HttpServer server;
-    private final TimeStampResponseGenerator responseGenerator;
+    private final TimeStampTokenGenerator tokenGenerator;
     private final AtomicLong serial = new AtomicLong(System.currentTimeMillis());
 
     private TimeStampServer(int port, PrivateKey key, List<X509Certificate> chain) throws Exception {
         BouncyCastleProvider bc = new BouncyCastleProvider();
-        TimeStampTokenGenerator tokenGenerator = new TimeStampTokenGenerator(
+        tokenGenerator = new TimeStampTokenGenerator(
                 new JcaSimpleSignerInfoGeneratorBuilder().setProvider(bc).build("SHA256withRSA", key, chain.get(0)),
                 new JcaDigestCalculatorProviderBuilder().setProvider(bc).build()
                         .get(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)),
                 new ASN1ObjectIdentifier(POLICY_OID));
         tokenGenerator.addCertificates(new JcaCertStore(chain));
-        responseGenerator = new TimeStampResponseGenerator(tokenGenerator,
-                new HashSet<>(Arrays.asList(TSPAlgorithms.SHA1, TSPAlgorithms.SHA256, TSPAlgorithms.SHA512)));
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
@@ -120,6 +118,9 @@ public class TimeStampServer {
 
     private synchronized byte[] respond(byte[] body) throws IOException {
         try {
+            // A new generator for each request: Bouncy Castle keeps a refusal's failure bits in it.
+            TimeStampResponseGenerator responseGenerator = new TimeStampResponseGenerator(tokenGenerator,
+                    new HashSet<>(Arrays.asList(TSPAlgorithms.SHA1, TSPAlgorithms.SHA256, TSPAlgorithms.SHA512)));
             TimeStampResponse response;
             TimeStampRequest request;
             try {

@@ -129,9 +129,9 @@ public class CardCertificatesTest {
         assertEquals(freePublic, card.getFreePublicMemory());
         reader.getProvider().getTokenManager().clearSessionPool(true);
 
-        // logged out again, the key store logs in through the provider's LoginManager
+        // logged out again, the card key logs in through the provider's LoginManager when used
         reader.getProvider().setLoginManager(new PKCS11PinProvider(null, new SingleTimePinProvider("1234"), "login-test"));
-        assertNotNull(reader.getProvider().getTokenManager().getKeyStore().getKey(stored.getLabel(), null));
+        signer.initSign(key);
         assertArrayEquals(PIN, PinDistributor.get().getPinForSesssion("login-test"));
         reader.getProvider().getTokenManager().clearSessionPool(true);
 

@@ -43,6 +43,7 @@ import md.cts.pkcs11.cards.certificates.generators.PKCS12Reader;
 import md.cts.pkcs11.cards.certificates.importers.CertificateCardImporter;
 import md.cts.pkcs11.cards.exceptions.OperationFailedException;
 import md.cts.pkcs11.cards.observers.CardReaderEvent;
+import md.cts.pkcs11.providers.pin_providers.PinDistributor;
 import md.cts.testutil.TestPki;
 
 import org.bouncycastle.asn1.x509.KeyPurposeId;
@@ -127,16 +128,19 @@ public class SignPDFWorkerTest {
 
     static File sign(CertificateModel cert, File src, String dest, String format, boolean appearance, String pin)
             throws Exception {
-        File out = new File(tmp.getRoot(), dest);
+        worker(cert, src, dest, format, appearance, pin).call();
+        return new File(tmp.getRoot(), dest);
+    }
+
+    static SignPDFWorker worker(CertificateModel cert, File src, String dest, String format, boolean appearance, String pin) {
         SignPdfInputModel in = new SignPdfInputModel();
         in.setOriginalFile(src.getPath());
-        in.setSignedFile(out.getPath());
+        in.setSignedFile(new File(tmp.getRoot(), dest).getPath());
         in.setCertificate(cert);
         in.setAlgorithm("SHA-256");
         in.setFormat(format);
         in.setPin(pin);
-        new SignPDFWorker(tmp.getRoot().getPath(), in, false, appearance).call();
-        return out;
+        return new SignPDFWorker(tmp.getRoot().getPath(), in, false, appearance);
     }
 
     static boolean verify(File f) throws Exception {
@@ -220,9 +224,12 @@ public class SignPDFWorkerTest {
         r.close();
     }
 
-    /** The worker builds its PIN dialog even when the PIN is given, so this needs a screen (e.g. xvfb-run). */
+    /**
+     * Each signature logs the card in again through the worker's PIN provider. The worker builds its
+     * PIN dialog even when the PIN is given, so this needs a screen (e.g. xvfb-run).
+     */
     @Test
-    public void cardKeySignsWithPinFromInput() throws Exception {
+    public void cardKeyLogsInForEachSignature() throws Exception {
         Assume.assumeFalse("needs a display for the PIN dialog", GraphicsEnvironment.isHeadless());
         File dir = tmp.newFolder("cards");
         Module.main(new String[]{dir.getPath(), "pdf", "PDF card", "0002", "1234", "12345678"});
@@ -244,12 +251,17 @@ public class SignPDFWorkerTest {
             }
             assertNotNull(onCard);
             reader.getProvider().getTokenManager().clearSessionPool(true);
-            File signed = sign(onCard, pdf, "card.pdf", "PAdES", false, "1234");
-            assertTrue(verify(signed));
-            PdfFile p = open(signed);
-            assertEquals("Card Holder", p.signList.get(0).personName);
-            assertTrue(p.signList.get(0).isValid);
-            p.close();
+            for (String name : new String[]{"card.pdf", "card-again.pdf"}) {
+                SignPDFWorker worker = worker(onCard, pdf, name, "PAdES", false, "1234");
+                worker.call();
+                assertArrayEquals("1234".toCharArray(), PinDistributor.get().getPinForSesssion(worker.getSessionId()));
+                File signed = new File(tmp.getRoot(), name);
+                assertTrue(verify(signed));
+                PdfFile p = open(signed);
+                assertEquals("Card Holder", p.signList.get(0).personName);
+                assertTrue(p.signList.get(0).isValid);
+                p.close();
+            }
         } finally {
             GlobalCertificateProvider.get().onCardAction(new CardReaderEvent(reader, CardReaderEvent.Action.REMOVED));
         }

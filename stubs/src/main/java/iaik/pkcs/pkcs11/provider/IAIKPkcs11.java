@@ -82,6 +82,13 @@ public class IAIKPkcs11 extends Provider {
     }
 
     /**
+     * The key to hand to Bouncy Castle: for a key of the card, its material (see CardPrivateKey).
+     */
+    private static Key onCard(Key key) throws InvalidKeyException {
+        return key instanceof TokenKeyStore.CardPrivateKey ? ((TokenKeyStore.CardPrivateKey) key).material() : key;
+    }
+
+    /**
      * A Signature of Bouncy Castle, given the key that the card's key store handed out.
      */
     public static class RsaSignature extends SignatureSpi {
@@ -103,7 +110,7 @@ public class IAIKPkcs11 extends Provider {
 
         @Override
         protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException {
-            bc.initSign(privateKey);
+            bc.initSign((PrivateKey) onCard(privateKey));
         }
 
         @Override
@@ -198,19 +205,19 @@ public class IAIKPkcs11 extends Provider {
 
         @Override
         protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
-            bc.init(opmode, key, random);
+            bc.init(opmode, onCard(key), random);
         }
 
         @Override
         protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
                 throws InvalidKeyException, InvalidAlgorithmParameterException {
-            bc.init(opmode, key, params, random);
+            bc.init(opmode, onCard(key), params, random);
         }
 
         @Override
         protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
                 throws InvalidKeyException, InvalidAlgorithmParameterException {
-            bc.init(opmode, key, params, random);
+            bc.init(opmode, onCard(key), params, random);
         }
 
         @Override

@@ -11,13 +11,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
 import java.security.NoSuchAlgorithmException;
-import java.security.UnrecoverableKeyException;
+import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -42,6 +43,58 @@ public class TokenKeyStore extends KeyStore {
         super(new Spi(manager), provider, "PKCS11KeyStore");
     }
 
+    /**
+     * A private key object of the card, known by its token manager and CKA_ID; the key material
+     * stays on the card.
+     */
+    public static final class CardPrivateKey implements PrivateKey {
+
+        private final transient TokenManager manager;
+        private final byte[] id;
+
+        CardPrivateKey(TokenManager manager, byte[] id) {
+            this.manager = manager;
+            this.id = id;
+        }
+
+        @Override
+        public String getAlgorithm() {
+            return "RSA";
+        }
+
+        @Override
+        public String getFormat() {
+            return null;
+        }
+
+        @Override
+        public byte[] getEncoded() {
+            return null;
+        }
+
+        /**
+         * The key material for one operation, only while the user is logged in: when not, logs in
+         * through the provider's LoginManager first, and fails when still not logged in. The session
+         * stays in the pool, keeping the login.
+         */
+        Key material() throws InvalidKeyException {
+            try {
+                Session session = manager.getSession(false);
+                RSAPrivateKey key = Spi.privateKey(session, id);
+                if (key == null && manager.getLoginManager() != null) {
+                    manager.getLoginManager().loginUser(manager, session, null);
+                    key = Spi.privateKey(session, id);
+                }
+                if (key == null) {
+                    throw new InvalidKeyException("CKR_USER_NOT_LOGGED_IN");
+                }
+                return Spi.toJca(key);
+            } catch (TokenException | NoSuchAlgorithmException | InvalidKeySpecException ex) {
+                throw new InvalidKeyException(ex.getMessage(), ex);
+            }
+        }
+    }
+
     private static final class Spi extends KeyStoreSpi {
 
         private final TokenManager manager;
@@ -51,7 +104,7 @@ public class TokenKeyStore extends KeyStore {
         }
 
         @SuppressWarnings("unchecked")
-        private <T extends iaik.pkcs.pkcs11.objects.Object> List<T> find(Session session, T template) throws TokenException {
+        private static <T extends iaik.pkcs.pkcs11.objects.Object> List<T> find(Session session, T template) throws TokenException {
             session.findObjectsInit(template);
             List<T> found = new ArrayList<>();
             for (iaik.pkcs.pkcs11.objects.Object o : session.findObjects(Integer.MAX_VALUE)) {
@@ -77,7 +130,7 @@ public class TokenKeyStore extends KeyStore {
             }
         }
 
-        private RSAPrivateKey privateKey(Session session, byte[] id) throws TokenException {
+        private static RSAPrivateKey privateKey(Session session, byte[] id) throws TokenException {
             RSAPrivateKey template = new RSAPrivateKey();
             template.getId().setByteArrayValue(id);
             List<RSAPrivateKey> keys = find(session, template);
@@ -85,32 +138,13 @@ public class TokenKeyStore extends KeyStore {
         }
 
         /**
-         * Logs in first when the key is not visible: with the password if given, else through the
-         * provider's LoginManager. The session stays in the pool, keeping the login.
+         * The private key with the certificate's CKA_ID, as a key of the card: its material is read
+         * only when an engine of the provider uses it.
          */
         @Override
-        public Key engineGetKey(String alias, char[] password) throws NoSuchAlgorithmException, UnrecoverableKeyException {
+        public Key engineGetKey(String alias, char[] password) {
             List<X509PublicKeyCertificate> certs = certificates(alias);
-            if (certs.isEmpty()) {
-                return null;
-            }
-            try {
-                Session session = manager.getSession(false);
-                RSAPrivateKey key = privateKey(session, certs.get(0).getId().getByteArrayValue());
-                if (key == null && password != null) {
-                    session.login(true, password);
-                } else if (key == null && manager.getLoginManager() != null) {
-                    manager.getLoginManager().loginUser(manager, session, null);
-                }
-                if (key == null) {
-                    key = privateKey(session, certs.get(0).getId().getByteArrayValue());
-                }
-                return key == null ? null : toJca(key);
-            } catch (TokenException ex) {
-                throw new UnrecoverableKeyException(ex.getMessage());
-            } catch (InvalidKeySpecException ex) {
-                throw new UnrecoverableKeyException(ex.getMessage());
-            }
+            return certs.isEmpty() ? null : new CardPrivateKey(manager, certs.get(0).getId().getByteArrayValue());
         }
 
         private static Key toJca(RSAPrivateKey key) throws NoSuchAlgorithmException, InvalidKeySpecException {
