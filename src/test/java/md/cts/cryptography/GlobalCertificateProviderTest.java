@@ -59,6 +59,10 @@ public class GlobalCertificateProviderTest {
         TestPki.Entity other = TestPki.user("CN=Stranger", TestPki.ca("CN=Unknown Root"));
         expectFailure(new CertificateModel(other.cert), new Date(), CertificateModel.VALID_FOR_SIGNING,
                 "exception.certificate.not_trusted", CertificateModel.VERIFICATION_NOT_TRUSTED);
+        // issued by the store's own end-entity certificate, which is no CA
+        TestPki.Entity underSigner = TrustFixture.issue("CN=Under Signer", TrustFixture.user, false, SIGN_AND_ENCRYPT, null);
+        expectFailure(new CertificateModel(underSigner.cert), new Date(), CertificateModel.VALID_FOR_SIGNING,
+                "exception.certificate.not_trusted", CertificateModel.VERIFICATION_NOT_TRUSTED);
     }
 
     @Test

@@ -125,7 +125,7 @@ public final class GlobalCertificateProvider implements CardActionObserver {
             }
             current = null;
             for (CertificateModel candidate : known) {
-                if (issues(candidate.getCertificate(), cert)) {
+                if (issues(candidate.getCertificate(), cert) && isCa(candidate.getCertificate())) {
                     current = new CertificateModel(candidate);
                     break;
                 }
@@ -221,6 +221,15 @@ public final class GlobalCertificateProvider implements CardActionObserver {
             }
         }
         return result;
+    }
+
+    /**
+     * @return whether the certificate may issue others: a CA by its basic constraints and, when it
+     * has a key usage extension, allowed keyCertSign
+     */
+    private static boolean isCa(X509Certificate cert) {
+        final boolean[] keyUsage = cert.getKeyUsage();
+        return cert.getBasicConstraints() >= 0 && (keyUsage == null || keyUsage[5]);
     }
 
     /**
