@@ -10,9 +10,11 @@ import static md.cts.moldsign.msccm.UiFixture.status;
 import static md.cts.moldsign.msccm.UiFixture.tab;
 import static md.cts.moldsign.msccm.UiFixture.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -38,6 +40,8 @@ public class SignatureInfoPanelTest {
         assertTrue(String.valueOf(panel.rows.getValueAt(0, 1)).startsWith("UI Signer"));
         assertEquals(text("verify.valid"), panel.rows.getValueAt(0, 3));
         assertEquals(text("verify.msg.valid"), status(panel));
+        await(edt(() -> panel.verify(0)));
+        assertEquals(text("verify.msg.valid"), status(panel));
     }
 
     @Test
@@ -56,10 +60,28 @@ public class SignatureInfoPanelTest {
             return null;
         });
         await(edt(() -> panel.countersign(0)));
-        assertTrue(new String(Files.readAllBytes(xml.toPath()), "UTF-8").contains("CounterSignature"));
-        assertEquals(1, panel.signatures.get(0).getCounterSignatures().size());
+        // the countersignature is listed after the signature it countersigns, and checked
+        assertEquals(3, panel.rows.getRowCount());
+        String counterId = panel.signatures.get(0).getCounterSignatures().get(0).getId();
+        assertEquals(counterId, panel.rows.getValueAt(1, 0));
+        assertTrue(String.valueOf(panel.rows.getValueAt(1, 1)).startsWith("UI Signer ("));
+        for (int i = 0; i < 3; i++) {
+            assertEquals(text("verify.valid"), panel.rows.getValueAt(i, 3));
+        }
+
+        String content = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
+        int value = content.indexOf('>', content.indexOf("<ds:SignatureValue", content.indexOf("CounterSignature"))) + 1;
+        char c = content.charAt(value);
+        Files.write(xml.toPath(), (content.substring(0, value) + (c == 'A' ? 'B' : 'A') + content.substring(value + 1))
+                .getBytes(StandardCharsets.UTF_8));
+        await(edt(() -> panel.verify(1)));
+        assertEquals(text("verify.invalid"), panel.rows.getValueAt(1, 3));
+
         await(edt(() -> panel.delete(1)));
-        assertEquals(1, panel.rows.getRowCount());
-        assertEquals(text("verify.valid"), panel.rows.getValueAt(0, 3));
+        assertEquals(2, panel.rows.getRowCount());
+        assertFalse(new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8).contains("CounterSignature"));
+        for (int i = 0; i < 2; i++) {
+            assertEquals(text("verify.valid"), panel.rows.getValueAt(i, 3));
+        }
     }
 }

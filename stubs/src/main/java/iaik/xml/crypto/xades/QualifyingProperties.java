@@ -108,11 +108,6 @@ public class QualifyingProperties extends DOMStructure {
         return result;
     }
 
-    /** @return whether the unsigned signature properties hold an element of that local name */
-    public boolean hasUnsignedProperty(String localName) {
-        return !children(getUnsignedSignatureProperties(false), XADES_NS, localName).isEmpty();
-    }
-
     /** @return a new, empty CounterSignature element in the UnsignedSignatureProperties */
     public Element addCounterSignature() {
         return add(getUnsignedSignatureProperties(true), XADES_NS, "CounterSignature", null);

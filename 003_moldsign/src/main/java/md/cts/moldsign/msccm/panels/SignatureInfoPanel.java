@@ -58,7 +58,10 @@ public final class SignatureInfoPanel extends TabPanel {
         }
     };
     final JTable table = new JTable(rows);
-    /** The signatures of the listed signature file, one per row; empty for a PDF. */
+    /**
+     * The signatures of the listed signature file, one per row, each countersignature after the
+     * signature it countersigns; empty for a PDF.
+     */
     final List<XAdESSignatureModel> signatures = new ArrayList<>();
     /** The checks started by the last setSelectedFile, or null. */
     CompletableFuture<?> loading;
@@ -106,12 +109,7 @@ public final class SignatureInfoPanel extends TabPanel {
         }
         if (!name.toLowerCase().endsWith(".pdf")) {
             return run(new XAdESSignatureInfoWorker(SecurityOperationsProviderManager.getDefault(), name),
-                    XadesSignatureModelContainer.class, r -> {
-                        for (XAdESSignatureModel sm : r.getSignatures()) {
-                            signatures.add(sm);
-                            rows.addRow(new Object[]{sm.getId(), sm.getSigner(), sm.getSigningTime() == null ? "" : sm.getSigningTime().toString(), ""});
-                        }
-                    }).thenCompose(r -> {
+                    XadesSignatureModelContainer.class, r -> r.getSignatures().forEach(this::list)).thenCompose(r -> {
                         List<CompletableFuture<?>> checks = new ArrayList<>();
                         for (int i = 0; i < signatures.size(); i++) {
                             checks.add(verify(i));
@@ -145,6 +143,13 @@ public final class SignatureInfoPanel extends TabPanel {
                 r -> status.setText(text(r.isValid() ? "verify.msg.valid" : "verify.msg.invalid")));
     }
 
+    /** Adds a row for the signature, then one for each signature countersigning it. */
+    private void list(XAdESSignatureModel sm) {
+        signatures.add(sm);
+        rows.addRow(new Object[]{sm.getId(), sm.getSigner(), sm.getSigningTime() == null ? "" : sm.getSigningTime().toString(), ""});
+        sm.getCounterSignatures().forEach(this::list);
+    }
+
     /** The listed signature of row, or null (after telling the user) when there is none. */
     private XAdESSignatureModel selected(int row) {
         if (row < 0 || row >= signatures.size()) {
@@ -154,8 +159,14 @@ public final class SignatureInfoPanel extends TabPanel {
         return signatures.get(row);
     }
 
-    /** Checks the signature of row against its files, which lie beside the signature file. */
-    CompletableFuture<VerifySignedFileResponseModel> verify(int row) {
+    /**
+     * Checks the signature of row against its files, which lie beside the signature file; a row of
+     * a PDF checks the PDF again as opening it does.
+     */
+    CompletableFuture<?> verify(int row) {
+        if (signatures.isEmpty() && row >= 0 && row < rows.getRowCount()) {
+            return load();
+        }
         XAdESSignatureModel sm = selected(row);
         if (sm == null) {
             return null;

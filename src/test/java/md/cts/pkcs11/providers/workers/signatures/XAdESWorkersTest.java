@@ -136,10 +136,9 @@ public class XAdESWorkersTest {
 
         XadesSignatureModelContainer info = info(sig);
         XAdESSignatureModel model = info.getSignatures().get(0);
-        assertTrue(model.getSigner().contains("CN=XAdES Signer"));
+        assertTrue(model.getSigner().startsWith("XAdES Signer ("));
         assertNotNull(model.getSigningTime());
         assertEquals(Arrays.asList("data.bin"), model.getSignedFiles());
-        assertEquals("XAdES-BES", model.getFormat());
         assertArrayEquals(Files.readAllBytes(data.toPath()), Base64.getMimeDecoder().decode(info.getEncodedData()));
         assertTrue(verify(sig, model.getId()));
 
@@ -180,7 +179,6 @@ public class XAdESWorkersTest {
         File sig = new File(dir, "c.xml");
         XAdESSignatureModel model = sign(Arrays.asList(a.getPath()), "Detached", "XAdES-C", "SHA-256", sig, null)
                 .getSignatures().get(0);
-        assertEquals("XAdES-C", model.getFormat());
         assertTrue(verify(sig, model.getId(), a));
 
         Document doc = new SignatureFile(sig).getDocument();
@@ -234,7 +232,7 @@ public class XAdESWorkersTest {
         input.setCertificate(model);
         input.setPin("1234");
         XAdESSignatureModel signed = new SignXAdESWorker(input).call().getSignatures().get(0);
-        assertTrue(signed.getSigner().contains("CN=Card Signer"));
+        assertTrue(signed.getSigner().startsWith("Card Signer ("));
         assertTrue(verify(sig, signed.getId(), a));
     }
 

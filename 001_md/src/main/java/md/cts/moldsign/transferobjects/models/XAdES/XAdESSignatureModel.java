@@ -6,17 +6,13 @@ import java.util.List;
 
 /**
  * One XAdES signature of a signature file as the signature info shows it: its Id, the signer, the
- * signing time, the files it signs, its format and the signatures countersigning it.
+ * signing time, the files it signs and the signatures countersigning it.
  */
 public final class XAdESSignatureModel
 {
     private String id;
     private String signer;
     private Date signingTime;
-    /**
-     * "XAdES-BES", "XAdES-T" (with a signature time-stamp) or "XAdES-C" (with complete references).
-     */
-    private String format;
     private final List<String> signedFiles = new ArrayList<>();
     private final List<XAdESSignatureModel> counterSignatures = new ArrayList<>();
 
@@ -31,7 +27,7 @@ public final class XAdESSignatureModel
     }
 
     /**
-     * @return the subject DN of the signing certificate
+     * @return the signer as the certificate lists show it (CertificateModel.toString)
      */
     public String getSigner()
     {
@@ -51,16 +47,6 @@ public final class XAdESSignatureModel
     public void setSigningTime(Date signingTime)
     {
         this.signingTime = signingTime;
-    }
-
-    public String getFormat()
-    {
-        return format;
-    }
-
-    public void setFormat(String format)
-    {
-        this.format = format;
     }
 
     /**

@@ -383,18 +383,16 @@ public class SignatureInstance {
     }
 
     /**
-     * @return id, signer, signing time, signed files, format and countersignatures
+     * @return id, signer, signing time, signed files and countersignatures
      */
     public XAdESSignatureModel getSignatureInformation() throws OperationFailedException {
         XAdESSignatureModel model = new XAdESSignatureModel();
         model.setId(id);
         X509Certificate cert = certificate(signature.getKeyInfo());
         if (cert != null) {
-            model.setSigner(cert.getSubjectX500Principal().getName());
+            model.setSigner(new CertificateModel(cert).toString());
         }
         QualifyingProperties qp = qualifyingProperties;
-        model.setFormat(qp != null && qp.hasUnsignedProperty("CompleteCertificateRefs") ? "XAdES-C"
-                : qp != null && qp.hasUnsignedProperty("SignatureTimeStamp") ? "XAdES-T" : "XAdES-BES");
         if (qp != null) {
             model.setSigningTime(qp.getSigningTime());
             for (DataObjectFormat dof : qp.getDataObjectFormats()) {
