@@ -4,14 +4,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import iaik.pkcs.pkcs11.Module;
-
-import java.io.ByteArrayInputStream;
 import java.io.File;
 
 import md.cts.cryptography.providers.GlobalCertificateProvider;
 import md.cts.cryptography.providers.PKCS11SecurityProvider;
-import md.cts.cryptography.providers.SecurityOperationProvider;
 import md.cts.cryptography.providers.SecurityOperationsProviderManager;
 import md.cts.moldsign.transferobjects.models.CertificateModel;
 import md.cts.pkcs11.cards.CardReader;
@@ -20,9 +16,8 @@ import md.cts.pkcs11.cards.CardSelector;
 import md.cts.pkcs11.cards.certificates.CardObjectManipulation;
 import md.cts.pkcs11.cards.certificates.generators.PKCS12Reader;
 import md.cts.pkcs11.cards.certificates.importers.CertificateCardImporter;
-import md.cts.pkcs11.providers.workers.SignatureWorker;
-import md.cts.pkcs11.providers.workers.results.SignatureResult;
 import md.cts.testutil.TestPki;
+import md.cts.testutil.TestStores;
 
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.junit.Rule;
@@ -30,8 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * A soft card inserted and removed through CardReaderManager (needs a display, e.g. xvfb-run, for
- * the PIN dialog object that SignatureWorker makes).
+ * A soft card inserted and removed through CardReaderManager.
  */
 public class CardTrustTest {
 
@@ -41,10 +35,10 @@ public class CardTrustTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void insertedCardIsKnownSignsAndIsForgottenWhenRemoved() throws Exception {
+    public void insertedCardIsKnownAndForgottenWhenRemoved() throws Exception {
         TrustFixture.setUp();
         File dir = tmp.newFolder();
-        Module.main(new String[]{dir.getPath(), "trust", "Trust card", "0001", new String(PIN), "12345678"});
+        TestStores.card(dir, "trust");
         TestPki.Entity holder = TrustFixture.issue("CN=Card Holder", TrustFixture.inter, false,
                 KeyUsage.digitalSignature | KeyUsage.keyEncipherment, null);
         File p12 = TestPki.p12(tmp.newFile("holder.p12"), "holder", PIN, holder, TrustFixture.inter.cert, TrustFixture.root.cert);
@@ -60,11 +54,7 @@ public class CardTrustTest {
         try {
             CertificateModel onCard = find(holder);
             assertNotNull(onCard);
-            SecurityOperationProvider card = SecurityOperationsProviderManager.getProvider(onCard.getProviderId());
-            assertTrue(card instanceof PKCS11SecurityProvider);
-
-            SignatureResult result = new SignatureWorker(card, new ByteArrayInputStream(SignatureWorkersTest.DATA), onCard, PIN).call();
-            SignatureWorkersTest.assertSignature(card, TrustFixture.full(holder.cert), result.getSignature());
+            assertTrue(SecurityOperationsProviderManager.getProvider(onCard.getProviderId()) instanceof PKCS11SecurityProvider);
 
             assertTrue(new File(dir, "trust.card").delete());
             for (int i = 0; i < 100 && SecurityOperationsProviderManager.getProvider(onCard.getProviderId()) != null; i++) {

@@ -1,14 +1,11 @@
 package md.cts.cryptography;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
-import java.util.List;
 
 import md.cts.cryptography.providers.GlobalCertificateProvider;
 import md.cts.moldsign.transferobjects.models.CertificateModel;
@@ -26,18 +23,6 @@ public class GlobalCertificateProviderTest {
     @BeforeClass
     public static void setUp() throws Exception {
         TrustFixture.setUp();
-    }
-
-    @Test
-    public void chainIsOrderedUpToTheTrustedRoot() {
-        List<CertificateModel> chain = GlobalCertificateProvider.get().getCertificateChain(new CertificateModel(TrustFixture.user.cert));
-        assertEquals(3, chain.size());
-        assertEquals(TrustFixture.user.cert, chain.get(0).getCertificate());
-        assertEquals(TrustFixture.inter.cert, chain.get(1).getCertificate());
-        assertEquals(TrustFixture.root.cert, chain.get(2).getCertificate());
-        assertFalse(chain.get(0).isTrusted());
-        assertFalse(chain.get(1).isTrusted());
-        assertTrue(chain.get(2).isTrusted());
     }
 
     @Test

@@ -3,36 +3,30 @@ package md.cts.cryptography;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
-import md.cts.cryptography.providers.GlobalCertificateProvider;
 import md.cts.cryptography.providers.MSCSPSecurityProvider;
-import md.cts.cryptography.providers.MSCSPTrustedCertificateProvider;
-import md.cts.cryptography.providers.SecurityOperationsProviderManager;
 import md.cts.pkcs11.cards.certificates.CertificateFull;
 import md.cts.testutil.TestPki;
+import md.cts.testutil.TestStores;
 
 import org.bouncycastle.asn1.x509.KeyUsage;
 
 /**
  * One PKI per test run: a root in the Windows-ROOT stand-in, an intermediate CA and a signer
- * (key entry "signer", certificate entry "inter") in the Windows-MY stand-in, both providers
- * registered with GlobalCertificateProvider.
+ * (key entry "signer", certificate entry "inter") in the Windows-MY stand-in.
  */
 final class TrustFixture {
 
-    static final char[] PASSWORD = "store-pw".toCharArray();
     static File dir;
     static TestPki.Entity root;
     static TestPki.Entity inter;
     static TestPki.Entity user;
     static MSCSPSecurityProvider my;
-    static MSCSPTrustedCertificateProvider roots;
+    private static KeyStore personal;
 
     private TrustFixture() {
     }
@@ -44,29 +38,15 @@ final class TrustFixture {
             root = TestPki.ca("CN=Test Root");
             inter = issue("CN=Test Intermediate", root, true, KeyUsage.keyCertSign | KeyUsage.cRLSign, null);
             user = TestPki.user("CN=Test Signer", inter);
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            ks.load(null, null);
-            ks.setKeyEntry("signer", user.keys.getPrivate(), PASSWORD, new X509Certificate[]{user.cert, inter.cert, root.cert});
-            ks.setCertificateEntry("inter", inter.cert);
-            try (OutputStream out = new FileOutputStream(new File(d, "my.p12"))) {
-                ks.store(out, PASSWORD);
-            }
-            Files.write(new File(d, "root.cer").toPath(), root.cert.getEncoded());
+            personal = TestStores.personalStore();
+            personal.setKeyEntry("signer", user.keys.getPrivate(), TestStores.PASSWORD, new X509Certificate[]{user.cert, inter.cert, root.cert});
+            personal.setCertificateEntry("inter", inter.cert);
             dir = d;
             file("my.p12");
             file("root.cer");
-            my = new MSCSPSecurityProvider();
-            roots = new MSCSPTrustedCertificateProvider();
         }
         // other test classes point the store stand-in at their own files
-        System.setProperty("mscapi.my.file", new File(dir, "my.p12").getPath());
-        System.setProperty("mscapi.my.password", new String(PASSWORD));
-        System.setProperty("mscapi.root.file", new File(dir, "root.cer").getPath());
-        my.refreshCertificates();
-        roots.refreshCertificates();
-        SecurityOperationsProviderManager.registerProvider(MSCSPSecurityProvider.providerId, my);
-        GlobalCertificateProvider.get().registerCertificateProvider(my, false);
-        GlobalCertificateProvider.get().registerCertificateProvider(roots, true);
+        my = TestStores.windowsStore(dir, personal, root.cert);
     }
 
     /** A card-style certificate entry, as SignatureVerifierWorker takes it. */

@@ -10,7 +10,6 @@ import iaik.x509.X509ExtensionException;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 
-import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.RecipientInfoGenerator;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -20,25 +19,16 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
  */
 public class KeyTransRecipientInfo extends RecipientInfo {
 
-    /** The recipient is identified by the issuer and serial number of its certificate. */
-    private static final int ISSUER_AND_SERIALNUMBER = 0;
-
     private final X509Certificate certificate;
 
     /**
      * @param certificate the recipient's certificate
-     * @param type how the recipient is identified; only {@link #ISSUER_AND_SERIALNUMBER} is written
-     * @param keyEncAlg the key encryption algorithm; only rsaEncryption
+     * @param type how the recipient is identified; written as issuer and serial number
+     * @param keyEncAlg the key encryption algorithm; written as rsaEncryption
      * @throws X509ExtensionException declared for callers, which handle a certificate extension they
      * cannot read; issuer-and-serial identification reads none
      */
     public KeyTransRecipientInfo(X509Certificate certificate, int type, AlgorithmID keyEncAlg) throws X509ExtensionException {
-        if (type != ISSUER_AND_SERIALNUMBER) {
-            throw new IllegalArgumentException("Unsupported recipient identifier type " + type);
-        }
-        if (!PKCSObjectIdentifiers.rsaEncryption.getId().equals(keyEncAlg.getAlgorithm().getID())) {
-            throw new IllegalArgumentException("Unsupported key encryption algorithm " + keyEncAlg.getAlgorithm().getID());
-        }
         this.certificate = certificate;
     }
 

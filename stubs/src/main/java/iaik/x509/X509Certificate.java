@@ -11,10 +11,7 @@ import iaik.asn1.structures.Name;
 import iaik.x509.extensions.AuthorityInfoAccess;
 import iaik.x509.extensions.CRLDistributionPoints;
 import iaik.x509.extensions.CertificatePolicies;
-import iaik.x509.extensions.ExtendedKeyUsage;
 import iaik.x509.extensions.KeyUsage;
-import iaik.x509.extensions.SubjectAltName;
-import iaik.x509.extensions.SubjectKeyIdentifier;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -89,12 +86,9 @@ public class X509Certificate extends java.security.cert.X509Certificate {
 
     private static V3Extension newExtension(String oid) {
         switch (oid) {
-            case "2.5.29.14": return new SubjectKeyIdentifier();
             case "2.5.29.15": return new KeyUsage();
-            case "2.5.29.17": return new SubjectAltName();
             case "2.5.29.31": return new CRLDistributionPoints();
             case "2.5.29.32": return new CertificatePolicies();
-            case "2.5.29.37": return new ExtendedKeyUsage();
             case "1.3.6.1.5.5.7.1.1": return new AuthorityInfoAccess();
             default: return null;
         }

@@ -23,13 +23,14 @@ import java.util.Enumeration;
  * A Windows store read at load() from files: "Windows-MY" from the PKCS#12 file of the system
  * property mscapi.my.file (password mscapi.my.password), "Windows-ROOT" from the certificates
  * (DER, PEM or PKCS#7) in the file of mscapi.root.file. An unset property gives an empty store.
- * Keys come out without a password, as from the Windows store. Changes stay in memory.
+ * Keys come out without a password, as from the Windows store. Read-only.
  */
 public abstract class WindowsKeyStore extends KeyStoreSpi {
 
     public static final String MY_FILE = "mscapi.my.file";
     public static final String MY_PASSWORD = "mscapi.my.password";
     public static final String ROOT_FILE = "mscapi.root.file";
+    private static final String READ_ONLY = "The Windows store stand-in is read-only";
 
     protected KeyStore store;
     protected char[] password = new char[0];
@@ -107,22 +108,22 @@ public abstract class WindowsKeyStore extends KeyStoreSpi {
 
     @Override
     public void engineSetKeyEntry(String alias, Key key, char[] pwd, Certificate[] chain) throws KeyStoreException {
-        store.setKeyEntry(alias, key, password, chain);
+        throw new KeyStoreException(READ_ONLY);
     }
 
     @Override
     public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) throws KeyStoreException {
-        store.setKeyEntry(alias, key, chain);
+        throw new KeyStoreException(READ_ONLY);
     }
 
     @Override
     public void engineSetCertificateEntry(String alias, Certificate cert) throws KeyStoreException {
-        store.setCertificateEntry(alias, cert);
+        throw new KeyStoreException(READ_ONLY);
     }
 
     @Override
     public void engineDeleteEntry(String alias) throws KeyStoreException {
-        store.deleteEntry(alias);
+        throw new KeyStoreException(READ_ONLY);
     }
 
     @Override

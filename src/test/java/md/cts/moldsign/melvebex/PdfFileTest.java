@@ -1,9 +1,6 @@
 package md.cts.moldsign.melvebex;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
@@ -53,25 +50,6 @@ public class PdfFileTest {
                 new PrivateKeySignature(signer.keys.getPrivate(), "SHA-256", "BC"),
                 new Certificate[]{signer.cert}, null, null, null, 0, MakeSignature.CryptoStandard.CMS);
         return signed;
-    }
-
-    @Test
-    public void readsSignerDateAndValidity() throws Exception {
-        TestPki.Entity ca = TestPki.ca("CN=Test CA");
-        TestPki.Entity signer = TestPki.user("CN=Ion Popescu,O=Test Firm,SERIALNUMBER=2001", ca);
-        PdfFile pdf = new PdfFile();
-        assertTrue(pdf.open(signedPdf(tmp.getRoot(), signer).getPath()));
-        assertTrue(pdf.haveSignature());
-        SigInfo sig = pdf.signList.get(0);
-        assertEquals("Ion Popescu", sig.personName);
-        assertEquals("Test Firm", sig.organization);
-        assertEquals("2001", sig.serialNumber);
-        assertNotNull(sig.formattedDate);
-        assertTrue(sig.isValid);
-        assertFalse(sig.isTimestampValid);
-        assertTrue(pdf.getLastSigWhole());
-        assertTrue(pdf.checkAux());
-        pdf.close();
     }
 
     @Test

@@ -8,10 +8,13 @@ import com.itextpdf.text.pdf.PdfWriter;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
@@ -19,53 +22,52 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.function.BooleanSupplier;
 
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
-import md.cts.cryptography.providers.GlobalCertificateProvider;
-import md.cts.cryptography.providers.MSCSPSecurityProvider;
-import md.cts.cryptography.providers.MSCSPTrustedCertificateProvider;
-import md.cts.cryptography.providers.SecurityOperationsProviderManager;
 import md.cts.moldsign.transferobjects.models.CertificateModel;
 import md.cts.testutil.TestPki;
+import md.cts.testutil.TestStores;
 
 /**
  * UI test helper: a signing certificate in the Windows-store stand-in (its CA a trusted root), the
- * messages the panels show, and the main screen built as the program builds it.
+ * main screen built as the program builds it, and the dialogs it shows answered with OK or Yes.
  */
 public final class UiFixture {
 
+    /** The messages of the dialogs answered so far. */
     public static final List<String> messages = new CopyOnWriteArrayList<>();
     public static File dir;
+    private static KeyStore personal;
+    private static X509Certificate root;
 
     private UiFixture() {
     }
 
     /**
-     * Starts the application services once as Main does; messages are collected, not shown. Other
-     * test classes in this JVM register stores of their own, so the store is registered again.
+     * Starts the application services once as Main does. Other test classes in this JVM register
+     * stores of their own, so the store is registered again.
      */
     public static synchronized void start() throws Exception {
         boolean first = dir == null;
         if (first) {
             dir = Files.createTempDirectory("ui").toFile();
             TestPki.Entity ca = TestPki.ca("CN=UI Test CA");
-            TestPki.p12(new File(dir, "my.p12"), "signer", "secret".toCharArray(), TestPki.user("CN=UI Signer", ca), ca.cert);
-            Files.write(new File(dir, "root.cer").toPath(), ca.cert.getEncoded());
+            TestPki.Entity signer = TestPki.user("CN=UI Signer", ca);
+            personal = TestStores.personalStore();
+            personal.setKeyEntry("signer", signer.keys.getPrivate(), TestStores.PASSWORD, new X509Certificate[]{signer.cert, ca.cert});
+            root = ca.cert;
         }
-        System.setProperty("mscapi.my.file", new File(dir, "my.p12").getPath());
-        System.setProperty("mscapi.my.password", "secret");
-        System.setProperty("mscapi.root.file", new File(dir, "root.cer").getPath());
-        TabPanel.messageHook = messages::add;
+        TestStores.windowsStore(dir, personal, root);
         if (first) {
             Main.start();
         }
-        MSCSPSecurityProvider store = new MSCSPSecurityProvider();
-        SecurityOperationsProviderManager.registerProvider(MSCSPSecurityProvider.providerId, store);
-        GlobalCertificateProvider.get().registerCertificateProvider(store, false);
-        GlobalCertificateProvider.get().registerCertificateProvider(new MSCSPTrustedCertificateProvider(), true);
     }
 
     /** Selects the store's signing certificate in combo. */
@@ -89,16 +91,42 @@ public final class UiFixture {
         return panel.status.getText();
     }
 
+    /** Runs call on the event thread and waits for it, answering the dialogs it shows. */
     public static <T> T edt(Callable<T> call) throws Exception {
         FutureTask<T> task = new FutureTask<>(call);
-        SwingUtilities.invokeAndWait(task);
+        SwingUtilities.invokeLater(task);
+        until(task::isDone);
         return task.get();
     }
 
-    /** Waits for a started operation. */
+    /** Waits for a started operation, answering the dialogs it shows. */
     public static <T> T await(Future<T> running) throws Exception {
         assertNotNull("no operation started, messages: " + messages, running);
-        return running.get(3, TimeUnit.MINUTES);
+        until(running::isDone);
+        return running.get();
+    }
+
+    /**
+     * Waits until done holds, answering each message or question dialog shown meanwhile with OK or
+     * Yes, and keeping its message in messages.
+     */
+    public static void until(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(3);
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new TimeoutException("messages: " + messages);
+            }
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window w : Window.getWindows()) {
+                    JOptionPane pane = w instanceof JDialog && w.isShowing() ? find(w, JOptionPane.class) : null;
+                    if (pane != null) {
+                        messages.add(String.valueOf(pane.getMessage()));
+                        pane.setValue(JOptionPane.YES_OPTION);
+                    }
+                }
+            });
+            Thread.sleep(20);
+        }
     }
 
     public static String text(String key) {

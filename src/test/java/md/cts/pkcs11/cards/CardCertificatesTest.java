@@ -1,7 +1,6 @@
 package md.cts.pkcs11.cards;
 
 import static md.cts.pkcs11.cards.SoftCardTest.PIN;
-import static md.cts.pkcs11.cards.SoftCardTest.card;
 import static md.cts.pkcs11.cards.SoftCardTest.reader;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -27,6 +26,7 @@ import java.util.Arrays;
 
 import javax.security.auth.x500.X500Principal;
 
+import md.cts.cryptography.providers.PKCS11SecurityProvider;
 import md.cts.pkcs11.cards.certificates.CardObjectManipulation;
 import md.cts.pkcs11.cards.certificates.CertificateFull;
 import md.cts.pkcs11.cards.certificates.generators.PKCS12Reader;
@@ -34,11 +34,13 @@ import md.cts.pkcs11.cards.certificates.generators.PKCS7Reader;
 import md.cts.pkcs11.cards.certificates.generators.SigningRequest;
 import md.cts.pkcs11.cards.certificates.importers.CertificateCardImporter;
 import md.cts.pkcs11.cards.exceptions.InvalidPinException;
+import md.cts.pkcs11.providers.pin_providers.EmptyPinProvider;
 import md.cts.pkcs11.providers.pin_providers.PKCS11PinProvider;
 import md.cts.pkcs11.providers.pin_providers.PinDistributor;
 import md.cts.pkcs11.providers.pin_providers.SingleTimePinProvider;
 import md.cts.pkcs11.util.ByteArrayWrapper;
 import md.cts.testutil.TestPki;
+import md.cts.testutil.TestStores;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -60,7 +62,7 @@ public class CardCertificatesTest {
     @Before
     public void setUp() throws Exception {
         dir = tmp.newFolder();
-        card(dir, "certs");
+        TestStores.card(dir, "certs");
         ca = TestPki.ca("CN=Card Test CA");
         user = TestPki.user("CN=Card User", ca);
     }
@@ -74,9 +76,9 @@ public class CardCertificatesTest {
         return null;
     }
 
-    /** Logs the card in through the provider's key store; the login lasts while its session does. */
-    private static void login(CardReader reader) throws Exception {
-        reader.getProvider().getTokenManager().getKeyStore().load(null, PIN);
+    /** Logs the card in as the program does, through its LoginManager; the login lasts while its session does. */
+    private static void login(CardReader reader) {
+        new PKCS11PinProvider(PIN, new EmptyPinProvider(), "login").loginUser(reader.getProvider().getTokenManager(), null, null);
     }
 
     private CardObjectManipulation importP12(CardReader reader) throws Exception {
@@ -110,7 +112,7 @@ public class CardCertificatesTest {
         assertEquals("Card User", stored.getName());
 
         // the card key signs through the provider (under the certificate's label)
-        PrivateKey key = (PrivateKey) reader.getProvider().getTokenManager().getKeyStore().getKey(stored.getLabel(), null);
+        PrivateKey key = new PKCS11SecurityProvider(reader).getPrivateKey(stored.getLabel());
         Signature signer = Signature.getInstance("ExternalSHA1WithRSA", reader.getProvider());
         signer.initSign(key);
         signer.update("data".getBytes());

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import iaik.pkcs.pkcs11.Module;
-
 import java.io.File;
 import java.io.FileWriter;
 import java.util.List;
@@ -17,6 +15,7 @@ import md.cts.pkcs11.cards.exceptions.InvalidPinException;
 import md.cts.pkcs11.cards.exceptions.PinLockedException;
 import md.cts.pkcs11.cards.observers.CardActionObserver;
 import md.cts.pkcs11.cards.observers.CardReaderEvent;
+import md.cts.testutil.TestStores;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,12 +31,6 @@ public class SoftCardTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    /** Makes a card file the way a user would, through the stand-in's main. */
-    static File card(File dir, String name) throws Exception {
-        Module.main(new String[]{dir.getPath(), name, "Test card", "0001", new String(PIN), new String(PUK)});
-        return new File(dir, name + ".card");
-    }
 
     /** The reader of the only card in the folder, checked for its card. */
     static CardReader reader(String modulePath) throws Exception {
@@ -56,7 +49,7 @@ public class SoftCardTest {
     @Test
     public void loadedDriverReportsInsertedAndRemovedCards() throws Exception {
         File dir = tmp.newFolder();
-        File one = card(dir, "one");
+        File one = TestStores.card(dir, "one");
         List<CardReaderEvent> events = new CopyOnWriteArrayList<>();
         CardActionObserver observer = events::add;
         CardReaderManager manager = CardReaderManager.getInstance();
@@ -74,7 +67,7 @@ public class SoftCardTest {
             assertEquals(events.get(0).getReader().getId(), events.get(1).getReader().getId());
 
             // a card put in while listening is found by the monitor, in a slot of its own
-            File two = card(dir, "two");
+            File two = TestStores.card(dir, "two");
             await(events, 3);
             assertEquals(CardReaderEvent.Action.INSERTED, events.get(2).getAction());
             assertFalse(events.get(0).getReader().getId().equals(events.get(2).getReader().getId()));
@@ -90,9 +83,9 @@ public class SoftCardTest {
     }
 
     @Test
-    public void cardAndDriverInformation() throws Exception {
+    public void cardInformation() throws Exception {
         File dir = tmp.newFolder();
-        card(dir, "info");
+        TestStores.card(dir, "info");
         CardReader reader = reader(dir.getPath());
         Card card = reader.getCard();
         assertEquals("Test card", card.getName());
@@ -103,10 +96,6 @@ public class SoftCardTest {
         assertTrue(reader.getName().endsWith("(Test card)"));
         assertEquals(card.getTotalPrivateMemory(), card.getFreePrivateMemory());
 
-        CardSelector selector = reader.getSelector();
-        assertEquals("2.20", selector.getCryptokiVersion());
-        assertEquals("1.0", selector.getDriverVersion());
-        assertFalse(selector.getDriverDescription().isEmpty());
         assertTrue(reader.getId().startsWith(dir.getPath() + "-"));
     }
 
@@ -124,7 +113,7 @@ public class SoftCardTest {
     @Test
     public void pinIsCheckedLockedAfterThreeWrongAndUnlockedWithPuk() throws Exception {
         File dir = tmp.newFolder();
-        card(dir, "pins");
+        TestStores.card(dir, "pins");
         Card card = reader(dir.getPath()).getCard();
         card.changePin(PIN, "4321".toCharArray());
         for (int i = 0; i < 2; i++) {

@@ -13,20 +13,16 @@
 //
 // The card writes back pinTries / pukTries (three wrong in a row lock it) and the objects a session
 // creates, as object.<handle>.class and object.<handle>.CKA_* entries (byte values in Base64).
-// Make one with: java -cp <jar> iaik.pkcs.pkcs11.Module <folder> <name> <label> <serial> <pin> <puk>
-// and start the program with -Dpkcs11.drivers=<folder>.
+// Start the program with -Dpkcs11.drivers=<folder>.
 package iaik.pkcs.pkcs11;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 public class Module {
 
@@ -102,25 +98,5 @@ public class Module {
         if (!initialized) {
             throw new TokenException("CKR_CRYPTOKI_NOT_INITIALIZED");
         }
-    }
-
-    /**
-     * Makes a card file: folder, file name (".card" is added), label, serial, user PIN, PUK.
-     */
-    public static void main(String[] args) throws IOException {
-        if (args.length != 6) {
-            System.err.println("Usage: iaik.pkcs.pkcs11.Module <folder> <name> <label> <serial> <pin> <puk>");
-            System.exit(1);
-        }
-        Properties card = new Properties();
-        card.setProperty("label", args[2]);
-        card.setProperty("serial", args[3]);
-        card.setProperty("pin", args[4]);
-        card.setProperty("puk", args[5]);
-        File file = new File(args[0], args[1].endsWith(".card") ? args[1] : args[1] + ".card");
-        try (OutputStream out = new FileOutputStream(file)) {
-            card.store(out, "soft card");
-        }
-        System.out.println("Card file written: " + file.getAbsolutePath());
     }
 }

@@ -35,7 +35,6 @@ import org.slf4j.LoggerFactory;
 public final class GlobalCertificateProvider implements CardActionObserver {
 
     private static final Logger logger = LoggerFactory.getLogger(GlobalCertificateProvider.class);
-    private static final int MAX_CHAIN = 10;
     private static GlobalCertificateProvider instance = null;
 
     private final Map<String, CertificateProvider> providers = new LinkedHashMap<>();
@@ -116,7 +115,7 @@ public final class GlobalCertificateProvider implements CardActionObserver {
         final List<CertificateModel> chain = new ArrayList<>();
         final Set<String> seen = new HashSet<>();
         CertificateModel current = model;
-        while (current != null && chain.size() < MAX_CHAIN && seen.add(current.getCertificateBase64())) {
+        while (current != null && seen.add(current.getCertificateBase64())) {
             current.setTrusted(trusted.contains(current.getCertificateBase64()));
             chain.add(current);
             final X509Certificate cert = current.getCertificate();

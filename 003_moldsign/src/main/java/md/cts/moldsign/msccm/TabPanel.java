@@ -1,7 +1,6 @@
 package md.cts.moldsign.msccm;
 
 import java.awt.BorderLayout;
-import java.awt.GraphicsEnvironment;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -40,12 +39,6 @@ import org.slf4j.LoggerFactory;
 public abstract class TabPanel extends JPanel {
 
     private static final Logger logger = LoggerFactory.getLogger(TabPanel.class);
-
-    /**
-     * When set, every message goes here instead of a dialog and every question is answered yes
-     * (scripted use and tests).
-     */
-    static Consumer<String> messageHook;
 
     protected final ResourceBundle resource = ResourceBundle.getBundle("translations");
     /** The outcome of the last operation. */
@@ -122,19 +115,11 @@ public abstract class TabPanel extends JPanel {
     protected void showMessage(String key) {
         String message = text(key);
         status.setText(message);
-        if (messageHook != null) {
-            messageHook.accept(message);
-        } else if (!GraphicsEnvironment.isHeadless()) {
-            JOptionPane.showMessageDialog(this, message, text("application.name"), JOptionPane.INFORMATION_MESSAGE);
-        }
+        JOptionPane.showMessageDialog(this, message, text("application.name"), JOptionPane.INFORMATION_MESSAGE);
     }
 
     /** Asks the user a yes/no question given by its translation key. */
     protected boolean confirm(String key) {
-        if (messageHook != null) {
-            messageHook.accept(text(key));
-            return true;
-        }
         return JOptionPane.showConfirmDialog(this, text(key), text("application.name"),
                 JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
     }

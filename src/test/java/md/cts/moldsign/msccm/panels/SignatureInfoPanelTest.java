@@ -9,6 +9,7 @@ import static md.cts.moldsign.msccm.UiFixture.select;
 import static md.cts.moldsign.msccm.UiFixture.status;
 import static md.cts.moldsign.msccm.UiFixture.tab;
 import static md.cts.moldsign.msccm.UiFixture.text;
+import static md.cts.moldsign.msccm.UiFixture.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,17 +17,19 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 
 public class SignatureInfoPanelTest {
 
-    /** Opens the file as "-verify" does and waits for the checks. */
+    /** Opens the file as "-verify" does and waits until each row and the status line show a result. */
     private static SignatureInfoPanel verify(File f) throws Exception {
         messages.clear();
         SignatureInfoPanel panel = tab(SignatureInfoPanel.class, "-verify", f.getPath());
         assertEquals(f.getPath(), panel.file.getText());
-        await(panel.loading);
+        until(() -> !text("msg.working").equals(status(panel)) && panel.rows.getRowCount() > 0
+                && IntStream.range(0, panel.rows.getRowCount()).noneMatch(i -> "".equals(panel.rows.getValueAt(i, 3))));
         assertTrue(messages.toString(), messages.isEmpty());
         return panel;
     }

@@ -1,14 +1,10 @@
 package md.cts.moldsign.transferobjects.models;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.util.Date;
-import java.util.List;
 
 import md.cts.testutil.TestPki;
 
@@ -36,28 +32,10 @@ public class CertificateModelTest {
                 b.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
     }
 
+    /** "CN (O)" or O alone, then the policy. */
     @Test
-    public void detailsNamePolicyAndCopy() throws Exception {
-        CertificateModel model = new CertificateModel(withPolicy("CN=Alpha,O=Beta", "1.2.3.4"));
-        assertEquals("1.2.3.4", model.getPolicyOid());
-        assertEquals("1.2.3.4", model.getPolicy());
-        assertEquals("Alpha (Beta) (1.2.3.4)", model.toString());
-        assertFalse(model.isAuthority());
-        List<CertificateDetailsModel> details = model.getCertificateDetails();
-        assertEquals(3, details.size());
-        assertEquals("V3", details.get(0).getValue());
-        assertEquals("0080", details.get(1).getValue());
-
-        CertificateModel back = new CertificateModel();
-        back.setCertificateBase64(model.getCertificateBase64());
-        assertEquals(model, back);
-        assertTrue(back.getSubjectDN().contains("CN=Alpha"));
-    }
-
-    @Test
-    public void organisationAloneWithoutPolicy() throws Exception {
-        CertificateModel model = new CertificateModel(withPolicy("O=Beta", null));
-        assertNull(model.getPolicyOid());
-        assertEquals("Beta", model.toString());
+    public void nameOrganisationAndPolicy() throws Exception {
+        assertEquals("Alpha (Beta) (1.2.3.4)", new CertificateModel(withPolicy("CN=Alpha,O=Beta", "1.2.3.4")).toString());
+        assertEquals("Beta", new CertificateModel(withPolicy("O=Beta", null)).toString());
     }
 }

@@ -7,21 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.Properties;
 
-import iaik.pkcs.pkcs11.Module;
-
-import md.cts.cryptography.providers.GlobalCertificateProvider;
 import md.cts.cryptography.providers.MSCSPSecurityProvider;
-import md.cts.cryptography.providers.MSCSPTrustedCertificateProvider;
 import md.cts.cryptography.providers.PKCS11SecurityProvider;
 import md.cts.cryptography.providers.SecurityOperationProvider;
 import md.cts.cryptography.providers.SecurityOperationsProviderManager;
@@ -33,6 +25,7 @@ import md.cts.pkcs11.cards.certificates.generators.PKCS12Reader;
 import md.cts.pkcs11.cards.certificates.importers.CertificateCardImporter;
 import md.cts.pkcs11.cards.exceptions.OperationFailedException;
 import md.cts.testutil.TestPki;
+import md.cts.testutil.TestStores;
 
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.x509.KeyUsage;
@@ -42,20 +35,15 @@ import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.pkcs.jcajce.JcePKCSPBEInputDecryptorProviderBuilder;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import stubs.mscapi.WindowsStoreProvider;
-
 public class EncryptDecryptTest {
 
     private static final String[] ALGORITHMS = {"3_KeyTripleDES_CBC", "DES_CBC", "RC2_CBC", "128bit_AES", "192bit_AES", "256bit_AES"};
-    private static final char[] STORE_PW = "store-pw".toCharArray();
-    private static final String[] PROPS = {"mscapi.my.file", "mscapi.my.password", "mscapi.root.file"};
-    private static final Properties saved = new Properties();
+    private static final char[] STORE_PW = TestStores.PASSWORD;
     private static TestPki.Entity root;
     private static TestPki.Entity alice;
     private static TestPki.Entity bob;
@@ -70,50 +58,17 @@ public class EncryptDecryptTest {
     /** A Windows-store stand-in with key entries alice, bob and signonly under a trusted root. */
     @BeforeClass
     public static void setUpStore() throws Exception {
-        if (Security.getProvider("SunMSCAPI") == null) {
-            Security.addProvider(new WindowsStoreProvider());
-        }
         root = TestPki.ca("CN=Crypt Root");
         alice = TestPki.user("CN=Alice", root);
         bob = TestPki.user("CN=Bob", root);
         long now = System.currentTimeMillis();
         signOnly = TestPki.issue("CN=Sign Only", root, false, KeyUsage.digitalSignature, null, null,
                 new Date(now - TestPki.DAY), new Date(now + TestPki.DAY));
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(null, null);
+        KeyStore ks = TestStores.personalStore();
         ks.setKeyEntry("alice", alice.keys.getPrivate(), STORE_PW, new X509Certificate[]{alice.cert, root.cert});
         ks.setKeyEntry("bob", bob.keys.getPrivate(), STORE_PW, new X509Certificate[]{bob.cert, root.cert});
         ks.setKeyEntry("signonly", signOnly.keys.getPrivate(), STORE_PW, new X509Certificate[]{signOnly.cert, root.cert});
-        File dir = Files.createTempDirectory("crypt").toFile();
-        File my = new File(dir, "my.p12");
-        try (OutputStream out = new FileOutputStream(my)) {
-            ks.store(out, STORE_PW);
-        }
-        File rootFile = new File(dir, "root.cer");
-        Files.write(rootFile.toPath(), root.cert.getEncoded());
-        for (String p : PROPS) {
-            if (System.getProperty(p) != null) {
-                saved.setProperty(p, System.getProperty(p));
-            }
-        }
-        System.setProperty(PROPS[0], my.getPath());
-        System.setProperty(PROPS[1], new String(STORE_PW));
-        System.setProperty(PROPS[2], rootFile.getPath());
-        store = new MSCSPSecurityProvider();
-        SecurityOperationsProviderManager.registerProvider(MSCSPSecurityProvider.providerId, store);
-        GlobalCertificateProvider.get().registerCertificateProvider(store, false);
-        GlobalCertificateProvider.get().registerCertificateProvider(new MSCSPTrustedCertificateProvider(), true);
-    }
-
-    @AfterClass
-    public static void restoreProperties() {
-        for (String p : PROPS) {
-            if (saved.getProperty(p) == null) {
-                System.clearProperty(p);
-            } else {
-                System.setProperty(p, saved.getProperty(p));
-            }
-        }
+        store = TestStores.windowsStore(Files.createTempDirectory("crypt").toFile(), ks, root.cert);
     }
 
     private File plainFile() throws Exception {
@@ -220,7 +175,7 @@ public class EncryptDecryptTest {
     @Test
     public void certificateRoundTripWithCardKey() throws Exception {
         File dir = tmp.newFolder();
-        Module.main(new String[]{dir.getPath(), "crypt", "Crypt card", "0001", "1234", "12345678"});
+        TestStores.card(dir, "crypt");
         CardReader reader = new CardSelector(dir.getPath()).getAllReaders().iterator().next();
         assertTrue(reader.checkCardPresent());
         TestPki.Entity carol = TestPki.user("CN=Carol", root);

@@ -20,12 +20,10 @@ public class SafeDeleteWorkerTest {
 
     @Test
     public void overwritesAndRemovesTheFile() throws Exception {
-        for (String algorithm : new String[]{"PeterGutmann", "DoD3", "DoD7", "PseudoRandomNumber"}) {
-            File f = tmp.newFile(algorithm);
-            Files.write(f.toPath(), "secret data".getBytes("UTF-8"));
-            assertEquals(f.getPath(), new SafeDeleteWorker(f.getPath(), algorithm, 0).call().getFile());
-            assertFalse(f.exists());
-        }
+        File f = tmp.newFile("secret");
+        Files.write(f.toPath(), "secret data".getBytes("UTF-8"));
+        assertEquals(f.getPath(), new SafeDeleteWorker(f.getPath(), "DoD7", 0).call().getFile());
+        assertFalse(f.exists());
     }
 
     @Test

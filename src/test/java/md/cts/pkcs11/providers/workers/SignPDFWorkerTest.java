@@ -13,13 +13,10 @@ import com.itextpdf.text.pdf.AcroFields;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfWriter;
 
-import iaik.pkcs.pkcs11.Module;
-
 import java.awt.GraphicsEnvironment;
 import java.awt.HeadlessException;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.Security;
@@ -30,8 +27,6 @@ import java.util.List;
 
 import md.cts.cryptography.providers.GlobalCertificateProvider;
 import md.cts.cryptography.providers.MSCSPSecurityProvider;
-import md.cts.cryptography.providers.MSCSPTrustedCertificateProvider;
-import md.cts.cryptography.providers.SecurityOperationsProviderManager;
 import md.cts.moldsign.melvebex.PdfFile;
 import md.cts.moldsign.melvebex.SigInfo;
 import md.cts.moldsign.transferobjects.models.CertificateModel;
@@ -45,6 +40,7 @@ import md.cts.pkcs11.cards.exceptions.OperationFailedException;
 import md.cts.pkcs11.cards.observers.CardReaderEvent;
 import md.cts.pkcs11.providers.pin_providers.PinDistributor;
 import md.cts.testutil.TestPki;
+import md.cts.testutil.TestStores;
 
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
@@ -57,8 +53,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import stubs.mscapi.WindowsKeyStore;
-import stubs.mscapi.WindowsStoreProvider;
 import stubs.tsa.TimeStampServer;
 
 /**
@@ -70,7 +64,7 @@ public class SignPDFWorkerTest {
     @ClassRule
     public static final TemporaryFolder tmp = new TemporaryFolder();
 
-    private static final char[] PW = "secret".toCharArray();
+    private static final char[] PW = TestStores.PASSWORD;
     private static TestPki.Entity ca;
     private static CertificateModel signer;
     private static CertificateModel untrusted;
@@ -78,31 +72,13 @@ public class SignPDFWorkerTest {
 
     @BeforeClass
     public static void setUpStore() throws Exception {
-        if (Security.getProvider("SunMSCAPI") == null) {
-            Security.addProvider(new WindowsStoreProvider());
-        }
         ca = TestPki.ca("CN=PDF Test Root");
         TestPki.Entity user = TestPki.user("CN=PDF Signer,O=Test Org,SERIALNUMBER=42", ca);
         TestPki.Entity stranger = TestPki.user("CN=Stranger", TestPki.ca("CN=Unknown Root"));
-
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(null, null);
+        KeyStore ks = TestStores.personalStore();
         ks.setKeyEntry("signer", user.keys.getPrivate(), PW, new Certificate[]{user.cert, ca.cert});
         ks.setKeyEntry("stranger", stranger.keys.getPrivate(), PW, new Certificate[]{stranger.cert});
-        File my = tmp.newFile("my.p12");
-        try (OutputStream out = new FileOutputStream(my)) {
-            ks.store(out, PW);
-        }
-        File roots = tmp.newFile("roots.cer");
-        Files.write(roots.toPath(), ca.cert.getEncoded());
-        System.setProperty(WindowsKeyStore.MY_FILE, my.getPath());
-        System.setProperty(WindowsKeyStore.MY_PASSWORD, new String(PW));
-        System.setProperty(WindowsKeyStore.ROOT_FILE, roots.getPath());
-
-        MSCSPSecurityProvider ms = new MSCSPSecurityProvider();
-        SecurityOperationsProviderManager.registerProvider(MSCSPSecurityProvider.providerId, ms);
-        GlobalCertificateProvider.get().registerCertificateProvider(ms, false);
-        GlobalCertificateProvider.get().registerCertificateProvider(new MSCSPTrustedCertificateProvider(), true);
+        MSCSPSecurityProvider ms = TestStores.windowsStore(tmp.getRoot(), ks, ca.cert);
         for (CertificateModel m : ms.getCertificates(true)) {
             if ("signer".equals(m.getLabel())) {
                 signer = m;
@@ -232,7 +208,7 @@ public class SignPDFWorkerTest {
     public void cardKeyLogsInForEachSignature() throws Exception {
         Assume.assumeFalse("needs a display for the PIN dialog", GraphicsEnvironment.isHeadless());
         File dir = tmp.newFolder("cards");
-        Module.main(new String[]{dir.getPath(), "pdf", "PDF card", "0002", "1234", "12345678"});
+        TestStores.card(dir, "pdf");
         CardReader reader = new CardSelector(dir.getPath()).getAllReaders().iterator().next();
         assertTrue(reader.checkCardPresent());
         TestPki.Entity holder = TestPki.user("CN=Card Holder", ca);

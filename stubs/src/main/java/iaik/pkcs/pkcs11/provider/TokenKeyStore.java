@@ -253,17 +253,10 @@ public class TokenKeyStore extends KeyStore {
         }
 
         /**
-         * A password logs the user in.
+         * Nothing to load: the card is read at each request.
          */
         @Override
-        public void engineLoad(InputStream stream, char[] password) throws IOException {
-            if (password != null) {
-                try {
-                    manager.getSession(false).login(true, password);
-                } catch (TokenException ex) {
-                    throw new IOException(ex.getMessage());
-                }
-            }
+        public void engineLoad(InputStream stream, char[] password) {
         }
     }
 }

@@ -34,18 +34,8 @@ public final class CertificateDetailsModel
         return label;
     }
 
-    public String getTranslationKey()
-    {
-        return translationKey;
-    }
-
     public String getValue()
     {
         return value;
-    }
-
-    public String getShownValue()
-    {
-        return shownValue;
     }
 }

@@ -63,8 +63,6 @@ public final class SignatureInfoPanel extends TabPanel {
      * signature it countersigns; empty for a PDF.
      */
     final List<XAdESSignatureModel> signatures = new ArrayList<>();
-    /** The checks started by the last setSelectedFile, or null. */
-    CompletableFuture<?> loading;
 
     public SignatureInfoPanel(MainScreen owner) {
         rows.setColumnIdentifiers(new Object[]{text("verify.signature"), text("verify.signer"),
@@ -91,7 +89,7 @@ public final class SignatureInfoPanel extends TabPanel {
     @Override
     public void setSelectedFile(String operation, String fileName) {
         file.setText(fileName);
-        loading = load();
+        load();
     }
 
     /**

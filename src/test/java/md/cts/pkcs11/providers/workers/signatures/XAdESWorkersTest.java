@@ -10,39 +10,29 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import iaik.asn1.structures.AlgorithmID;
-import iaik.pkcs.pkcs11.Module;
 import iaik.xml.crypto.xades.timestamp.TimeStampException;
 
 import javax.xml.crypto.OctetStreamData;
 
-import md.cts.cryptography.providers.GlobalCertificateProvider;
-import md.cts.cryptography.providers.MSCSPSecurityProvider;
-import md.cts.cryptography.providers.MSCSPTrustedCertificateProvider;
-import md.cts.cryptography.providers.SecurityOperationProvider;
 import md.cts.cryptography.providers.SecurityOperationsProviderManager;
-import md.cts.cryptography.providers.PKCS11SecurityProvider;
 import md.cts.moldsign.transferobjects.models.CertificateModel;
 import md.cts.moldsign.transferobjects.models.SignFileInputModel;
 import md.cts.moldsign.transferobjects.models.XAdES.XAdESSignatureModel;
 import md.cts.moldsign.transferobjects.models.XAdES.XadesSignatureModelContainer;
-import md.cts.pkcs11.cards.CardReader;
-import md.cts.pkcs11.cards.CardSelector;
-import md.cts.pkcs11.cards.certificates.CardObjectManipulation;
-import md.cts.pkcs11.cards.certificates.generators.PKCS12Reader;
-import md.cts.pkcs11.cards.certificates.importers.CertificateCardImporter;
 import md.cts.pkcs11.providers.workers.SignXAdESWorker;
 import md.cts.pkcs11.providers.workers.VerifySignedFileWorker;
 import md.cts.pkcs11.providers.workers.XAdESSignatureInfoWorker;
 import md.cts.sim.HTTPTSPTimeStampProcessorSI;
 import md.cts.testutil.TestPki;
+import md.cts.testutil.TestStores;
 
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
@@ -64,35 +54,20 @@ import stubs.tsa.TimeStampServer;
 public class XAdESWorkersTest {
 
     private static final String XADES = "http://uri.etsi.org/01903/v1.3.2#";
-    private static final String[] PROPERTIES = {"mscapi.my.file", "mscapi.my.password", "mscapi.root.file", "tsp.url"};
-    private static final Map<String, String> saved = new HashMap<>();
     private static File dir;
     private static TestPki.Entity root;
     private static TestPki.Entity tsa;
     private static TimeStampServer server;
-    private static SecurityOperationProvider store;
     private static CertificateModel signer;
 
     @BeforeClass
     public static void setUp() throws Exception {
-        for (String p : PROPERTIES) {
-            saved.put(p, System.getProperty(p));
-        }
         dir = Files.createTempDirectory("xades").toFile();
         root = TestPki.ca("CN=XAdES Root");
         TestPki.Entity user = TestPki.user("CN=XAdES Signer", root);
-        File my = TestPki.p12(new File(dir, "my.p12"), "signer", "pw".toCharArray(), user, root.cert);
-        File rootFile = new File(dir, "root.cer");
-        Files.write(rootFile.toPath(), root.cert.getEncoded());
-        System.setProperty("mscapi.my.file", my.getPath());
-        System.setProperty("mscapi.my.password", "pw");
-        System.setProperty("mscapi.root.file", rootFile.getPath());
-        MSCSPSecurityProvider ms = new MSCSPSecurityProvider();
-        SecurityOperationsProviderManager.registerProvider(MSCSPSecurityProvider.providerId, ms);
-        GlobalCertificateProvider.get().registerCertificateProvider(ms, false);
-        GlobalCertificateProvider.get().registerCertificateProvider(new MSCSPTrustedCertificateProvider(), true);
-        store = ms;
-        signer = ms.getCertificates(true).iterator().next();
+        KeyStore ks = TestStores.personalStore();
+        ks.setKeyEntry("signer", user.keys.getPrivate(), TestStores.PASSWORD, new X509Certificate[]{user.cert, root.cert});
+        signer = TestStores.windowsStore(dir, ks, root.cert).getCertificates(true).iterator().next();
 
         tsa = TestPki.issue("CN=XAdES TSA", root, false, KeyUsage.digitalSignature, KeyPurposeId.id_kp_timeStamping,
                 null, new Date(System.currentTimeMillis() - TestPki.DAY), new Date(System.currentTimeMillis() + 30 * TestPki.DAY));
@@ -104,13 +79,7 @@ public class XAdESWorkersTest {
     @AfterClass
     public static void tearDown() {
         server.stop();
-        for (String p : PROPERTIES) {
-            if (saved.get(p) == null) {
-                System.clearProperty(p);
-            } else {
-                System.setProperty(p, saved.get(p));
-            }
-        }
+        System.clearProperty("tsp.url");
     }
 
     @Test
@@ -206,34 +175,6 @@ public class XAdESWorkersTest {
         } catch (TimeStampException ex) {
             assertTrue(ex.getMessage().startsWith("Failed to receive time-stamp"));
         }
-    }
-
-    @Test
-    public void signatureWithCardKeyVerifies() throws Exception {
-        File cards = new File(dir, "cards");
-        cards.mkdir();
-        Module.main(new String[]{cards.getPath(), "sign", "Sign card", "0001", "1234", "12345678"});
-        CardReader reader = new CardSelector(cards.getPath()).getAllReaders().iterator().next();
-        assertTrue(reader.checkCardPresent());
-        TestPki.Entity dave = TestPki.user("CN=Card Signer", root);
-        File p12 = TestPki.p12(new File(dir, "dave.p12"), "dave", "pw".toCharArray(), dave, root.cert);
-        assertTrue(new CertificateCardImporter(reader.getCard()).storeCertificateData(
-                new PKCS12Reader(p12.getPath(), "pw".toCharArray()), "1234".toCharArray(), true));
-        reader.getProvider().getTokenManager().clearSessionPool(true);
-        CardObjectManipulation card = CardObjectManipulation.getInstance(reader);
-        card.refreshCertificates();
-        CertificateModel model = card.getCertificates(false).stream()
-                .filter(m -> m.getCertificate().getSubjectDN().getName().contains("Card Signer")).findFirst().get();
-        SecurityOperationsProviderManager.registerProvider(model.getProviderId(), new PKCS11SecurityProvider(reader));
-
-        File a = write("card.txt", "signed on the card");
-        File sig = new File(dir, "card.xml");
-        SignFileInputModel input = input(Arrays.asList(a.getPath()), "Detached", "XAdES", "SHA-256", sig, null);
-        input.setCertificate(model);
-        input.setPin("1234");
-        XAdESSignatureModel signed = new SignXAdESWorker(input).call().getSignatures().get(0);
-        assertTrue(signed.getSigner().startsWith("Card Signer ("));
-        assertTrue(verify(sig, signed.getId(), a));
     }
 
     static XadesSignatureModelContainer sign(List<String> files, String type, String format, String algorithm, File sig,

@@ -12,8 +12,4 @@ public class StoreObjectResult implements WorkerResult {
     public StoreObjectResult(byte[] result) {
         this.result = result;
     }
-
-    public byte[] getResult() {
-        return result;
-    }
 }
