@@ -48,7 +48,6 @@ public class CardTrustTest {
         CardObjectManipulation.getInstance(importer).refreshCertificates();
         assertTrue(new CertificateCardImporter(importer.getCard()).storeCertificateData(new PKCS12Reader(p12.getPath(), PIN), PIN, true));
 
-        GlobalCertificateProvider global = GlobalCertificateProvider.get();
         CardReaderManager manager = CardReaderManager.getInstance();
         manager.loadDriver(dir.getPath());
         try {

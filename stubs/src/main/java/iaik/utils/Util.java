@@ -9,7 +9,6 @@ import iaik.x509.X509Certificate;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.bouncycastle.util.encoders.Base64;
@@ -22,8 +21,7 @@ public final class Util {
     /**
      * Orders the certificates as a chain: the user certificate (one that issued none of the others)
      * and then each issuer (matching name and verifying signature) up to a self-signed one or the
-     * last one found. With rootFirst the order is reversed. Certificates outside that chain are left
-     * out.
+     * last one found; the callers pass rootFirst false. Certificates outside that chain are left out.
      */
     public static X509Certificate[] arrangeCertificateChain(X509Certificate[] certificates, boolean rootFirst) {
         List<X509Certificate> rest = new ArrayList<>(Arrays.asList(certificates));
@@ -52,9 +50,6 @@ public final class Util {
                     }
                 }
             }
-        }
-        if (rootFirst) {
-            Collections.reverse(chain);
         }
         return chain.toArray(new X509Certificate[0]);
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for IAIK-JCE, written from its callers: base of the typed X.509 v3 extensions. The value
- * is decoded from and encoded to Bouncy Castle ASN.1 objects.
+ * is decoded from or encoded to Bouncy Castle ASN.1 objects, each only where a caller needs it.
  */
 package iaik.x509;
 
@@ -13,9 +13,13 @@ public abstract class V3Extension {
     /** The extension's identifier. */
     public abstract ObjectID getObjectID();
 
-    /** Fills this extension from the decoded extnValue. */
-    public abstract void init(ASN1Encodable value) throws X509ExtensionException;
+    /** Fills this extension from the decoded extnValue; only the extensions read from certificates do. */
+    public void init(ASN1Encodable value) throws X509ExtensionException {
+        throw new UnsupportedOperationException("Not read from certificates: " + getObjectID().getID());
+    }
 
-    /** The extnValue as an ASN.1 structure. */
-    public abstract ASN1Encodable toASN1Object();
+    /** The extnValue as an ASN.1 structure; only the extensions written into requests give it. */
+    public ASN1Encodable toASN1Object() {
+        throw new UnsupportedOperationException("Not written into requests: " + getObjectID().getID());
+    }
 }

@@ -1,18 +1,15 @@
 /*
- * Stand-in for IAIK-JCE, written from its callers: an X.509 CRL whose issuer is an iaik Name. Parsing,
- * revocation look-up and signature verification are handed to the JDK's own CRL parsed from the
- * same bytes.
+ * Stand-in for IAIK-JCE, written from its callers: an X.509 CRL. Parsing, revocation look-up and
+ * signature verification are handed to the JDK's own CRL parsed from the same bytes.
  */
 package iaik.x509;
-
-import iaik.asn1.CodingException;
-import iaik.asn1.structures.Name;
 
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
+import java.security.Principal;
 import java.security.PublicKey;
 import java.security.SignatureException;
 import java.security.cert.CRLException;
@@ -28,21 +25,19 @@ import javax.security.auth.x500.X500Principal;
 public class X509CRL extends java.security.cert.X509CRL {
 
     private final java.security.cert.X509CRL crl;
-    private final Name issuer;
 
     /** Reads one DER or PEM CRL from the stream. */
     public X509CRL(InputStream in) throws CRLException {
         try {
             crl = (java.security.cert.X509CRL) CertificateFactory.getInstance("X.509", "SUN").generateCRL(in);
-            issuer = new Name(crl.getIssuerX500Principal().getEncoded());
-        } catch (CertificateException | NoSuchProviderException | CodingException ex) {
+        } catch (CertificateException | NoSuchProviderException ex) {
             throw new CRLException(ex);
         }
     }
 
     @Override
-    public Name getIssuerDN() {
-        return issuer;
+    public Principal getIssuerDN() {
+        return crl.getIssuerDN();
     }
 
     @Override

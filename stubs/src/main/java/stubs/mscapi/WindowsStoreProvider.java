@@ -1,6 +1,6 @@
 // Stand-in for the JDK's SunMSCAPI provider (the Windows certificate store, present only on
 // Windows), written from its callers. The stores are read from files named by system properties
-// (see WindowsKeyStore); RSA signatures and ciphers are handed on to Bouncy Castle.
+// (see WindowsKeyStore); RSA signatures are handed on to Bouncy Castle.
 package stubs.mscapi;
 
 import java.security.Provider;
@@ -20,6 +20,5 @@ public final class WindowsStoreProvider extends Provider {
         for (String digest : new String[]{"SHA1", "SHA256"}) {
             put("Signature." + digest + "withRSA", BC_RSA + "DigestSignatureSpi$" + digest);
         }
-        put("Cipher.RSA", BC_RSA + "CipherSpi$PKCS1v1_5Padding");
     }
 }

@@ -2,7 +2,8 @@
 package iaik.pkcs.pkcs11;
 
 import java.math.BigInteger;
-import java.util.Arrays;
+
+import org.bouncycastle.util.BigIntegers;
 
 public class Util {
 
@@ -10,7 +11,6 @@ public class Util {
      * The magnitude of a non-negative number without the sign byte that BigInteger adds.
      */
     public static byte[] unsignedBigIntergerToByteArray(BigInteger value) {
-        byte[] bytes = value.toByteArray();
-        return bytes.length > 1 && bytes[0] == 0 ? Arrays.copyOfRange(bytes, 1, bytes.length) : bytes;
+        return BigIntegers.asUnsignedByteArray(value);
     }
 }

@@ -22,9 +22,6 @@ public class AuthorityInfoAccess extends V3Extension {
 
     private final List<AccessDescription> descriptions = new ArrayList<>();
 
-    /** The decoded value, given back as it was read. */
-    private AuthorityInformationAccess value;
-
     /** The first description with that access method (e.g. ObjectID.ocsp), or null. */
     public AccessDescription getAccessDescription(ObjectID accessMethod) {
         for (AccessDescription ad : descriptions) {
@@ -42,18 +39,12 @@ public class AuthorityInfoAccess extends V3Extension {
 
     @Override
     public void init(ASN1Encodable value) {
-        this.value = AuthorityInformationAccess.getInstance(value);
         descriptions.clear();
-        for (org.bouncycastle.asn1.x509.AccessDescription ad : this.value.getAccessDescriptions()) {
+        for (org.bouncycastle.asn1.x509.AccessDescription ad : AuthorityInformationAccess.getInstance(value).getAccessDescriptions()) {
             GeneralName location = ad.getAccessLocation();
             String uri = location.getTagNo() == GeneralName.uniformResourceIdentifier
                     ? DERIA5String.getInstance(location.getName()).getString() : null;
             descriptions.add(new AccessDescription(new ObjectID(ad.getAccessMethod().getId()), uri));
         }
-    }
-
-    @Override
-    public ASN1Encodable toASN1Object() {
-        return value;
     }
 }

@@ -26,9 +26,6 @@ public class CRLDistributionPoints extends V3Extension {
 
     private final List<DistributionPoint> points = new ArrayList<>();
 
-    /** The decoded value, given back as it was read. */
-    private CRLDistPoint value;
-
     public Enumeration<DistributionPoint> getDistributionPoints() {
         return Collections.enumeration(points);
     }
@@ -40,9 +37,8 @@ public class CRLDistributionPoints extends V3Extension {
 
     @Override
     public void init(ASN1Encodable value) {
-        this.value = CRLDistPoint.getInstance(value);
         points.clear();
-        for (org.bouncycastle.asn1.x509.DistributionPoint dp : this.value.getDistributionPoints()) {
+        for (org.bouncycastle.asn1.x509.DistributionPoint dp : CRLDistPoint.getInstance(value).getDistributionPoints()) {
             List<String> uris = new ArrayList<>();
             DistributionPointName dpName = dp.getDistributionPoint();
             if (dpName != null && dpName.getType() == DistributionPointName.FULL_NAME) {
@@ -54,10 +50,5 @@ public class CRLDistributionPoints extends V3Extension {
             }
             points.add(new DistributionPoint(uris));
         }
-    }
-
-    @Override
-    public ASN1Encodable toASN1Object() {
-        return value;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for IAIK-JCE, written from its callers: the certificate policies extension (policy
- * identifiers only; qualifiers are not kept). Encoded by Bouncy Castle.
+ * identifiers only; qualifiers are not kept). Decoded by Bouncy Castle.
  */
 package iaik.x509.extensions;
 
@@ -9,7 +9,6 @@ import iaik.asn1.structures.PolicyInformation;
 import iaik.x509.V3Extension;
 
 import org.bouncycastle.asn1.ASN1Encodable;
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 
 public class CertificatePolicies extends V3Extension {
 
@@ -34,16 +33,5 @@ public class CertificatePolicies extends V3Extension {
         for (int i = 0; i < bc.length; i++) {
             policies[i] = new PolicyInformation(new ObjectID(bc[i].getPolicyIdentifier().getId()));
         }
-    }
-
-    @Override
-    public ASN1Encodable toASN1Object() {
-        org.bouncycastle.asn1.x509.PolicyInformation[] bc =
-                new org.bouncycastle.asn1.x509.PolicyInformation[policies.length];
-        for (int i = 0; i < bc.length; i++) {
-            bc[i] = new org.bouncycastle.asn1.x509.PolicyInformation(
-                    new ASN1ObjectIdentifier(policies[i].getPolicyIdentifier().getID()));
-        }
-        return new org.bouncycastle.asn1.x509.CertificatePolicies(bc);
     }
 }

@@ -2,7 +2,7 @@
  * Stand-in for IAIK-JCE, written from its callers: the key usage extension. get() gives the bits as
  * 1 << n for the named bit n of RFC 5280 (digitalSignature 1, nonRepudiation 2, keyEncipherment 4,
  * dataEncipherment 8, keyAgreement 0x10, keyCertSign 0x20, cRLSign 0x40, encipherOnly 0x80,
- * decipherOnly 0x100), the values CertificateCardImporter tests. Encoded by Bouncy Castle.
+ * decipherOnly 0x100), the values CertificateCardImporter tests. Decoded by Bouncy Castle.
  */
 package iaik.x509.extensions;
 
@@ -40,16 +40,5 @@ public class KeyUsage extends V3Extension {
                 usage |= 1 << n;
             }
         }
-    }
-
-    @Override
-    public ASN1Encodable toASN1Object() {
-        int bc = 0;
-        for (int n = 0; n < 9; n++) {
-            if ((usage & (1 << n)) != 0) {
-                bc |= bcBit(n);
-            }
-        }
-        return new org.bouncycastle.asn1.x509.KeyUsage(bc);
     }
 }

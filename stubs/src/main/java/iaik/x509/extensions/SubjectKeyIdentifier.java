@@ -1,6 +1,7 @@
 /*
  * Stand-in for IAIK-JCE, written from its callers: the subject key identifier extension. From a
- * public key it is the SHA-1 of the subjectPublicKey bits (RFC 5280, 4.2.1.2, method 1).
+ * public key it is the SHA-1 of the subjectPublicKey bits (RFC 5280, 4.2.1.2, method 1), made by
+ * Bouncy Castle.
  */
 package iaik.x509.extensions;
 
@@ -8,14 +9,12 @@ import iaik.asn1.CodingException;
 import iaik.asn1.ObjectID;
 import iaik.x509.V3Extension;
 
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 
 import org.bouncycastle.asn1.ASN1Encodable;
-import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.DEROctetString;
-import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 
 public class SubjectKeyIdentifier extends V3Extension {
 
@@ -23,17 +22,12 @@ public class SubjectKeyIdentifier extends V3Extension {
 
     private byte[] id;
 
-    public SubjectKeyIdentifier() {
-    }
-
     public SubjectKeyIdentifier(PublicKey publicKey) throws CodingException, NoSuchAlgorithmException {
-        byte[] keyBits;
         try {
-            keyBits = SubjectPublicKeyInfo.getInstance(publicKey.getEncoded()).getPublicKeyData().getBytes();
+            id = new JcaX509ExtensionUtils().createSubjectKeyIdentifier(publicKey).getKeyIdentifier();
         } catch (RuntimeException ex) {
             throw new CodingException("Cannot decode the public key", ex);
         }
-        id = MessageDigest.getInstance("SHA-1").digest(keyBits);
     }
 
     public byte[] get() {
@@ -43,11 +37,6 @@ public class SubjectKeyIdentifier extends V3Extension {
     @Override
     public ObjectID getObjectID() {
         return oid;
-    }
-
-    @Override
-    public void init(ASN1Encodable value) {
-        id = ASN1OctetString.getInstance(value).getOctets();
     }
 
     @Override

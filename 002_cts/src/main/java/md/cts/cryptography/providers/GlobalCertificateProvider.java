@@ -124,7 +124,7 @@ public final class GlobalCertificateProvider implements CardActionObserver {
             }
             current = null;
             for (CertificateModel candidate : known) {
-                if (issues(candidate.getCertificate(), cert) && isCa(candidate.getCertificate())) {
+                if (issues(candidate.getCertificate(), cert) && candidate.isAuthority() && signsCertificates(candidate.getCertificate())) {
                     current = new CertificateModel(candidate);
                     break;
                 }
@@ -223,12 +223,11 @@ public final class GlobalCertificateProvider implements CardActionObserver {
     }
 
     /**
-     * @return whether the certificate may issue others: a CA by its basic constraints and, when it
-     * has a key usage extension, allowed keyCertSign
+     * @return whether the key usage extension, when there is one, allows keyCertSign
      */
-    private static boolean isCa(X509Certificate cert) {
+    private static boolean signsCertificates(X509Certificate cert) {
         final boolean[] keyUsage = cert.getKeyUsage();
-        return cert.getBasicConstraints() >= 0 && (keyUsage == null || keyUsage[5]);
+        return keyUsage == null || keyUsage[5];
     }
 
     /**

@@ -47,7 +47,7 @@ public class TokenKeyStore extends KeyStore {
      * A private key object of the card, known by its token manager and CKA_ID; the key material
      * stays on the card.
      */
-    public static final class CardPrivateKey implements PrivateKey {
+    static final class CardPrivateKey implements PrivateKey {
 
         private final transient TokenManager manager;
         private final byte[] id;

@@ -28,14 +28,4 @@ public final class CertificateDetailsModel
         this.value = value;
         this.shownValue = shownValue;
     }
-
-    public String getLabel()
-    {
-        return label;
-    }
-
-    public String getValue()
-    {
-        return value;
-    }
 }

@@ -12,21 +12,14 @@ import md.cts.pkcs11.cards.CardReader;
 import md.cts.pkcs11.cards.certificates.CertificateFull;
 import md.cts.pkcs11.cards.exceptions.OperationFailedException;
 import md.cts.pkcs11.cards.exceptions.SessionInitializationException;
-import md.cts.pkcs11.providers.pin_providers.PinDistributor;
 import md.cts.pkcs11.providers.workers.results.RefreshCertificatesResult;
 import md.cts.pkcs11.util.ByteArrayWrapper;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
  * Reads the certificates and keys of the card, grouped by CKA_ID. Private keys are seen only when
- * the card is logged in, by this worker with the PIN that PinDistributor holds for its session or
- * already by another session.
+ * the card is already logged in by another session.
  */
 public class RefreshCertificatesWorker extends PKCS11Worker<RefreshCertificatesResult> {
-
-    private static final Logger logger = LoggerFactory.getLogger(RefreshCertificatesWorker.class);
 
     public RefreshCertificatesWorker(CardReader reader) {
         super(reader);
@@ -38,14 +31,6 @@ public class RefreshCertificatesWorker extends PKCS11Worker<RefreshCertificatesR
         Session session = null;
         try {
             session = openSession(false);
-            char[] pin = PinDistributor.get().getPinForSesssion(sessionId);
-            if (pin != null) {
-                try {
-                    session.login(true, pin);
-                } catch (TokenException ex) {
-                    logger.warn("Login failed, reading public objects only", ex);
-                }
-            }
             session.findObjectsInit(null);
             for (iaik.pkcs.pkcs11.objects.Object object : session.findObjects(Integer.MAX_VALUE)) {
                 byte[] id = object instanceof X509PublicKeyCertificate ? ((X509PublicKeyCertificate) object).getId().getByteArrayValue()

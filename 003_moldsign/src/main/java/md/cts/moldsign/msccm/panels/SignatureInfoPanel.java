@@ -131,10 +131,6 @@ public final class SignatureInfoPanel extends TabPanel {
         } finally {
             pdf.close();
         }
-        if (rows.getRowCount() == 0) {
-            showMessage("exception.signatures.verification.not_signed");
-            return null;
-        }
         VerifyPdfInputModel input = new VerifyPdfInputModel();
         input.setSignedFile(name);
         return run(new VerifyPDFWorker(input), VerifyPdfResponseModel.class,

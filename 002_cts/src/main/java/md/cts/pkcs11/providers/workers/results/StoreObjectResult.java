@@ -7,9 +7,9 @@ import md.cts.moldsign.transferobjects.models.WorkerResult;
  */
 public class StoreObjectResult implements WorkerResult {
 
-    private final byte[] result;
-
+    /**
+     * @param result what the store worker hands over; nothing reads it
+     */
     public StoreObjectResult(byte[] result) {
-        this.result = result;
     }
 }

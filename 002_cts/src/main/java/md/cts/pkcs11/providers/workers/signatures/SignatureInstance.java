@@ -272,8 +272,7 @@ public class SignatureInstance {
      */
     public DOMSignContext addCounterSignature(PrivateKey key, XMLSignature counterSignature, Node originalSignature)
             throws OperationFailedException {
-        QualifyingProperties qp = originalSignature instanceof Element
-                ? QualifyingProperties.find((Element) originalSignature) : null;
+        QualifyingProperties qp = qualifyingProperties;
         if (qp == null) {
             throw new OperationFailedException("exception.signatures.not_valid",
                     new Exception("The signature has no qualifying properties"));
