@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.Signature;
 
 import md.cts.cryptography.providers.SecurityOperationProvider;
 import md.cts.moldsign.transferobjects.models.CertificateModel;
@@ -33,6 +34,10 @@ public class SignatureWorkersTest {
         SignatureResult result = new SignatureWorker(TrustFixture.my, new ByteArrayInputStream(DATA), signer, null).call();
         assertEquals(TrustFixture.user.cert, result.getCertificate());
         assertSignature(TrustFixture.my, TrustFixture.full(TrustFixture.user.cert), result.getSignature());
+        Signature sha256 = Signature.getInstance("SHA256withRSA");
+        sha256.initVerify(TrustFixture.user.cert);
+        sha256.update(DATA);
+        assertTrue(sha256.verify(result.getSignature()));
     }
 
     /** The signature verifies over DATA and not over changed data. */

@@ -77,7 +77,7 @@ public final class PdfDraw extends JPanel {
     
     public void close() {
         try {
-            document.close();
+            if (document != null) document.close();
         } 
         catch (IOException ex) { System.err.println("close " + ex); }
     }

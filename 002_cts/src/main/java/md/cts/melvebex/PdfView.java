@@ -84,9 +84,10 @@ public final class PdfView {
     }
 
     private void init(InputStream input) {
-        // Escape closes the document and hides the dialog, leaving appearance true, so
-        // getAppearance alone does not tell Escape from Accept.
+        // Escape closes the document and hides the dialog; like No Appearance, it signs without
+        // the visible appearance.
         dlg.getRootPane().registerKeyboardAction((ActionEvent e) -> {
+            appearance = false;
             draw.close();
             dlg.setVisible(false);
         }, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);

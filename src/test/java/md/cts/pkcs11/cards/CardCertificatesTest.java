@@ -110,13 +110,16 @@ public class CardCertificatesTest {
         CertificateFull stored = entry(com, user.cert);
         assertTrue(stored.isPriveteKeyPresent());
         assertEquals("Card User", stored.getName());
+        // the key's rights follow the certificate's key usage, which has no key agreement
+        assertEquals(Boolean.TRUE, stored.getPrivateKeyObject().getSign().getBooleanValue());
+        assertEquals(Boolean.FALSE, stored.getPrivateKeyObject().getDerive().getBooleanValue());
 
         // the card key signs through the provider (under the certificate's label)
         PrivateKey key = new PKCS11SecurityProvider(reader).getPrivateKey(stored.getLabel());
-        Signature signer = Signature.getInstance("ExternalSHA1WithRSA", reader.getProvider());
+        Signature signer = Signature.getInstance("ExternalSHA256WithRSA", reader.getProvider());
         signer.initSign(key);
         signer.update("data".getBytes());
-        Signature verifier = Signature.getInstance("SHA1withRSA");
+        Signature verifier = Signature.getInstance("SHA256withRSA");
         verifier.initVerify(user.cert);
         verifier.update("data".getBytes());
         assertTrue(verifier.verify(signer.sign()));

@@ -83,6 +83,54 @@ public class SoftCardTest {
     }
 
     @Test
+    public void readableCardReplacingAnUnreadableOneIsReported() throws Exception {
+        File dir = tmp.newFolder();
+        File file = new File(dir, "swap.card");
+        try (FileWriter w = new FileWriter(file)) {
+            w.write("label=No PIN\nserial=9\n");
+        }
+        List<CardReaderEvent> events = new CopyOnWriteArrayList<>();
+        CardActionObserver observer = events::add;
+        CardReaderManager manager = CardReaderManager.getInstance();
+        manager.registerCardActionObserver(observer);
+        try {
+            manager.loadDriver(dir.getPath());
+            manager.startListeners();
+            assertTrue(file.delete());
+            Thread.sleep(1500);
+            TestStores.card(dir, "swap");
+            await(events, 1);
+            assertEquals(CardReaderEvent.Action.INSERTED, events.get(0).getAction());
+            assertTrue(file.delete());
+            await(events, 2);
+        } finally {
+            manager.stopListening();
+            manager.removeDriver(dir.getPath());
+            manager.removeCardActionObserver(observer);
+        }
+    }
+
+    @Test
+    public void pinChangeAndResetReportOtherCardErrors() throws Exception {
+        File dir = tmp.newFolder();
+        File file = TestStores.card(dir, "gone");
+        Card card = reader(dir.getPath()).getCard();
+        assertTrue(file.delete());
+        try {
+            card.changePin(PIN, "4321".toCharArray());
+            fail("PIN changed on a removed card");
+        } catch (Exception expected) {
+            assertEquals("CKR_DEVICE_REMOVED", expected.getCause().getMessage());
+        }
+        try {
+            card.resetPin(PUK, "4321".toCharArray());
+            fail("PIN reset on a removed card");
+        } catch (Exception expected) {
+            assertEquals("CKR_DEVICE_REMOVED", expected.getCause().getMessage());
+        }
+    }
+
+    @Test
     public void cardInformation() throws Exception {
         File dir = tmp.newFolder();
         TestStores.card(dir, "info");

@@ -42,15 +42,17 @@ public class PKCS11SecurityProvider extends SecurityOperationProvider {
     }
 
     @Override
-    public KeyStore getKeyStore(char[] password) {
+    public KeyStore getKeyStore(char[] password) throws OperationFailedException {
         TokenKeyStore tokenKeyStore = null;
         try {
             tokenKeyStore = ((IAIKPkcs11) this.provider).getTokenManager().getKeyStore();
             tokenKeyStore.load(null, password);
         } catch (IOException | NoSuchAlgorithmException | CertificateException ex) {
             logger.warn("", ex);
+            throw new OperationFailedException("exception.general.key_store_exception", ex);
         } catch (Throwable ex) {
             logger.error("", ex);
+            throw new OperationFailedException(ex);
         }
 
         return tokenKeyStore;

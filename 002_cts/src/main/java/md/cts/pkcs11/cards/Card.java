@@ -124,14 +124,14 @@ public class Card {
     }
 
     public void changePin(char[] oldPin, char[] newPin) throws Exception {
+        Session s = null;
         try {
             // Opened read-write, because PKCS#11 only allows a PIN change in a read-write session.
-            Session s = this.token.openSession(true, true, null, null);
+            s = this.token.openSession(true, true, null, null);
             s.setPIN(oldPin, newPin);
-            s.closeSession();
         }catch (TokenException ex) {
-            // Errors are mapped by exact message text. Any other TokenException is only logged, so
-            // the caller gets no exception.
+            // Errors are mapped by exact message text. Any other TokenException is logged and
+            // thrown as an Exception.
             if (ex.getMessage().equals("CKR_PIN_INCORRECT")) {
                 throw new InvalidPinException(ex);
             } else if (ex.getMessage().equals("CKR_PIN_LOCKED")) {
@@ -141,21 +141,24 @@ public class Card {
             } else {
                 System.out.println("Exception:" + ex.getMessage());
                 logger.error("", ex);
+                throw new Exception(ex);
             }
+        } finally {
+            closeSession(s);
         }
     }
 
     public void resetPin(char[] puk, char[] pin) throws Exception {
+        Session s = null;
         try {
             // Other sessions are closed first, because PKCS#11 refuses an SO login while read-only
             // sessions exist. login(false, ...) logs in as SO with the PUK, which initPIN
             // requires.
             this.token.closeAllSessions();
-            Session s = this.token.openSession(true, true, null, null);
+            s = this.token.openSession(true, true, null, null);
             s.login(false, puk);
             s.initPIN(pin);
             s.logout();
-            s.closeSession();
         } catch (TokenException ex) {
             if (ex.getMessage().equals("CKR_PIN_INCORRECT")) {
                 throw new InvalidPinException(ex);
@@ -165,6 +168,23 @@ public class Card {
                 throw new Exception(ex);
             } else {
                 System.out.println("Exception:" + ex.getMessage());
+                logger.error("", ex);
+                throw new Exception(ex);
+            }
+        } finally {
+            closeSession(s);
+        }
+    }
+
+    /**
+     * Closes a session of changePin or resetPin, on success and on failure; closing the last one
+     * also ends its login.
+     */
+    private void closeSession(Session s) {
+        if (s != null) {
+            try {
+                s.closeSession();
+            } catch (TokenException ex) {
                 logger.error("", ex);
             }
         }

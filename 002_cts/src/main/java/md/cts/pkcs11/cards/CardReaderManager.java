@@ -109,12 +109,13 @@ public final class CardReaderManager implements CardActionSubject {
      * are not present in the selectors map.
      */
     public void reloadMissingDrivers() {
-        // Lock order here is drivers, then selectors. loadDriver adds a name that is already in
-        // drivers, which leaves the set unchanged, so this iteration is not disturbed.
-        synchronized (drivers) {
-            // check all drivers
-            for (String driver : drivers) {
-                synchronized (selectors) {
+        // Lock order here is selectors, then drivers, as in loadDriver and refreshCardReaders.
+        // loadDriver adds a name that is already in drivers, which leaves the set unchanged, so
+        // this iteration is not disturbed.
+        synchronized (selectors) {
+            synchronized (drivers) {
+                // check all drivers
+                for (String driver : drivers) {
                     // when driver not present, reload it
                     if (!selectors.containsKey(driver)) {
                         loadDriver(driver);
@@ -133,21 +134,21 @@ public final class CardReaderManager implements CardActionSubject {
      */
     private boolean registerCards(Set<CardReader> currentReadersCopy) {
         System.out.println("tuka");
-        // Only readers whose card is present at this moment are stored. An empty reader stays out
-        // of readers and shows up as new again on the next refresh.
+        // Only readers whose card is present and readable at this moment are stored. An empty
+        // reader, or one with an unreadable card, stays out of readers and shows up as new again
+        // on the next refresh.
         synchronized (readers) {
             // whether any readable card was registered and monitored
             boolean anyCardOk = Boolean.FALSE;
             // get all the inserted cards
             for (CardReader cr : currentReadersCopy) {
                 if (cr.checkCardPresent()) {
-                    // Readers are keyed by getId; a reader with the same id replaces the earlier
-                    // entry.
-                    readers.put(cr.getId(), cr);
-
                     logger.info("Card inserted in reader {0}, readable: {1}", new String[]{cr.getName(), cr.getReadable() == null ? "unknown" : Boolean.toString(cr.getReadable())});
                     // only readable cards are announced and monitored
                     if (cr.getReadable() != null && cr.getReadable()) {
+                        // Readers are keyed by getId; a reader with the same id replaces the
+                        // earlier entry.
+                        readers.put(cr.getId(), cr);
                         notifyCardActionObservers(new CardReaderEvent(cr, CardReaderEvent.Action.INSERTED));
                         // start card remove monitoring if not stopped meanwhile.
                         if (monitorsAllowed) {
@@ -435,7 +436,11 @@ public final class CardReaderManager implements CardActionSubject {
 
         }
 
-        public synchronized void stopRunning() {
+        /**
+         * Not synchronized: the caller holds cardRemoveThreads, which run takes while it holds
+         * this thread's lock.
+         */
+        public void stopRunning() {
             shouldRun = false;
             //interrupt from waiting for 1000ms
             interrupt();
@@ -459,13 +464,12 @@ public final class CardReaderManager implements CardActionSubject {
             Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
             while (shouldRun) {
                 // make sure we don't have any card reader being monitored for remove
-                synchronized (cardRemoveThreads) {
-                    // checking inserted cards has priority only when no card remove 
-                    // is checked
-                    if (cardRemoveThreads.isEmpty()) {
-                        // refresh the card readers
-                        refreshCardReaders();
-                    }
+                // checking inserted cards has priority only when no card remove 
+                // is checked. The set is not locked during the refresh, which takes selectors
+                // before this set, as loadDriver does.
+                if (cardRemoveThreads.isEmpty()) {
+                    // refresh the card readers
+                    refreshCardReaders();
                 }
                 try {
                     // wait 1 second

@@ -147,7 +147,7 @@ public final class DrawingPanel {
      */
     public Point getLastPoint() {
         float pageHeight = document.getPage(0).getMediaBox().getHeight();
-        return new Point(finalPoint.x + (finalPoint.x / 4), Math.round(pageHeight) - finalPoint.y + (finalPoint.y / 4));
+        return new Point(finalPoint.x + (finalPoint.x / 4), Math.round(pageHeight) - (finalPoint.y + (finalPoint.y / 4)));
     }
 
     /*

@@ -2,6 +2,7 @@ package md.cts.pkcs11.providers.workers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -34,5 +35,17 @@ public class SafeDeleteWorkerTest {
         } catch (OperationFailedException ex) {
             assertEquals("exception.delete.unsuccessful", ex.getMessage());
         }
+    }
+
+    @Test
+    public void keepsWhatItCannotOverwrite() throws Exception {
+        File dir = tmp.newFolder("folder");
+        try {
+            new SafeDeleteWorker(dir.getPath(), "DoD3", 0).call();
+            fail("reported as deleted without an overwrite");
+        } catch (OperationFailedException ex) {
+            assertEquals("exception.delete.unsuccessful", ex.getMessage());
+        }
+        assertTrue(dir.exists());
     }
 }

@@ -257,6 +257,19 @@ public class SignPDFWorkerTest {
     }
 
     @Test
+    public void destinationThatCannotBeReplacedFails() throws Exception {
+        File folder = tmp.newFolder("folder.pdf");
+        assertTrue(new File(folder, "inside.txt").createNewFile());
+        try {
+            sign(signer, pdf, "folder.pdf", "PAdES", false, null);
+            fail("reported as signed");
+        } catch (OperationFailedException ex) {
+            assertEquals("exception.general.io_exception_write", ex.getMessage());
+        }
+        assertTrue(folder.isDirectory());
+    }
+
+    @Test
     public void readOnlyPdfRefused() throws Exception {
         File src = makePdf("readonly.pdf", true);
         try {

@@ -37,7 +37,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 /**
  * Provider for the card of one slot: PKCS11_NATIVE_MODULE names the module (the folder of card
  * files), SLOT_ID the slot. Each instance has a name of its own. Services: Signature SHA1withRSA,
- * SHA256withRSA, ExternalSHA1WithRSA (same result as SHA1withRSA) and Cipher RSA (PKCS#1 v1.5).
+ * SHA256withRSA, ExternalSHA256WithRSA (same result as SHA256withRSA) and Cipher RSA (PKCS#1 v1.5).
  */
 public class IAIKPkcs11 extends Provider {
 
@@ -65,7 +65,7 @@ public class IAIKPkcs11 extends Provider {
         tokenManager = new TokenManager(this, module, Long.parseLong(config.getProperty("SLOT_ID")));
         put("Signature.SHA1withRSA", Sha1.class.getName());
         put("Signature.SHA256withRSA", Sha256.class.getName());
-        put("Signature.ExternalSHA1WithRSA", Sha1.class.getName());
+        put("Signature.ExternalSHA256WithRSA", Sha256.class.getName());
         put("Cipher.RSA", Rsa.class.getName());
     }
 

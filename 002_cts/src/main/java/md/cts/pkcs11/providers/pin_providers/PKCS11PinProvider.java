@@ -39,6 +39,8 @@ public class PKCS11PinProvider implements LoginManager {
     public void loginUser(TokenManager tokenManager, Session session, char[] pin) {
 
         boolean logedin = false;
+        // kept for logout(), which closes the session through it
+        this.manager = tokenManager;
         logger.info("LoginManager loginUser. is session null=" + (session == null));
         if (session == null) {
             // Opens a session when the token manager supplied none.

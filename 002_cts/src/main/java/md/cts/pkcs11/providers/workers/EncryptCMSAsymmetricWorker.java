@@ -83,6 +83,11 @@ public class EncryptCMSAsymmetricWorker extends SecurityOperationWorker<EncryptD
             logger.warn("call", ex);
             throw new OperationFailedException("exception.general.io_exception_write", ex);
         } finally {
+            try {
+                dataInputStream.close();
+            } catch (IOException ex) {
+                logger.error("call", ex);
+            }
             if (envelopedDataOutputStream != null) {
                 try {
                     envelopedDataOutputStream.close();

@@ -114,6 +114,7 @@ public class SafeDeleteWorker extends AbstractWorker<SafeDeleteResponseModel> {
             }
         } catch (IOException ex) {
             logger.error("rewriteOnce", ex);
+            throw new OperationFailedException("exception.delete.unsuccessful", ex);
         } finally {
             try {
                 fl.release();

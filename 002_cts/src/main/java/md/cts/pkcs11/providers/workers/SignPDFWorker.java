@@ -277,6 +277,7 @@ public class SignPDFWorker extends SecurityOperationWorker<SignPdfResponseModel>
                     Files.move(Paths.get(stage2FilePath), Paths.get(finalFilePath), StandardCopyOption.REPLACE_EXISTING);
                 } catch (IOException ex) {
                     logger.error("", ex);
+                    throw new OperationFailedException("exception.general.io_exception_write", ex);
                 }
                 logger.info("File successfully signed.");
             } else {

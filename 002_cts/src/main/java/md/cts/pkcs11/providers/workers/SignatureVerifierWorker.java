@@ -46,7 +46,7 @@ public class SignatureVerifierWorker extends SecurityOperationWorker<VerifySigna
         logger.info("Verify signature operation started.");
         boolean valid;
 
-        final String algorithm = provider instanceof IAIKPkcs11 ? "ExternalSHA1WithRSA" : "SHA1WithRSA";
+        final String algorithm = provider instanceof IAIKPkcs11 ? "ExternalSHA256WithRSA" : "SHA256WithRSA";
 
         try
         {

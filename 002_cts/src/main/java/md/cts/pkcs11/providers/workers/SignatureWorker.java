@@ -51,7 +51,7 @@ public class SignatureWorker extends SecurityOperationWorker<SignatureResult>
         GlobalCertificateProvider.get().validateCertificate(certificate, 1);
         logger.info("Certificate validated.");
 
-        final String algorithm = provider  instanceof IAIKPkcs11 ? "ExternalSHA1WithRSA" : "SHA1WithRSA";
+        final String algorithm = provider  instanceof IAIKPkcs11 ? "ExternalSHA256WithRSA" : "SHA256WithRSA";
         try
         {
             logger.info("Started signing data");

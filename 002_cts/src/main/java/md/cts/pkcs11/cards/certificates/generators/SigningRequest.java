@@ -264,7 +264,7 @@ public class SigningRequest implements StorableKeyAndCertificate{
      */
     @Override
     public KeyUsage getKeyUsage() {
-        return keyUsage;
+        return usage;
     }
 
     /**

@@ -257,11 +257,13 @@ public class CertificateCardImporter {
             pkcs11RsaPrivateKey.getDecrypt().setBooleanValue(signatureMechanismInfo.isDecrypt());
             pkcs11RsaPrivateKey.getDerive().setBooleanValue(signatureMechanismInfo.isDerive());
             pkcs11RsaPrivateKey.getUnwrap().setBooleanValue(signatureMechanismInfo.isUnwrap());
+        } else {
+            // Neither a key usage nor the token's mechanism info: every use is allowed.
+            pkcs11RsaPrivateKey.getSign().setBooleanValue(Boolean.TRUE);
+            pkcs11RsaPrivateKey.getSignRecover().setBooleanValue(Boolean.TRUE);
+            pkcs11RsaPrivateKey.getDecrypt().setBooleanValue(Boolean.TRUE);
+            pkcs11RsaPrivateKey.getDerive().setBooleanValue(Boolean.TRUE);
+            pkcs11RsaPrivateKey.getUnwrap().setBooleanValue(Boolean.TRUE);
         }
-        pkcs11RsaPrivateKey.getSign().setBooleanValue(Boolean.TRUE);
-        pkcs11RsaPrivateKey.getSignRecover().setBooleanValue(Boolean.TRUE);
-        pkcs11RsaPrivateKey.getDecrypt().setBooleanValue(Boolean.TRUE);
-        pkcs11RsaPrivateKey.getDerive().setBooleanValue(Boolean.TRUE);
-        pkcs11RsaPrivateKey.getUnwrap().setBooleanValue(Boolean.TRUE);
     }
 }
