@@ -73,9 +73,8 @@ public final class MainScreen extends JFrame {
 
         this();
 
-        // args[0] is the operation and args[1] the file; once any argument is given, both are
-        // read.
-        if (args.length > 0) {
+        // args[0] is the operation and args[1] the file; both are read only when both are given.
+        if (args.length > 1) {
 
             // Operations are matched after trimming and lower-casing, so "-Sign " selects the sign
             // tab.
@@ -90,7 +89,7 @@ public final class MainScreen extends JFrame {
             if ("-sign".equals(operation)) {
                 selectedPanel = panels.get(SIGN_TAB);
                 if (fileName.toLowerCase().contains("moldsign://".toLowerCase())) {
-                    fileName = fileName.replace("moldsign://", "");
+                    fileName = fileName.replaceAll("(?i)moldsign://", "");
                     fileName = fileName.substring(0, fileName.length() - 1);
                 }
             }

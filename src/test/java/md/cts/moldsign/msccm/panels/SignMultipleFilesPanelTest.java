@@ -43,6 +43,8 @@ public class SignMultipleFilesPanelTest {
         SignMultipleFilesPanel panel = tab(SignMultipleFilesPanel.class, "-sign", "moldsign://C:/docs/a.pdf/");
         assertEquals(1, panel.files.size());
         assertEquals("C:/docs/a.pdf", panel.files.get(0));
+        // an operation without its file opens the program as without arguments
+        assertEquals(0, tab(SignMultipleFilesPanel.class, "-sign").files.size());
     }
 
     @Test
