@@ -25,7 +25,7 @@ public class SecurityOperationsProviderManager {
     /**
      * Lazily creates the shared instance and (re)registers the default provider.
      */
-    private static SecurityOperationsProviderManager getInstance() {
+    private static synchronized SecurityOperationsProviderManager getInstance() {
         if (instance == null) {
             instance = new SecurityOperationsProviderManager();
         }

@@ -37,11 +37,10 @@ public class JarChecker {
         // are skipped, and a jar with no entries passes.
         byte[] buffer = new byte[8192];
         Certificate[] certificates;
-        try {
+        // Opening with verification on makes each entry's certificates available once that
+        // entry has been read to the end. The jar is closed on every return.
+        try (JarFile jar = new JarFile(jarFile, true)) {
 
-            // Opening with verification on makes each entry's certificates available once that
-            // entry has been read to the end.
-            JarFile jar = new JarFile(jarFile, true);
             Enumeration<JarEntry> entries = jar.entries();
             while (entries.hasMoreElements()) {
                 JarEntry entry = entries.nextElement();

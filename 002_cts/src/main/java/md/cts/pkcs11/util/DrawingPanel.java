@@ -146,7 +146,7 @@ public final class DrawingPanel {
      * Get final point
      */
     public Point getLastPoint() {
-        float pageHeight = document.getPage(0).getMediaBox().getHeight();
+        float pageHeight = document.getPage(page).getMediaBox().getHeight();
         return new Point(finalPoint.x + (finalPoint.x / 4), Math.round(pageHeight) - (finalPoint.y + (finalPoint.y / 4)));
     }
 
@@ -239,10 +239,11 @@ public final class DrawingPanel {
             @Override
             public void keyReleased(KeyEvent evt) {
                 // A non-digit key has every occurrence of its character removed from the field. A
-                // digit that makes the number exceed the page count is removed the same way.
+                // digit that makes the number exceed the page count, or leaves it 0, is removed the
+                // same way.
                 boolean flag = Character.isDigit(evt.getKeyChar());
                 if (flag) {
-                    if (Integer.parseInt(selectPage.getText()) > totalPageDocument && Integer.parseInt(selectPage.getText()) > 0) {
+                    if (Integer.parseInt(selectPage.getText()) > totalPageDocument || Integer.parseInt(selectPage.getText()) < 1) {
                         selectPage.setText(selectPage.getText().replace("" + evt.getKeyChar(), ""));
                     } else {
                         try {

@@ -223,7 +223,10 @@ public class EnterPinDialog extends javax.swing.JFrame implements PinProvider {
             // thread.
             wait();
         } catch (InterruptedException ex) {
-            // An interrupted wait is treated the same as the user giving up.
+            // An interrupted wait is treated the same as the user giving up; the prompt is hidden
+            // and the interrupt kept for the caller.
+            setVisible(false);
+            Thread.currentThread().interrupt();
             throw new NoMoreAttemptsException();
         }
         setVisible(false);

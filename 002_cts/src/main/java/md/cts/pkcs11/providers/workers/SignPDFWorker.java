@@ -449,13 +449,13 @@ public class SignPDFWorker extends SecurityOperationWorker<SignPdfResponseModel>
 
                     sap.setImage(i);
 
-                    if (usePdfPreview) {
+                    if (usePdfPreview && sigPoint != null) {
                         // The clicked point is the top-left corner of a 196 x 56 box. A point
                         // (100, 500) gives the rectangle (100, 444)-(296, 500).
                         sap.setVisibleSignature(new Rectangle(sigPoint.x, sigPoint.y - 56, sigPoint.x + 196, sigPoint.y), page, null);
                     } else {
-                        // Without a preview, the same 196 x 56 box is placed 10 units from the
-                        // lower-left corner of the page.
+                        // Without a preview, or when it could not be read, the same 196 x 56 box
+                        // is placed 10 units from the lower-left corner of the page.
                         sap.setVisibleSignature(new Rectangle(10, 10, 206, 66), page, null);
                     }
                     //End of appending the appearance

@@ -312,7 +312,7 @@ public class SignXAdESWorker extends SecurityOperationWorker<XadesSignatureModel
                 sigModels.add(sigInstance.getSignatureInformation());
             }
             XadesSignatureModelContainer mc = new XadesSignatureModelContainer(sigModels);
-            mc.setFileLocation(input.getDestinationFile());
+            mc.setFileLocation(output.getPath());
             return mc;
         }
         catch (OperationFailedException ofex)

@@ -41,6 +41,11 @@ public class StoreObjectWorker extends PKCS11Worker<StoreObjectResult>
             closeSession(session);
             throw new OperationFailedException(ex);
         }
+        catch(InvalidPinException ex)
+        {
+            closeSession(session);
+            throw ex;
+        }
 
         try
         {

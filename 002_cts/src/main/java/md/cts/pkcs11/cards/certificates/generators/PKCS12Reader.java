@@ -81,8 +81,10 @@ public class PKCS12Reader implements StorableKeyAndCertificate{
             Security.addProvider(new IAIK());
             
             logger.info("Reading the file and getting certificates from it");
-            InputStream dataInputStream = new FileInputStream(p12File);
-            PKCS12 pkcs12Object = new PKCS12(dataInputStream);
+            PKCS12 pkcs12Object;
+            try (InputStream dataInputStream = new FileInputStream(p12File)) {
+                pkcs12Object = new PKCS12(dataInputStream);
+            }
             // The integrity check with the password runs before decryption. A failure in either
             // step surfaces as a PKCSException below.
             pkcs12Object.verify(filePassword);
