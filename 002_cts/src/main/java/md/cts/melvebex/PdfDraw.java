@@ -55,8 +55,8 @@ public final class PdfDraw extends JPanel {
         addMouseWheelListener((MouseWheelEvent ev) -> {
             int steps = ev.getWheelRotation();
             pageNum += steps;
+            if (pageNum >= pageCount) pageNum = pageCount - 1;
             if (pageNum < 0) pageNum = 0;
-            else if (pageNum >= pageCount) pageNum = pageCount - 1;
             repaint();
             // Only wheel paging notifies the listener; movePage does not.
             if (event != null ) event.run();
@@ -84,8 +84,8 @@ public final class PdfDraw extends JPanel {
     
     public void movePage(int page) {
         pageNum += page;
+        if (pageNum >= pageCount) pageNum = pageCount - 1;
         if (pageNum < 0) pageNum = 0;
-        else if (pageNum >= pageCount) pageNum = pageCount - 1;
 
         repaint();
     }

@@ -143,7 +143,7 @@ public final class CardReaderManager implements CardActionSubject {
             // get all the inserted cards
             for (CardReader cr : currentReadersCopy) {
                 if (cr.checkCardPresent()) {
-                    logger.info("Card inserted in reader {0}, readable: {1}", new String[]{cr.getName(), cr.getReadable() == null ? "unknown" : Boolean.toString(cr.getReadable())});
+                    logger.info("Card inserted in reader {}, readable: {}", (Object[]) new String[]{cr.getName(), cr.getReadable() == null ? "unknown" : Boolean.toString(cr.getReadable())});
                     // only readable cards are announced and monitored
                     if (cr.getReadable() != null && cr.getReadable()) {
                         // Readers are keyed by getId; a reader with the same id replaces the

@@ -251,6 +251,8 @@ public final class DrawingPanel {
                             page = Integer.parseInt(selectPage.getText()) - 1;
                             initDocument(page);
                             drawPanel.drawToBackground(image, finalPoint.x, finalPoint.y, sigW, sigH);
+                            backButton.setEnabled(page > 0);
+                            nextButton.setEnabled(page + 1 < totalPageDocument);
                         } catch (IOException | BadElementException e) {
                             logger.error("init", e);
                         }

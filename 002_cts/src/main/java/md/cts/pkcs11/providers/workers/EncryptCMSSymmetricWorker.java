@@ -82,7 +82,7 @@ public class EncryptCMSSymmetricWorker extends SecurityOperationWorker<EncryptDe
     }
 
     private void customBCEncryption(Integer passwordBits) throws OperationFailedException {
-        BufferedInputStream is;
+        BufferedInputStream is = null;
         BufferedOutputStream os;
         try {
             is = new BufferedInputStream(new FileInputStream(fileToEncrypt));
@@ -90,6 +90,13 @@ public class EncryptCMSSymmetricWorker extends SecurityOperationWorker<EncryptDe
             logger.info("Reading the file that needs to be encrypted with password..");
         } catch (FileNotFoundException ex) {
             logger.warn("customBCEncryption", ex);
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    logger.error("customBCEncryption", e);
+                }
+            }
             throw new OperationFailedException("exception.general.file_not_found", ex);
         }
         try {
@@ -210,6 +217,11 @@ public class EncryptCMSSymmetricWorker extends SecurityOperationWorker<EncryptDe
             throw new OperationFailedException("exception.general.io_exception_write", ex);
 
         } finally {
+            try {
+                dataInputStream.close();
+            } catch (IOException ex) {
+                logger.error("defaultPBEEncryption", ex);
+            }
             if (encryptedFileStream != null) {
                 try {
                     encryptedFileStream.close();

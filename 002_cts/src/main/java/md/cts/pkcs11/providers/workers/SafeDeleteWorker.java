@@ -3,7 +3,7 @@ package md.cts.pkcs11.providers.workers;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.nio.ByteBuffer;
+import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.util.Iterator;
@@ -67,6 +67,8 @@ public class SafeDeleteWorker extends AbstractWorker<SafeDeleteResponseModel> {
                         Thread.sleep(500L);
                     } catch (InterruptedException ex) {
                         logger.error("sleep", ex);
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }
@@ -100,7 +102,7 @@ public class SafeDeleteWorker extends AbstractWorker<SafeDeleteResponseModel> {
             fl = rwChannel.lock();
             int nbrBytes = bytes.length;
 
-            ByteBuffer buffer;
+            MappedByteBuffer buffer;
             rwChannel.position(0);
             while (rwChannel.position() < rwChannel.size()) {
                 buffer = rwChannel.map(FileChannel.MapMode.READ_WRITE,
@@ -108,6 +110,7 @@ public class SafeDeleteWorker extends AbstractWorker<SafeDeleteResponseModel> {
                 buffer.clear();
 
                 buffer.put(bytes);
+                buffer.force();
                 rwChannel.write(buffer);
                 rwChannel.force(false);
                 rwChannel.position(rwChannel.position() + nbrBytes);

@@ -306,9 +306,8 @@ public class SignPDFWorker extends SecurityOperationWorker<SignPdfResponseModel>
         // read-only and signing is refused.
         boolean readOnly = true;
 
-        try {
-            File initialFile = new File(input.getOriginalFile());
-            InputStream targetStream = Files.newInputStream(initialFile.toPath());
+        File initialFile = new File(input.getOriginalFile());
+        try (InputStream targetStream = Files.newInputStream(initialFile.toPath())) {
 
             PDDocument doc = PDDocument.load(targetStream);
 

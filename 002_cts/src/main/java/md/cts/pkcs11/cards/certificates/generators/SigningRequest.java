@@ -109,9 +109,9 @@ public class SigningRequest implements StorableKeyAndCertificate{
             }
             f.createNewFile();
             
-            FileOutputStream fos = new FileOutputStream(f);
             CertificateRequest csr = createCSR();
             String certData = Util.toPemString(csr);
+            FileOutputStream fos = new FileOutputStream(f);
             // The PEM text is also echoed to standard output.
             System.out.println(Util.toPemString(csr));
             PrintWriter pw = new PrintWriter(fos);
