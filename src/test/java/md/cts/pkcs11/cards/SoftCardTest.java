@@ -75,34 +75,19 @@ public class SoftCardTest {
             assertTrue(two.delete());
             await(events, 4);
             assertEquals(CardReaderEvent.Action.REMOVED, events.get(3).getAction());
-        } finally {
-            manager.stopListening();
-            manager.removeDriver(dir.getPath());
-            manager.removeCardActionObserver(observer);
-        }
-    }
 
-    @Test
-    public void readableCardReplacingAnUnreadableOneIsReported() throws Exception {
-        File dir = tmp.newFolder();
-        File file = new File(dir, "swap.card");
-        try (FileWriter w = new FileWriter(file)) {
-            w.write("label=No PIN\nserial=9\n");
-        }
-        List<CardReaderEvent> events = new CopyOnWriteArrayList<>();
-        CardActionObserver observer = events::add;
-        CardReaderManager manager = CardReaderManager.getInstance();
-        manager.registerCardActionObserver(observer);
-        try {
-            manager.loadDriver(dir.getPath());
-            manager.startListeners();
-            assertTrue(file.delete());
+            // an unreadable card, then a readable one in its place, is reported once readable
+            File three = new File(dir, "three.card");
+            try (FileWriter w = new FileWriter(three)) {
+                w.write("label=No PIN\nserial=9\n");
+            }
             Thread.sleep(1500);
-            TestStores.card(dir, "swap");
-            await(events, 1);
-            assertEquals(CardReaderEvent.Action.INSERTED, events.get(0).getAction());
-            assertTrue(file.delete());
-            await(events, 2);
+            assertTrue(three.delete());
+            TestStores.card(dir, "three");
+            await(events, 5);
+            assertEquals(CardReaderEvent.Action.INSERTED, events.get(4).getAction());
+            assertTrue(three.delete());
+            await(events, 6);
         } finally {
             manager.stopListening();
             manager.removeDriver(dir.getPath());
