@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -98,7 +99,7 @@ public class TimeStampServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             if (!"POST".equals(exchange.getRequestMethod())) {
-                exchange.sendResponseHeaders(405, -1);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_BAD_METHOD, -1);
                 return;
             }
             byte[] body;
@@ -107,7 +108,7 @@ public class TimeStampServer {
             }
             byte[] reply = respond(body);
             exchange.getResponseHeaders().set("Content-Type", "application/timestamp-reply");
-            exchange.sendResponseHeaders(200, reply.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, reply.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(reply);
             }

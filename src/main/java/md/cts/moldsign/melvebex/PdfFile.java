@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -65,7 +66,7 @@ public final class PdfFile {
             for (String name : signatureNames) {
                 // "BC" names the Bouncy Castle security provider, which must be registered before
                 // verification runs.
-                PdfPKCS7 pkcs7 = acro.verifySignature(name, "BC");
+                PdfPKCS7 pkcs7 = acro.verifySignature(name, BouncyCastleProvider.PROVIDER_NAME);
                 boolean whole = acro.signatureCoversWholeDocument(name);
                 SigInfo sig = new SigInfo(name, pkcs7, whole);
                 sig.parse();

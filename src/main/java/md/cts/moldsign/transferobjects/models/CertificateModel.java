@@ -312,7 +312,7 @@ public final class CertificateModel
         String policyId = null;
         try {
             V3Extension policyExtension =
-                    certificate.getExtension(new ObjectID("2.5.29.32"));
+                    certificate.getExtension(CertificatePolicies.oid);
 
             if (policyExtension instanceof CertificatePolicies) {
                 CertificatePolicies policies = (CertificatePolicies) policyExtension;

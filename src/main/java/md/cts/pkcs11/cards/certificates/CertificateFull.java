@@ -139,7 +139,7 @@ public class CertificateFull {
         try {
             // Certificate policies extension. If it is absent or of any other type, the list stays
             // empty.
-            V3Extension policyExtension = getCert().getExtension(new ObjectID("2.5.29.32"));
+            V3Extension policyExtension = getCert().getExtension(CertificatePolicies.oid);
 
             if (policyExtension instanceof CertificatePolicies) {
                 CertificatePolicies policies = (CertificatePolicies) policyExtension;

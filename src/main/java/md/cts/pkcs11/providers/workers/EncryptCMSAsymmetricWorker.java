@@ -42,7 +42,7 @@ public class EncryptCMSAsymmetricWorker extends SecurityOperationWorker<EncryptD
     @Override
     public EncryptDecryptFileResponseModel call() throws OperationFailedException, InvalidPinException {
 
-        GlobalCertificateProvider.get().validateCertificate(certificate, 2);
+        GlobalCertificateProvider.get().validateCertificate(certificate, CertificateModel.VALID_FOR_ENCRYPTION);
 
         FileInputStream dataInputStream;
         try {

@@ -125,7 +125,7 @@ public class EncryptCMSSymmetricWorker extends SecurityOperationWorker<EncryptDe
             } else {
                 algorithmName = "PBEWithSHA256And256BitAES-CBC-BC";
             }
-            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(algorithmName, "BC");
+            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(algorithmName, BouncyCastleProvider.PROVIDER_NAME);
             SecretKeySpec secretKey = new SecretKeySpec(keyFactory.generateSecret(pbeKeySpec).getEncoded(), "AES");
 
             byte key[] = secretKey.getEncoded();

@@ -168,7 +168,7 @@ public class SignPDFWorker extends SecurityOperationWorker<SignPdfResponseModel>
             // unsigned input would make this index -1 and throw.
             String lastSignName = signatureNameList.get(signatureNameList.size() - 1);
 
-            PdfPKCS7 pkcs7 = fields.verifySignature(lastSignName, "BC");
+            PdfPKCS7 pkcs7 = fields.verifySignature(lastSignName, BouncyCastleProvider.PROVIDER_NAME);
 
             // If it's time stamped, add verification only to the last signature
             if (pkcs7.isTsp()) {
@@ -328,7 +328,7 @@ public class SignPDFWorker extends SecurityOperationWorker<SignPdfResponseModel>
 
         logger.info("Signing PDF file operation started...");
 
-        GlobalCertificateProvider.get().validateCertificate(input.getCertificate(), 1);
+        GlobalCertificateProvider.get().validateCertificate(input.getCertificate(), CertificateModel.VALID_FOR_SIGNING);
 
         logger.info("Certificate validated.");
 

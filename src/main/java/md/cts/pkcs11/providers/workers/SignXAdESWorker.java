@@ -16,12 +16,14 @@ import java.util.Map;
 
 import javax.xml.bind.DatatypeConverter;
 import javax.xml.crypto.XMLStructure;
+import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.SignedInfo;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
 import javax.xml.crypto.dsig.keyinfo.KeyInfo;
 
 import md.cts.cryptography.providers.GlobalCertificateProvider;
 import md.cts.cryptography.providers.SecurityOperationsProviderManager;
+import md.cts.moldsign.transferobjects.models.CertificateModel;
 import md.cts.moldsign.transferobjects.models.SignFileInputModel;
 import md.cts.moldsign.transferobjects.models.XAdES.XAdESSignatureModel;
 import md.cts.moldsign.transferobjects.models.XAdES.XadesSignatureModelContainer;
@@ -56,7 +58,7 @@ public class SignXAdESWorker extends SecurityOperationWorker<XadesSignatureModel
     {
         logger.info("Signing file  operation started...");
         //Ensures the certificate is valid
-        GlobalCertificateProvider.get().validateCertificate(input.getCertificate(), 1);
+        GlobalCertificateProvider.get().validateCertificate(input.getCertificate(), CertificateModel.VALID_FOR_SIGNING);
         logger.info("Certificate validated.");
 
         char[] pin = null;
@@ -135,7 +137,7 @@ public class SignXAdESWorker extends SecurityOperationWorker<XadesSignatureModel
 
                 String digestAlgorithm = originalSignature.getDigestAlgorithmFromFile();
 
-                if (!"SHA-256".equalsIgnoreCase(digestAlgorithm) && !"http://www.w3.org/2001/04/xmlenc#sha256".equalsIgnoreCase(digestAlgorithm))
+                if (!"SHA-256".equalsIgnoreCase(digestAlgorithm) && !DigestMethod.SHA256.equalsIgnoreCase(digestAlgorithm))
                 {
                     signature.setSignAlgorithmName("SHA-1");
                     secProvider.setAlgorithm("SHA-1");

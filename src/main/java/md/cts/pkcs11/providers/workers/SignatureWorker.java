@@ -48,7 +48,7 @@ public class SignatureWorker extends SecurityOperationWorker<SignatureResult>
         Provider provider = secProvider.getProvider();
 
         logger.info("Validation of certificate started.");
-        GlobalCertificateProvider.get().validateCertificate(certificate, 1);
+        GlobalCertificateProvider.get().validateCertificate(certificate, CertificateModel.VALID_FOR_SIGNING);
         logger.info("Certificate validated.");
 
         final String algorithm = provider  instanceof IAIKPkcs11 ? "ExternalSHA256WithRSA" : "SHA256WithRSA";

@@ -75,7 +75,7 @@ public class VerifyPDFWorker extends SecurityOperationWorker<VerifyPdfResponseMo
             for (String signatureName : signatureNames)
             {
                 Security.addProvider(new BouncyCastleProvider());
-                PdfPKCS7 pk = af.verifySignature(signatureName, "BC");
+                PdfPKCS7 pk = af.verifySignature(signatureName, BouncyCastleProvider.PROVIDER_NAME);
                 boolean res = pk.verify();
                 if (!res)
                 {
@@ -86,7 +86,7 @@ public class VerifyPDFWorker extends SecurityOperationWorker<VerifyPdfResponseMo
 
                 //validates the certificate that signed the PDF file,
                 // against the date when it was signed
-                GlobalCertificateProvider.get().validateCertificate(new CertificateModel(pk.getSigningCertificate()), cal.getTime(), 1);
+                GlobalCertificateProvider.get().validateCertificate(new CertificateModel(pk.getSigningCertificate()), cal.getTime(), CertificateModel.VALID_FOR_SIGNING);
 
                 //is timestamped
                 TimeStampToken timeStampToken = pk.getTimeStampToken();
@@ -116,7 +116,8 @@ public class VerifyPDFWorker extends SecurityOperationWorker<VerifyPdfResponseMo
 
                         X509Certificate cert = (X509Certificate) match;
 
-                        GlobalCertificateProvider.get().validateCertificate(new CertificateModel(cert), cal.getTime(), 3);
+                        GlobalCertificateProvider.get().validateCertificate(new CertificateModel(cert), cal.getTime(),
+                                CertificateModel.VALID_FOR_SIGNING | CertificateModel.VALID_FOR_ENCRYPTION);
                     }
                 }
             }
@@ -139,7 +140,7 @@ public class VerifyPDFWorker extends SecurityOperationWorker<VerifyPdfResponseMo
             }
             try
             {
-                Security.removeProvider("BC");
+                Security.removeProvider(BouncyCastleProvider.PROVIDER_NAME);
             }
             catch(SecurityException ex)
             {

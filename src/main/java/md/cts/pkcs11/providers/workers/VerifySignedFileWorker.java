@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.crypto.dsig.DigestMethod;
+
 import md.cts.cryptography.providers.SecurityOperationProvider;
 import md.cts.moldsign.transferobjects.models.VerifySignedFileResponseModel;
 import md.cts.pkcs11.cards.exceptions.InvalidPinException;
@@ -45,7 +47,7 @@ public class VerifySignedFileWorker extends SecurityOperationWorker<VerifySigned
         // Any digest other than SHA-256, given by name or by its XML Encryption URI, falls back to
         // SHA-1. The signature, the provider and the RSA delegation are switched together so all
         // three agree.
-        if (!(algorithm.equalsIgnoreCase("SHA-256") || algorithm.equalsIgnoreCase("http://www.w3.org/2001/04/xmlenc#sha256"))) {
+        if (!(algorithm.equalsIgnoreCase("SHA-256") || algorithm.equalsIgnoreCase(DigestMethod.SHA256))) {
             signature.setSignAlgorithmName("SHA-1");
             secProvider.setAlgorithm("SHA-1");
             // setDelegationProvider is static, so this routing of the RSA signature algorithm to

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import com.itextpdf.text.pdf.PdfReader;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -55,7 +56,7 @@ public class SignMultipleFilesPanelTest {
         PdfReader reader = new PdfReader(new File(pdf.getParent(), "contract_signed.pdf").getPath());
         assertEquals(1, reader.getAcroFields().getSignatureNames().size());
         reader.close();
-        String xml = new String(Files.readAllBytes(new File(txt.getPath() + ".xml").toPath()), "UTF-8");
+        String xml = new String(Files.readAllBytes(new File(txt.getPath() + ".xml").toPath()), StandardCharsets.UTF_8);
         assertTrue(xml.contains("SignatureValue") && xml.contains("SignedProperties"));
     }
 

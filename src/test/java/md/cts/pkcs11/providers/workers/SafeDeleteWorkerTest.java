@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import md.cts.pkcs11.cards.exceptions.OperationFailedException;
@@ -22,7 +23,7 @@ public class SafeDeleteWorkerTest {
     @Test
     public void overwritesAndRemovesTheFile() throws Exception {
         File f = tmp.newFile("secret");
-        Files.write(f.toPath(), "secret data".getBytes("UTF-8"));
+        Files.write(f.toPath(), "secret data".getBytes(StandardCharsets.UTF_8));
         assertEquals(f.getPath(), new SafeDeleteWorker(f.getPath(), "DoD7", 0).call().getFile());
         assertFalse(f.exists());
     }

@@ -16,6 +16,7 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 
+import javax.xml.XMLConstants;
 import javax.xml.crypto.dom.DOMStructure;
 import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.XMLSignature;
@@ -43,7 +44,7 @@ public class QualifyingProperties extends DOMStructure {
             X509Certificate signingCertificate, String digestMethod, List<DataObjectFormat> formats)
             throws GeneralSecurityException {
         this(doc.createElementNS(XADES_NS, "xades:QualifyingProperties"));
-        element.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:xades", XADES_NS);
+        element.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:xades", XADES_NS);
         element.setAttributeNS(null, "Target", target);
         Element sp = add(element, XADES_NS, "SignedProperties", null);
         sp.setAttributeNS(null, "Id", signedPropertiesId);

@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.Transformer;
@@ -155,7 +156,7 @@ public final class SignatureFile {
             // A document without a root element is itself returned as the container.
             return doc;
         }
-        NodeList nl = doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature");
+        NodeList nl = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
 
         for (int i = 0; i < nl.getLength(); i++) {
             Node node = nl.item(i);
@@ -237,7 +238,7 @@ public final class SignatureFile {
      * or null.
      */
     public Node getSignatureContainingNode(String id) {
-        NodeList nl = doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature");
+        NodeList nl = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
         for (int i = 0; i < nl.getLength(); i++) {
             Node node = nl.item(i);
             if (node instanceof Element) {
@@ -274,7 +275,7 @@ public final class SignatureFile {
     public List<SignatureInstance> getTopLevelSignatures(XSecProvider xSecProvider) throws OperationFailedException {
         List<SignatureInstance> topLevelSignatures = new ArrayList<SignatureInstance>();
         Element docElement = doc.getDocumentElement();
-        NodeList nl = doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature");
+        NodeList nl = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
 
         for (int i = 0; i < nl.getLength(); i++) {
             Node node = nl.item(i);

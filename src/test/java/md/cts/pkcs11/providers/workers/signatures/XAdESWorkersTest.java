@@ -21,6 +21,7 @@ import iaik.asn1.structures.AlgorithmID;
 import iaik.xml.crypto.xades.timestamp.TimeStampException;
 
 import javax.xml.crypto.OctetStreamData;
+import javax.xml.crypto.dsig.XMLSignature;
 
 import md.cts.cryptography.providers.SecurityOperationsProviderManager;
 import md.cts.moldsign.transferobjects.models.CertificateModel;
@@ -156,7 +157,7 @@ public class XAdESWorkersTest {
         token.validate(new JcaSimpleSignerInfoVerifierBuilder().build(tsa.cert));
         Element refs = (Element) doc.getElementsByTagNameNS(XADES, "CompleteCertificateRefs").item(0);
         assertEquals(root.cert.getSerialNumber().toString(),
-                refs.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "X509SerialNumber").item(0).getTextContent());
+                refs.getElementsByTagNameNS(XMLSignature.XMLNS, "X509SerialNumber").item(0).getTextContent());
     }
 
     @Test
