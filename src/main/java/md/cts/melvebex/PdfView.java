@@ -136,16 +136,16 @@ public final class PdfView {
         // Wheel paging reaches the label only through this listener; the buttons update the label
         // themselves because movePage fires no event.
         draw.setEventListener(() -> {
-            totalPage.setText((draw.getCurrentPage()) + " / " + draw.getPageCount());
+            totalPage.setText(draw.getCurrentPage() + " / " + draw.getPageCount());
         });
         backButton.addActionListener((ActionEvent ev) -> {
             draw.movePage(-1);
-            totalPage.setText((draw.getCurrentPage()) + " / " + draw.getPageCount());
+            totalPage.setText(draw.getCurrentPage() + " / " + draw.getPageCount());
         });
 
         nextButton.addActionListener((ActionEvent ev) -> {
             draw.movePage(1);
-            totalPage.setText((draw.getCurrentPage()) + " / " + draw.getPageCount());
+            totalPage.setText(draw.getCurrentPage() + " / " + draw.getPageCount());
         });
         buttonAccept.addActionListener((ActionEvent ev) -> {
             dlg.dispose();

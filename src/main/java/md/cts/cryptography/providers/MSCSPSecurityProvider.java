@@ -102,7 +102,7 @@ public class MSCSPSecurityProvider extends SecurityOperationProvider implements 
             }
         }
         for (CertificateModel cert : certificates) {
-            if (privateKeyExists == false || cert.isPrivateKeyPresent()) {
+            if (!privateKeyExists || cert.isPrivateKeyPresent()) {
                 result.add(cert);
             }
         }
@@ -119,7 +119,6 @@ public class MSCSPSecurityProvider extends SecurityOperationProvider implements 
         try {
             final KeyStore ks = getKeyStore(null);
             final Enumeration<String> aliasEnum = ks.aliases();
-            int i = 0;
             while (aliasEnum.hasMoreElements()) {
                 final CertificateModel cert = new CertificateModel();
                 final String alias = aliasEnum.nextElement();
@@ -131,7 +130,6 @@ public class MSCSPSecurityProvider extends SecurityOperationProvider implements 
                     cert.setPrivateKeyPresent(ks.isKeyEntry(alias));
                     cert.setProviderId(MSCSPSecurityProvider.providerId);
                     certificates.add(cert);
-                    i++;
                 } catch (CertificateException ex) {
                     logger.error("", ex);
                 }

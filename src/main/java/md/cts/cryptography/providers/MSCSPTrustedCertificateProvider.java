@@ -90,7 +90,7 @@ public class MSCSPTrustedCertificateProvider implements CertificateProvider {
             }
         }
         for (CertificateModel cert : certificates) {
-            if (privateKeyExists == false || cert.isPrivateKeyPresent()) {
+            if (!privateKeyExists || cert.isPrivateKeyPresent()) {
                 result.add(cert);
             }
         }

@@ -118,7 +118,6 @@ public final class SigInfo {
         Certificate[] chain = pdfPk.getSignCertificateChain();
         sb.append(chain.length);
         sb.append("\n");
-        String str = sb.toString();
-        System.err.println(str);
+        System.err.println(sb.toString());
     }
 }

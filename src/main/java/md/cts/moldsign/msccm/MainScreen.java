@@ -88,7 +88,7 @@ public final class MainScreen extends JFrame {
 
             if ("-sign".equals(operation)) {
                 selectedPanel = panels.get(SIGN_TAB);
-                if (fileName.toLowerCase().contains("moldsign://".toLowerCase())) {
+                if (fileName.toLowerCase().contains("moldsign://")) {
                     fileName = fileName.replaceAll("(?i)moldsign://", "");
                     fileName = fileName.substring(0, fileName.length() - 1);
                 }

@@ -139,11 +139,11 @@ public final class CardReaderManager implements CardActionSubject {
         // on the next refresh.
         synchronized (readers) {
             // whether any readable card was registered and monitored
-            boolean anyCardOk = Boolean.FALSE;
+            boolean anyCardOk = false;
             // get all the inserted cards
             for (CardReader cr : currentReadersCopy) {
                 if (cr.checkCardPresent()) {
-                    logger.info("Card inserted in reader {}, readable: {}", (Object[]) new String[]{cr.getName(), cr.getReadable() == null ? "unknown" : Boolean.toString(cr.getReadable())});
+                    logger.info("Card inserted in reader {}, readable: {}", cr.getName(), cr.getReadable() == null ? "unknown" : Boolean.toString(cr.getReadable()));
                     // only readable cards are announced and monitored
                     if (cr.getReadable() != null && cr.getReadable()) {
                         // Readers are keyed by getId; a reader with the same id replaces the
@@ -165,7 +165,7 @@ public final class CardReaderManager implements CardActionSubject {
                             // True only when a remove monitor was actually started. If monitoring
                             // is disallowed, a readable card is announced but the method still
                             // returns false.
-                            anyCardOk = Boolean.TRUE;
+                            anyCardOk = true;
                         }
                     }
                 }

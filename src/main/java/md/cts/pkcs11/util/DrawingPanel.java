@@ -318,9 +318,6 @@ public final class DrawingPanel {
             comboBox.addItem(Integer.toString(i));
         }
 
-        final JTextField tf = new JTextField();
-        tf.setPreferredSize(new Dimension(30, 50));
-
         comboBox.addActionListener(evt -> {
             try {
                 page = comboBox.getSelectedIndex();

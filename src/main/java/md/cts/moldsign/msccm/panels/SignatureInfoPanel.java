@@ -195,7 +195,7 @@ public final class SignatureInfoPanel extends TabPanel {
         }
         String name = file.getText().trim();
         SignFileInputModel input = new SignFileInputModel();
-        input.setFilesToSign(Collections.<String>emptyList());
+        input.setFilesToSign(Collections.emptyList());
         input.setCertificate(cm);
         input.setSignAlgorithm("SHA-256");
         input.setSignFormat("XAdES");

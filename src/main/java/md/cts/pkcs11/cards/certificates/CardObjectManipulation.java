@@ -74,7 +74,7 @@ public class CardObjectManipulation implements CertificateProvider {
     public static void closeCard(Card card) {
         // Dropping the entry discards the cached list, so the next getInstance for this reader
         // starts with an empty map.
-        CardObjectManipulation com = instances.remove(card.getReader());
+        instances.remove(card.getReader());
     }
 
     @Override
@@ -177,7 +177,7 @@ public class CardObjectManipulation implements CertificateProvider {
         String sessionId = scheduler.scheduleWorker(worker);
 
         try {
-            StoreObjectResult result = scheduler.getResult(sessionId, StoreObjectResult.class);
+            scheduler.getResult(sessionId, StoreObjectResult.class);
         } catch (ClassCastException ex) {
             throw new OperationFailedException(ex);
         }

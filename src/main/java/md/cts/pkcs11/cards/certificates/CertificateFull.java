@@ -314,8 +314,7 @@ public class CertificateFull {
 
                 if (dp.containsUriDpName()) {
                     try {
-                        X509CRL crl = dp.loadCrl();
-                        return crl;
+                        return dp.loadCrl();
                     } catch (IOException | CRLException ex) {
                         logger.error("Cannot get CRL for entry:" + dp, ex);
                     }

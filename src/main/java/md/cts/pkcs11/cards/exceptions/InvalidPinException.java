@@ -6,11 +6,7 @@ package md.cts.pkcs11.cards.exceptions;
  */
 public class InvalidPinException extends Exception {
 
-    private final int nbrRetries;
-
-    {
-        this.nbrRetries = 0;
-    }
+    private final int nbrRetries = 0;
 
     public InvalidPinException() {
         super("The provided PIN is invalid!");

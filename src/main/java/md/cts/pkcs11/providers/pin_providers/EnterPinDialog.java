@@ -123,9 +123,7 @@ public class EnterPinDialog extends javax.swing.JFrame implements PinProvider {
                         .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
                 );
 
-        lblRequester.setText(ResourceBundle.getBundle("translations").getString("lbl.enterpin.requester"));
-
-        origin.setText(origin.getText());
+        lblRequester.setText(bundle.getString("lbl.enterpin.requester"));
 
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);

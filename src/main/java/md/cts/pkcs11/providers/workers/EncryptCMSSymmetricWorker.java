@@ -131,9 +131,8 @@ public class EncryptCMSSymmetricWorker extends SecurityOperationWorker<EncryptDe
             byte key[] = secretKey.getEncoded();
             KeyParameter keyParam = new KeyParameter(key);
             ParametersWithIV params = new ParametersWithIV(keyParam, ivBytes);
-            PKCS7Padding pKCS7Padding = new PKCS7Padding();
             PaddedBufferedBlockCipher paddedBufferedBlockCipher = new PaddedBufferedBlockCipher(
-                    new CBCBlockCipher(new AESEngine()), pKCS7Padding);
+                    new CBCBlockCipher(new AESEngine()), new PKCS7Padding());
 
             paddedBufferedBlockCipher.reset();
             paddedBufferedBlockCipher.init(true, params);

@@ -316,7 +316,6 @@ public class SignPDFWorker extends SecurityOperationWorker<SignPdfResponseModel>
             readOnly = doc.getCurrentAccessPermission().isReadOnly();
 
             doc.close();
-            targetStream.close();
         } catch (IOException e) {
             logger.error("", e);
         }
@@ -384,11 +383,9 @@ public class SignPDFWorker extends SecurityOperationWorker<SignPdfResponseModel>
                 reader = new PdfReader(input.getOriginalFile());
             } catch (IOException ex) {
                 logger.error("", ex);
-                String bpex = "com.itextpdf.text.exceptions.BadPasswordException";
-
                 // The exception type is matched by name, so a bad password shows the
                 // protected-file dialog. Any other read error only raises the I/O failure.
-                if (Objects.equals(ex.getClass().getCanonicalName(), bpex)) {
+                if (Objects.equals(ex.getClass().getCanonicalName(), "com.itextpdf.text.exceptions.BadPasswordException")) {
                     PdfProtectedDialog dlg = new PdfProtectedDialog();
                     dlg.init();
                 }
@@ -444,9 +441,7 @@ public class SignPDFWorker extends SecurityOperationWorker<SignPdfResponseModel>
                     sap.setLocation(location);
 
                     Image img = Toolkit.getDefaultToolkit().getImage(SignPDFWorker.class.getResource("/pdfSignatureImage.png"));
-                    com.itextpdf.text.Image i = com.itextpdf.text.Image.getInstance(img, null);
-
-                    sap.setImage(i);
+                    sap.setImage(com.itextpdf.text.Image.getInstance(img, null));
 
                     if (usePdfPreview && sigPoint != null) {
                         // The clicked point is the top-left corner of a 196 x 56 box. A point

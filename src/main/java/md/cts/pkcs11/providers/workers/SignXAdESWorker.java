@@ -199,15 +199,13 @@ public class SignXAdESWorker extends SecurityOperationWorker<XadesSignatureModel
                 //TODO set the mime type and encoding for further read ccs file (in UI the types are hardcoded)
                 for (File file: filesAndHashes.keySet())
                 {
-                    XMLStructure obj = signature.addFileObject(sf, file);
-                    xmlObjects.add(obj);
+                    xmlObjects.add(signature.addFileObject(sf, file));
                 }
 
                 //prepare the data object properties for all files
                 for(String fileName : input.getFilesToSign())
                 {
-                    DataObjectFormat dof = signature.prepareDataObjectProperties(fileName);
-                    ldof.add(dof);
+                    ldof.add(signature.prepareDataObjectProperties(fileName));
                 }
             }
             else
@@ -226,7 +224,7 @@ public class SignXAdESWorker extends SecurityOperationWorker<XadesSignatureModel
                     filesAndHashes.put(f, secProvider.calculateDigest(fileName));
                 }
 
-                if (input.getType() == null || "Detached".equalsIgnoreCase(input.getType().toLowerCase()))
+                if (input.getType() == null || "Detached".equalsIgnoreCase(input.getType()))
                 {
                     //detached signature
                     si = signature.prepareSignInfo(filesAndHashes);
@@ -240,16 +238,14 @@ public class SignXAdESWorker extends SecurityOperationWorker<XadesSignatureModel
                     //TODO set the mime type and encoding for further read ccs file (in UI the types are hardcoded)
                     for (File file : filesAndHashes.keySet())
                     {
-                        XMLStructure obj = signature.addFileObject(sf, file);
-                        xmlObjects.add(obj);
+                        xmlObjects.add(signature.addFileObject(sf, file));
                     }
                 }
 
                 //prepare the data object properties for all files
                 for(String fileName : input.getFilesToSign())
                 {
-                    DataObjectFormat dof = signature.prepareDataObjectProperties(fileName);
-                    ldof.add(dof);
+                    ldof.add(signature.prepareDataObjectProperties(fileName));
                 }
             }
 

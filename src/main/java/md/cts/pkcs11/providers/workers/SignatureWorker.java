@@ -59,12 +59,10 @@ public class SignatureWorker extends SecurityOperationWorker<SignatureResult>
 
             Signature signature = Signature.getInstance(algorithm, provider);
 
-            Provider p = secProvider.getProvider();
-
-            if (p instanceof IAIKPkcs11)
+            if (provider instanceof IAIKPkcs11)
             {
                 PKCS11PinProvider loginManager = new PKCS11PinProvider(pin, new EnterPinDialog(null), sessionId);
-                IAIKPkcs11 prov = (IAIKPkcs11) p;
+                IAIKPkcs11 prov = (IAIKPkcs11) provider;
                 prov.setLoginManager(loginManager);
             }
 

@@ -76,8 +76,7 @@ public class VerifyPDFWorker extends SecurityOperationWorker<VerifyPdfResponseMo
             {
                 Security.addProvider(new BouncyCastleProvider());
                 PdfPKCS7 pk = af.verifySignature(signatureName, BouncyCastleProvider.PROVIDER_NAME);
-                boolean res = pk.verify();
-                if (!res)
+                if (!pk.verify())
                 {
                     throw new OperationFailedException("exception.signatures.verification.invalid_signature", new Exception("Signature is invalid, probably the document has been changed"));
                 }

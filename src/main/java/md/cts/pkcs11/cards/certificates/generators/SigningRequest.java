@@ -181,8 +181,7 @@ public class SigningRequest implements StorableKeyAndCertificate{
             // keyLength is in bits and defaults to 2048. A length the provider rejects throws
             // InvalidParameterException, which is not caught here.
             kpg.initialize(this.keyLength);
-            KeyPair kp = kpg.genKeyPair();
-            return kp;
+            return kpg.genKeyPair();
         } catch (NoSuchAlgorithmException ex) {
             logger.error("", ex);
         }

@@ -105,11 +105,9 @@ public class CertificateCardImporter {
 
         RSAPrivateKey pkcs11RsaPrivateKey = new RSAPrivateKey();
 
-        String[] params = new String[2];
         String keyLabel = new ByteArrayWrapper(storableKeyAndCertificate.getObjectId()).toString();
-        params[0] = keyLabel;
-        params[1] = new ByteArrayWrapper(storableKeyAndCertificate.getObjectId()).toString();
-        logger.info("Storing private key for {} with id {}", params[0], params[1]);
+        logger.info("Storing private key for {} with id {}", keyLabel,
+                new ByteArrayWrapper(storableKeyAndCertificate.getObjectId()).toString());
         // Sensitive, persistent and private, so the card needs a login with the PIN before it will
         // store the key.
         pkcs11RsaPrivateKey.getSensitive().setBooleanValue(Boolean.TRUE);
@@ -157,11 +155,9 @@ public class CertificateCardImporter {
         }
 
         X509PublicKeyCertificate pkcs11X509PublicKeyCertificate = new X509PublicKeyCertificate();
-        String[] params = new String[2];
         String keyLabel = new ByteArrayWrapper(storableKeyAndCertificate.getObjectId()).toString();
-        params[0] = keyLabel;
-        params[1] = new ByteArrayWrapper(storableKeyAndCertificate.getObjectId()).toString();
-        logger.info("Storing public key for {} with id {}", params[0], params[1]);
+        logger.info("Storing public key for {} with id {}", keyLabel,
+                new ByteArrayWrapper(storableKeyAndCertificate.getObjectId()).toString());
         pkcs11X509PublicKeyCertificate.getToken().setBooleanValue(Boolean.TRUE);
         // The certificate is stored as a public object, readable without login.
         pkcs11X509PublicKeyCertificate.getPrivate().setBooleanValue(Boolean.FALSE);
@@ -194,7 +190,7 @@ public class CertificateCardImporter {
     private void getBestAvailableMechanism(Token token) throws TokenException {
 
         // Preferred order of mechanism ids: 1, 3, 2, 9
-        HashSet supportedMechanisms = new HashSet(Arrays.asList((Object[]) token.getMechanismList()));
+        HashSet<Mechanism> supportedMechanisms = new HashSet<>(Arrays.asList(token.getMechanismList()));
         if (supportedMechanisms.contains(Mechanism.get(1L))) {
             signatureMechanismInfo = token.getMechanismInfo(Mechanism.get(1L));
         } else if (supportedMechanisms.contains(Mechanism.get(3L))) {

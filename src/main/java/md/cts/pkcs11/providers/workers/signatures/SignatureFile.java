@@ -62,7 +62,7 @@ public final class SignatureFile {
      * With no file, an empty document without a root element is created.
      */
     public SignatureFile() throws OperationFailedException {
-        this((File) null);
+        this(null);
     }
 
     /**
@@ -229,8 +229,7 @@ public final class SignatureFile {
      * @return the signature instance
      */
     public SignatureInstance createNewSignature(XSecProvider xSecProvider) {
-        SignatureInstance instance = new SignatureInstance(xSecProvider, this);
-        return instance;
+        return new SignatureInstance(xSecProvider, this);
     }
 
     /**

@@ -160,7 +160,7 @@ public class SignatureInstance {
      * @return the DigestMethod URI of the signature's references
      */
     public String getDigestAlgorithmFromFile() {
-        return ((Reference) signature.getSignedInfo().getReferences().get(0)).getDigestMethod().getAlgorithm();
+        return signature.getSignedInfo().getReferences().get(0).getDigestMethod().getAlgorithm();
     }
 
     /**
@@ -341,8 +341,7 @@ public class SignatureInstance {
      * @return the Id of the ds:Object holding the signed file, or null for a detached signature
      */
     public String getObjectIDFromSignedFile() {
-        for (Object o : signature.getSignedInfo().getReferences()) {
-            Reference ref = (Reference) o;
+        for (Reference ref : signature.getSignedInfo().getReferences()) {
             if (ref.getType() == null && ref.getURI() != null && ref.getURI().startsWith("#")) {
                 return ref.getURI().substring(1);
             }
@@ -360,8 +359,7 @@ public class SignatureInstance {
             DOMValidateContext context = validateContext();
             XMLSignature sig = fac.unmarshalXMLSignature(context);
             boolean valid = sig.getSignatureValue().validate(context);
-            for (Object o : sig.getSignedInfo().getReferences()) {
-                Reference ref = (Reference) o;
+            for (Reference ref : sig.getSignedInfo().getReferences()) {
                 if (ref.getURI() != null && ref.getURI().startsWith("#")) {
                     valid &= ref.validate(context);
                 } else {
