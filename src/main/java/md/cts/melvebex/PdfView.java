@@ -33,12 +33,12 @@ public final class PdfView {
     private boolean saveState;
 
     public PdfView(String fileName) throws IOException {
-        Path pat = Paths.get(fileName);
-        InputStream input = Files.newInputStream(pat);
+        Path path = Paths.get(fileName);
+        InputStream input = Files.newInputStream(path);
 
         // The dialog is modal, so the constructor blocks in setVisible(true) until it closes; the
         // getters are meant to be read after that.
-        dlg = new JDialog(null, pat.getFileName().toString(), Dialog.ModalityType.APPLICATION_MODAL);
+        dlg = new JDialog(null, path.getFileName().toString(), Dialog.ModalityType.APPLICATION_MODAL);
         dlg.setAlwaysOnTop(true);
         dlg.setIconImage(Toolkit.getDefaultToolkit().getImage(PdfView.class.getResource("/applogo.png")));
 

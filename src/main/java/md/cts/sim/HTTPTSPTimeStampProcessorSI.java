@@ -19,20 +19,20 @@ import javax.xml.crypto.OctetStreamData;
 
 public class HTTPTSPTimeStampProcessorSI extends TSPTimeStampProcessor implements TimeStampProcessor {
 
-	private final URL url_;
+	private final URL url;
 
 	public HTTPTSPTimeStampProcessorSI(String tspUrl, int timeSleep, AlgorithmID digestAlgorithm) throws MalformedURLException {
 		super(timeSleep, digestAlgorithm);
 		// A malformed TSP address fails here, at construction, rather than on the first
 		// time-stamp.
-		this.url_ = new URL(tspUrl);
+		this.url = new URL(tspUrl);
 	}
 
 	@Override
 	public TimeStampToken timeStamp(OctetStreamData message) throws TimeStampException {
 		TspHttpResponse response;
 		try {
-			TspHttpClient httpClient = new TspHttpClient(this.url_);
+			TspHttpClient httpClient = new TspHttpClient(this.url);
 			TimeStampReq request = createTimeStampReq(calculateMessageImprint(message));
 			response = httpClient.sendRequest(request);
 		} catch(IOException | CodingException e) {
@@ -43,12 +43,12 @@ public class HTTPTSPTimeStampProcessorSI extends TSPTimeStampProcessor implement
 		if (response.isErrorResponse()) {
 			throw new TimeStampException("Failed to receive time-stamp, " + response.getErrorMsg());
 		}
-		TimeStampResp TSResp = response.getTimeStampResp();
-		iaik.tsp.TimeStampToken timeStampToken = TSResp.getTimeStampToken();
+		TimeStampResp timeStampResp = response.getTimeStampResp();
+		iaik.tsp.TimeStampToken timeStampToken = timeStampResp.getTimeStampToken();
 		// A well-formed response can still carry no token when the server rejects the request; its
 		// failure info is reported instead.
 		if(timeStampToken == null)
-			throw new TimeStampException("Failed to receive time-stamp, " + TSResp.getPKIStatusInfo().getPKIFailureInfo().getFailureInfo());
+			throw new TimeStampException("Failed to receive time-stamp, " + timeStampResp.getPKIStatusInfo().getPKIFailureInfo().getFailureInfo());
 
 		// Wraps the TSP token in the XAdES token type.
 		return new TSPTimeStampTokenImpl(timeStampToken);

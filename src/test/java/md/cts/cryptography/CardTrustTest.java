@@ -43,10 +43,10 @@ public class CardTrustTest {
                 KeyUsage.digitalSignature | KeyUsage.keyEncipherment, null);
         File p12 = TestPki.p12(tmp.newFile("holder.p12"), "holder", PIN, holder, TrustFixture.inter.cert, TrustFixture.root.cert);
         // the certificate is put on the card through a module of its own, as by an earlier run
-        CardReader importer = new CardSelector(dir.getPath() + File.separator + ".").getAllReaders().iterator().next();
-        assertTrue(importer.checkCardPresent());
-        CardObjectManipulation.getInstance(importer).refreshCertificates();
-        assertTrue(new CertificateCardImporter(importer.getCard()).storeCertificateData(new PKCS12Reader(p12.getPath(), PIN), PIN, true));
+        CardReader importReader = new CardSelector(dir.getPath() + File.separator + ".").getAllReaders().iterator().next();
+        assertTrue(importReader.checkCardPresent());
+        CardObjectManipulation.getInstance(importReader).refreshCertificates();
+        assertTrue(new CertificateCardImporter(importReader.getCard()).storeCertificateData(new PKCS12Reader(p12.getPath(), PIN), PIN, true));
 
         CardReaderManager manager = CardReaderManager.getInstance();
         manager.loadDriver(dir.getPath());

@@ -12,9 +12,9 @@ import java.util.Map;
 public class SecurityOperationsProviderManager {
 
     /**
-     * Default scheduler name.
+     * Default provider name.
      */
-    public static final String DEFAULT_SCHEDULER_NAME = "DEFAULT SCHEDULER";
+    public static final String DEFAULT_PROVIDER_NAME = "DEFAULT SCHEDULER";
     private static SecurityOperationsProviderManager instance = null;
 
     /**
@@ -29,7 +29,7 @@ public class SecurityOperationsProviderManager {
         if (instance == null) {
             instance = new SecurityOperationsProviderManager();
         }
-        instance.providers.put(DEFAULT_SCHEDULER_NAME, new DefaultSecurityOperationsProvider());
+        instance.providers.put(DEFAULT_PROVIDER_NAME, new DefaultSecurityOperationsProvider());
         return instance;
     }
 
@@ -63,7 +63,7 @@ public class SecurityOperationsProviderManager {
      * @return The provider registered under the default name
      */
     public static SecurityOperationProvider getDefault() {
-        return getProvider(DEFAULT_SCHEDULER_NAME);
+        return getProvider(DEFAULT_PROVIDER_NAME);
     }
 
     /**

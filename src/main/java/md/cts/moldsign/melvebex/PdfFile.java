@@ -133,25 +133,25 @@ public final class PdfFile {
             return false;
         }
         SigInfo sig = signList.get(last);
-        PdfReader rr = null;
+        PdfReader revisionReader = null;
         try {
             InputStream in = acro.extractRevision(sig.signatureName);
-            rr = new PdfReader(in);
+            revisionReader = new PdfReader(in);
         } catch (IOException ex) {
             logger.error("", ex);
         }
-        if(rr == null) {
+        if(revisionReader == null) {
             return false;
         }
         List<Integer> part = new ArrayList<>();
-        sz = rr.getXrefSize();
+        sz = revisionReader.getXrefSize();
         for (int i = 0; i < sz; i++) {
-            PdfObject x = rr.getPdfObject(i);
+            PdfObject x = revisionReader.getPdfObject(i);
             if(x != null) {
                 part.add(i);
             }
         }
-        rr.close();
+        revisionReader.close();
         
         /* Objects added after the last signed revision */
         full.removeAll(part);
@@ -160,14 +160,14 @@ public final class PdfFile {
         // CRL, VRI, CRLs or a name of length 41. Any other object type fails the check.
         for(int x : full) {
             PdfObject y = reader.getPdfObject(x);
-            int ty = y.type();
-            if(ty == PdfObject.ARRAY) {
+            int type = y.type();
+            if(type == PdfObject.ARRAY) {
                 continue;
             }
-            if(ty == PdfObject.STREAM || ty == PdfObject.DICTIONARY) {
+            if(type == PdfObject.STREAM || type == PdfObject.DICTIONARY) {
                 PdfDictionary d = (PdfDictionary)y;
-                Set<PdfName> nn = d.getKeys();
-                for(PdfName n : nn) {
+                Set<PdfName> keys = d.getKeys();
+                for(PdfName n : keys) {
                     if(n.equals(PdfName.LENGTH) || n.equals(PdfName.FILTER)
                             || n.equals(PdfName.CRL) || n.equals(PdfName.VRI)
                             || n.equals(PdfName.CRLS) || n.length() == 41) {

@@ -51,10 +51,10 @@ public final class SigInfo {
     public void parse() {
         signCert = pdfPk.getSigningCertificate();
         String certSubject = signCert.getSubjectDN().getName();
-        DNParser certSubjectEx = new DNParser(certSubject);
-        personName = certSubjectEx.get("CN");
-        serialNumber = certSubjectEx.get("SERIALNUMBER");
-        organization  = certSubjectEx.get("O");
+        DNParser subjectParser = new DNParser(certSubject);
+        personName = subjectParser.get("CN");
+        serialNumber = subjectParser.get("SERIALNUMBER");
+        organization  = subjectParser.get("O");
 
         Calendar signDate = pdfPk.getSignDate();
         // Without a sign date, both signInstant and formattedDate stay null.

@@ -22,8 +22,8 @@ public final class ByteArrayWrapper {
 		this.values = values;
 	}
 
-	public ByteArrayWrapper(ByteArrayAttribute values) {
-		this(values.getByteArrayValue());
+	public ByteArrayWrapper(ByteArrayAttribute attribute) {
+		this(attribute.getByteArrayValue());
 	}
 
 	/**

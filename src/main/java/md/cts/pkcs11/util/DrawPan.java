@@ -33,8 +33,8 @@ public final class DrawPan extends JPanel {
         Graphics g = backgroundImg.getGraphics();
         g.setColor(Color.RED);
         g.drawImage(image, 0, 0, this);
-        Point temp = new Point(x - (w / 2), y - (h / 2));
-        g.drawRect(temp.x, temp.y, w, h);
+        Point topLeft = new Point(x - (w / 2), y - (h / 2));
+        g.drawRect(topLeft.x, topLeft.y, w, h);
         g.dispose();
         repaint();
     }

@@ -107,10 +107,10 @@ public final class DrawingPanel {
         initComponents();
         // init image panel
         drawPanel.init(imgW, imgH, image);
-        MyMouseAdapter mia = new MyMouseAdapter();
+        MyMouseAdapter mouseAdapter = new MyMouseAdapter();
 
-        drawPanel.addMouseMotionListener(mia);
-        drawPanel.addMouseListener(mia);
+        drawPanel.addMouseMotionListener(mouseAdapter);
+        drawPanel.addMouseListener(mouseAdapter);
     }
 
     /*
@@ -217,10 +217,10 @@ public final class DrawingPanel {
         });
         // Setting Frame Icon
         frame.setIconImage(Toolkit.getDefaultToolkit().getImage(DrawingPanel.class.getResource("/applogo.png")));
-        JScrollPane panel = new JScrollPane(drawPanel);
+        JScrollPane scrollPane = new JScrollPane(drawPanel);
 
-        JPanel panel2 = new JPanel();
-        JPanel panel3 = new JPanel();
+        JPanel navigationPanel = new JPanel();
+        JPanel buttonPanel = new JPanel();
         JButton buttonAccept = new JButton("Accept");
         JButton buttonNoSignatureImage = new JButton("No Appearance");
         JButton buttonDefault = new JButton("Default");
@@ -241,8 +241,8 @@ public final class DrawingPanel {
                 // A non-digit key has every occurrence of its character removed from the field. A
                 // digit that makes the number exceed the page count, or leaves it 0, is removed the
                 // same way.
-                boolean flag = Character.isDigit(evt.getKeyChar());
-                if (flag) {
+                boolean isDigit = Character.isDigit(evt.getKeyChar());
+                if (isDigit) {
                     if (Integer.parseInt(selectPage.getText()) > totalPageDocument || Integer.parseInt(selectPage.getText()) < 1) {
                         selectPage.setText(selectPage.getText().replace("" + evt.getKeyChar(), ""));
                     } else {
@@ -378,19 +378,19 @@ public final class DrawingPanel {
             }
         });
 
-        panel2.add(selectPage);
-        panel2.add(totalPage);
-        panel2.add(backButton);
-        panel2.add(nextButton);
-        panel2.add(checkBox);
+        navigationPanel.add(selectPage);
+        navigationPanel.add(totalPage);
+        navigationPanel.add(backButton);
+        navigationPanel.add(nextButton);
+        navigationPanel.add(checkBox);
 
-        panel3.add(buttonAccept);
-        panel3.add(buttonNoSignatureImage);
+        buttonPanel.add(buttonAccept);
+        buttonPanel.add(buttonNoSignatureImage);
 
         frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-        frame.getContentPane().add(panel2, BorderLayout.NORTH);
-        frame.getContentPane().add(panel, BorderLayout.CENTER);
-        frame.getContentPane().add(panel3, BorderLayout.SOUTH);
+        frame.getContentPane().add(navigationPanel, BorderLayout.NORTH);
+        frame.getContentPane().add(scrollPane, BorderLayout.CENTER);
+        frame.getContentPane().add(buttonPanel, BorderLayout.SOUTH);
 
         frame.pack();
         frame.setLocationByPlatform(true);

@@ -38,7 +38,7 @@ public class PKCS11PinProvider implements LoginManager {
     @Override
     public void loginUser(TokenManager tokenManager, Session session, char[] pin) {
 
-        boolean logedin = false;
+        boolean loggedIn = false;
         // kept for logout(), which closes the session through it
         this.manager = tokenManager;
         logger.info("LoginManager loginUser. is session null=" + (session == null));
@@ -51,31 +51,31 @@ public class PKCS11PinProvider implements LoginManager {
             try {
                 session.login(true, pin);
                 PinDistributor.get().setPinForSession(sessionId, pin);
-                logedin = true;
+                loggedIn = true;
             } catch (TokenException tokenException) {
                 logger.error("", tokenException);
             }
         }
 
-        if (this.pin != null && !logedin) {
+        if (this.pin != null && !loggedIn) {
             try {
                 session.login(true, this.pin);
                 PinDistributor.get().setPinForSession(sessionId, this.pin);
-                logedin = true;
+                loggedIn = true;
             } catch (TokenException tokenException) {
                 logger.error("", tokenException);
             }
         }
 
         // keep asking the provider until login succeeds or it gives up
-        while (!logedin) {
+        while (!loggedIn) {
             try {
                 // The loop only ends when a login succeeds or the provider throws
                 // NoMoreAttemptsException. A provider that never throws keeps being asked.
                 this.pin = pinProvider.getNextPin();
                 session.login(true, this.pin);
                 PinDistributor.get().setPinForSession(sessionId, this.pin);
-                logedin = true;
+                loggedIn = true;
             } catch (NoMoreAttemptsException ex) {
                 // The session is kept even though login failed, so that logout can still close it.
                 sess = session;

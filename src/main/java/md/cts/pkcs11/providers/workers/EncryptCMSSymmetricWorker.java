@@ -81,7 +81,7 @@ public class EncryptCMSSymmetricWorker extends SecurityOperationWorker<EncryptDe
         }
     }
 
-    private void customBCEncryption(Integer passwordBits) throws OperationFailedException {
+    private void customBCEncryption(Integer keyBits) throws OperationFailedException {
         BufferedInputStream is = null;
         BufferedOutputStream os;
         try {
@@ -110,17 +110,17 @@ public class EncryptCMSSymmetricWorker extends SecurityOperationWorker<EncryptDe
             os.write(ivBytes);
 
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-512");
-            messageDigest.update(passwordBits.toString().getBytes());
-            byte[] encryptedAESType = messageDigest.digest();
-            os.write(encryptedAESType);
-            System.out.println("" + encryptedAESType.length);
+            messageDigest.update(keyBits.toString().getBytes());
+            byte[] keySizeDigest = messageDigest.digest();
+            os.write(keySizeDigest);
+            System.out.println("" + keySizeDigest.length);
 
-            PBEKeySpec pbeKeySpec = new PBEKeySpec(password, passwordSalt, 65537, passwordBits);
+            PBEKeySpec pbeKeySpec = new PBEKeySpec(password, passwordSalt, 65537, keyBits);
             Security.addProvider(new BouncyCastleProvider());
             String algorithmName;
-            if (passwordBits == 128) {
+            if (keyBits == 128) {
                 algorithmName = "PBEWITHSHA256AND128BITAES-CBC-BC";
-            } else if (passwordBits == 192) {
+            } else if (keyBits == 192) {
                 algorithmName = "PBEWITHSHA256AND192BITAES-CBC-BC";
             } else {
                 algorithmName = "PBEWithSHA256And256BitAES-CBC-BC";

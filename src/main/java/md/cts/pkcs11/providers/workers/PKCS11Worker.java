@@ -37,10 +37,10 @@ public abstract class PKCS11Worker<T extends WorkerResult> extends AbstractWorke
     /**
      * Open session for the selected card
      */
-    protected synchronized Session openSession(boolean behavior) throws SessionInitializationException {
+    protected synchronized Session openSession(boolean readWrite) throws SessionInitializationException {
         Session session;
         try {
-            session = reader.getProvider().getTokenManager().getSession(behavior);
+            session = reader.getProvider().getTokenManager().getSession(readWrite);
         } catch (Throwable ex) {
             throw new SessionInitializationException(ex);
         }

@@ -26,12 +26,12 @@ public class SafeDeleteWorker extends AbstractWorker<SafeDeleteResponseModel> {
     private static final Logger logger = LoggerFactory.getLogger(SafeDeleteWorker.class);
     private final String file;
     private final String algorithm;
-    private int nrRetries;
+    private int passes;
 
-    public SafeDeleteWorker(String file, String algorithm, int nrRetries) {
+    public SafeDeleteWorker(String file, String algorithm, int passes) {
         this.file = file;
         this.algorithm = algorithm;
-        this.nrRetries = nrRetries;
+        this.passes = passes;
     }
 
     @Override
@@ -40,23 +40,23 @@ public class SafeDeleteWorker extends AbstractWorker<SafeDeleteResponseModel> {
         boolean deleted = false;
         if (f.exists()) {
             logger.info("Safe delete operationg started. File selected.");
-            ShreadAlgorythm ah = null;
+            ShreadAlgorythm shredAlgorithm = null;
             if ("PeterGutmann".equals(algorithm)) {
-                ah = new PeterGutmannAlgorithm();
+                shredAlgorithm = new PeterGutmannAlgorithm();
             }
             if ("DoD3".equals(algorithm)) {
-                ah = new DoD3Algorithm();
+                shredAlgorithm = new DoD3Algorithm();
             }
             if ("DoD7".equals(algorithm)) {
-                ah = new DoD7Algorithm();
+                shredAlgorithm = new DoD7Algorithm();
             }
             if ("PseudoRandomNumber".equals(algorithm)) {
-                if (this.nrRetries == 0) {
-                    nrRetries = 10;
+                if (this.passes == 0) {
+                    passes = 10;
                 }
-                ah = new PseudoRandomNumberAlgorithm(nrRetries);
+                shredAlgorithm = new PseudoRandomNumberAlgorithm(passes);
             }
-            this.runAlgorithm(ah.getSeqList());
+            this.runAlgorithm(shredAlgorithm.getSeqList());
             for (int i = 0; i < 10; i++) {
                 if (f.delete()) {
                     logger.info("File successfully deleted.");
@@ -83,11 +83,11 @@ public class SafeDeleteWorker extends AbstractWorker<SafeDeleteResponseModel> {
         return new SafeDeleteResponseModel(file);
     }
 
-    private void runAlgorithm(LinkedList<byte[]> genereaedBytes) throws OperationFailedException {
-        Iterator<byte[]> iterator = genereaedBytes.iterator();
+    private void runAlgorithm(LinkedList<byte[]> patterns) throws OperationFailedException {
+        Iterator<byte[]> iterator = patterns.iterator();
         while (iterator.hasNext()) {
-            byte[] overideBytes = iterator.next();
-            rewriteOnce(file, overideBytes);
+            byte[] pattern = iterator.next();
+            rewriteOnce(file, pattern);
         }
         System.gc();
     }
@@ -95,11 +95,11 @@ public class SafeDeleteWorker extends AbstractWorker<SafeDeleteResponseModel> {
     private void rewriteOnce(String file, byte[] bytes) throws OperationFailedException {
         RandomAccessFile rwFile = null;
         FileChannel rwChannel = null;
-        FileLock fl = null;
+        FileLock lock = null;
         try {
             rwFile = new RandomAccessFile(file, "rw");
             rwChannel = rwFile.getChannel();
-            fl = rwChannel.lock();
+            lock = rwChannel.lock();
             int nbrBytes = bytes.length;
 
             MappedByteBuffer buffer;
@@ -120,7 +120,7 @@ public class SafeDeleteWorker extends AbstractWorker<SafeDeleteResponseModel> {
             throw new OperationFailedException("exception.delete.unsuccessful", ex);
         } finally {
             try {
-                fl.release();
+                lock.release();
             } catch (Throwable ex) {
                 logger.info("Cannot close channel");
             }

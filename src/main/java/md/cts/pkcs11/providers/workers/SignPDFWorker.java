@@ -84,10 +84,10 @@ public class SignPDFWorker extends SecurityOperationWorker<SignPdfResponseModel>
     private boolean appearance;
 
     /**
-     * The signing provider is chosen from the certificate's provider id. The signature flag turns
+     * The signing provider is chosen from the certificate's provider id. The appearance flag turns
      * on the visible appearance.
      */
-    public SignPDFWorker(String appTempDir, SignPdfInputModel input, boolean usePdfPreview, boolean signature) {
+    public SignPDFWorker(String appTempDir, SignPdfInputModel input, boolean usePdfPreview, boolean appearance) {
         super(SecurityOperationsProviderManager.getProvider(input.getCertificate().getProviderId()));
 
         logger.info("new SignPDFWorker");
@@ -95,7 +95,7 @@ public class SignPDFWorker extends SecurityOperationWorker<SignPdfResponseModel>
         this.appTempDir = appTempDir;
         this.input = input;
         this.usePdfPreview = usePdfPreview;
-        this.appearance = signature;
+        this.appearance = appearance;
     }
 
 
@@ -412,7 +412,7 @@ public class SignPDFWorker extends SecurityOperationWorker<SignPdfResponseModel>
                     throw new OperationFailedException("exception.general.io_exception_write", ex);
                 }
 
-                TSAClientBouncyCastle tSAClientBouncyCastle = null;
+                TSAClientBouncyCastle tsaClient = null;
 
                 if ("PAdES-T".equals(input.getFormat())) {
 
@@ -425,7 +425,7 @@ public class SignPDFWorker extends SecurityOperationWorker<SignPdfResponseModel>
 
                     // 6500 is the estimated time-stamp token size in bytes, which reserves room
                     // for it in the signature container. The imprint is a SHA-256 hash.
-                    tSAClientBouncyCastle = new TSAClientBouncyCastle(System.getProperty("tsp.url", "http://tsp.pki.gov.md/moldsign2/") + bew, "", "", 6500, "sha256");
+                    tsaClient = new TSAClientBouncyCastle(System.getProperty("tsp.url", "http://tsp.pki.gov.md/moldsign2/") + bew, "", "", 6500, "sha256");
                     logger.info("Time stamp acquired.");
                 }
 
@@ -478,7 +478,7 @@ public class SignPDFWorker extends SecurityOperationWorker<SignPdfResponseModel>
                     BouncyCastleDigest bouncyCastleDigest = new BouncyCastleDigest();
                     // An estimated size of 0 lets iText size the signature container itself,
                     // including the time-stamp estimate.
-                    MakeSignature.signDetached(sap, bouncyCastleDigest, privateKeySignature, certs, null, null, tSAClientBouncyCastle, 0, MakeSignature.CryptoStandard.CADES);
+                    MakeSignature.signDetached(sap, bouncyCastleDigest, privateKeySignature, certs, null, null, tsaClient, 0, MakeSignature.CryptoStandard.CADES);
                 } catch (Exception et) {
                     logger.error("", et);
                     throw new OperationFailedException(et);

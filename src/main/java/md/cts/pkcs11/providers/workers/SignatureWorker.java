@@ -34,9 +34,9 @@ public class SignatureWorker extends SecurityOperationWorker<SignatureResult>
     private final InputStream is;
     private final CertificateModel certificate;
 
-    public SignatureWorker(SecurityOperationProvider proivider, InputStream is, CertificateModel certificate, char[] pin)
+    public SignatureWorker(SecurityOperationProvider secProvider, InputStream is, CertificateModel certificate, char[] pin)
     {
-        super(proivider);
+        super(secProvider);
         this.is = is;
         this.certificate = certificate;
         this.pin = pin;

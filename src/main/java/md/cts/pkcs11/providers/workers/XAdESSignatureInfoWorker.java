@@ -50,14 +50,14 @@ public class XAdESSignatureInfoWorker extends SecurityOperationWorker<XadesSigna
                 fileObjectId = sigInstance.getObjectIDFromSignedFile();
             }
         }
-        XadesSignatureModelContainer xsmc = new XadesSignatureModelContainer(signatureInfos);
+        XadesSignatureModelContainer container = new XadesSignatureModelContainer(signatureInfos);
         // When no signature names an object, the encoded data stays unset.
         if (fileObjectId != null) {
-            xsmc.setEncodedData(sf.getDataForId(fileObjectId));
+            container.setEncodedData(sf.getDataForId(fileObjectId));
         }
 
         logger.info("Getting file info operation finished.");
-        return xsmc;
+        return container;
     }
 
 }

@@ -73,9 +73,9 @@ public class SignatureInfoPanelTest {
         }
 
         String content = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
-        int value = content.indexOf('>', content.indexOf("<ds:SignatureValue", content.indexOf("CounterSignature"))) + 1;
-        char c = content.charAt(value);
-        Files.write(xml.toPath(), (content.substring(0, value) + (c == 'A' ? 'B' : 'A') + content.substring(value + 1))
+        int valueStart = content.indexOf('>', content.indexOf("<ds:SignatureValue", content.indexOf("CounterSignature"))) + 1;
+        char c = content.charAt(valueStart);
+        Files.write(xml.toPath(), (content.substring(0, valueStart) + (c == 'A' ? 'B' : 'A') + content.substring(valueStart + 1))
                 .getBytes(StandardCharsets.UTF_8));
         await(edt(() -> panel.verify(1)));
         assertEquals(text("verify.invalid"), panel.rows.getValueAt(1, 3));

@@ -182,10 +182,10 @@ public class EncryptDecryptTest {
         File p12 = TestPki.p12(tmp.newFile("carol.p12"), "carol", STORE_PW, carol, root.cert);
         assertTrue(new CertificateCardImporter(reader.getCard()).storeCertificateData(new PKCS12Reader(p12.getPath(), STORE_PW), "1234".toCharArray(), true));
         reader.getProvider().getTokenManager().clearSessionPool(true);
-        CardObjectManipulation card = CardObjectManipulation.getInstance(reader);
-        card.refreshCertificates();
+        CardObjectManipulation com = CardObjectManipulation.getInstance(reader);
+        com.refreshCertificates();
         CertificateModel carolModel = null;
-        for (CertificateModel m : card.getCertificates(false)) {
+        for (CertificateModel m : com.getCertificates(false)) {
             if (Arrays.equals(carol.cert.getEncoded(), m.getCertificate().getEncoded())) {
                 carolModel = m;
             }

@@ -10,21 +10,21 @@ import md.cts.moldsign.transferobjects.models.WorkerResult;
  */
 public class GetSlotsResult implements WorkerResult {
 
-    private Slot[] readers = null;
+    private Slot[] slots = null;
 
     public GetSlotsResult() {
 
     }
 
     public GetSlotsResult(Slot[] slots) {
-        this.readers = slots;
+        this.slots = slots;
     }
 
     public Slot[] getSlots() {
-        return this.readers;
+        return this.slots;
     }
 
     public void setSlots(Slot[] slots) {
-        this.readers = slots;
+        this.slots = slots;
     }
 }
