@@ -143,8 +143,8 @@ public class CertificateFull {
 
             if (policyExtension instanceof CertificatePolicies) {
                 CertificatePolicies policies = (CertificatePolicies) policyExtension;
-                // Copies every policy entry, since the sub-list spans the whole array.
-                policyInfoList.addAll(Arrays.asList(policies.getPolicyInformation()).subList(0, policies.getPolicyInformation().length));
+                // Copies every policy entry.
+                policyInfoList.addAll(Arrays.asList(policies.getPolicyInformation()));
             }
 
             return policyInfoList;
