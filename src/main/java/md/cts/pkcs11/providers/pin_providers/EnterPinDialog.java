@@ -63,8 +63,8 @@ public class EnterPinDialog extends javax.swing.JFrame implements PinProvider {
         lblRequester = new javax.swing.JLabel();
         origin = new javax.swing.JLabel();
 
-        // windowClosing still runs first and treats closing the window as Cancel.
-        setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+        // Closing the window only runs windowClosing, which treats it as Cancel; getValue hides it.
+        setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
         // Every key used below must exist in the translations bundle. A missing key throws while
         // the window is being constructed.
         ResourceBundle bundle = ResourceBundle.getBundle("translations");
